@@ -290,9 +290,9 @@ public abstract class Environment {
 	 * "/css/portal" reads "/styles/portal.xml". An empty path or a missing file ends with no body
 	 * written.
 	 */
-	public void writeCSS(DashboardContext context) {
+	public void writeCSS(DashboardContext context, String target) {
 		setResponseContentType(ENCODING_TEXT_CSS_UTF_8);
-		String cssPath = getTarget().substring("/css/".length());
+		String cssPath = target.substring("/css/".length());
 		if ("".equals(cssPath)) {
 			return;
 		}
@@ -381,13 +381,13 @@ public abstract class Environment {
 		}
 	}
 
-	public void writeMessage(DashboardContext context) {
+	public void writeMessage(DashboardContext context, String target) {
 		setResponseContentType(ENCODING_APPLICATION_JAVASCRIPT);
 
 		// The target must start with "/messages/". Locale fallback: for path "core/msgs" and
 		// locale "fr", it tries "core/msgs_fr.xml", then "core/msgs_en.xml", then "core/msgs.xml".
 		// With useContentLocale=true, the infix is "RL_" instead of "_".
-		String messagePath = getTarget().substring("/messages/".length());
+		String messagePath = target.substring("/messages/".length());
 		if ("".equals(messagePath)) {
 			return;
 		}

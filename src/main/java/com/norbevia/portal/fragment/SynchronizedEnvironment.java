@@ -397,13 +397,13 @@ public class SynchronizedEnvironment extends Environment {
 	}
 
 	@Override
-	public void writeCSS(DashboardContext context) {
-		env.writeCSS(context);
+	public void writeCSS(DashboardContext context, String target) {
+		env.writeCSS(context, target);
 	}
 
 	@Override
-	public void writeMessage(DashboardContext xsltContext) {
-		env.writeMessage(xsltContext);
+	public void writeMessage(DashboardContext xsltContext, String target) {
+		env.writeMessage(xsltContext, target);
 	}
 
 	@Override

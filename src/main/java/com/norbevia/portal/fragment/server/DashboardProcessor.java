@@ -137,9 +137,9 @@ public class DashboardProcessor
             // CSS and message targets are answered directly from the context without building a
             // document.
             if(target.startsWith("/css/")) {
-                env.writeCSS(context);
+                env.writeCSS(context, target);
             } else if(target.startsWith("/messages/")) {
-                env.writeMessage(context);
+                env.writeMessage(context, target);
             } else {
 
                 DashboardDocument doc = null;

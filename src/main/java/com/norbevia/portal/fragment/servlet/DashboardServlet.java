@@ -1,8 +1,16 @@
 package com.norbevia.portal.fragment.servlet;
 
+import com.norbevia.pogo.pdk.PogoEngine;
+import com.norbevia.pogo.pdk.PogoEngineContext;
+import com.norbevia.portal.common.logging.ServiceLogger;
+import com.norbevia.portal.common.logging.ServiceLoggerImpl;
 import com.norbevia.portal.fragment.Environment;
+import com.norbevia.portal.fragment.ResourceLoader;
+import com.norbevia.portal.fragment.ResourceLoaderImpl;
 import com.norbevia.portal.fragment.server.DashboardException;
 import com.norbevia.portal.fragment.server.DashboardProcessor;
+import com.norbevia.portal.fragment.server.document.DocumentFactoryImpl;
+import com.norbevia.portal.fragment.validation.ValidationManager;
 import com.norbevia.portal.utils.ContextImpl;
 import com.norbevia.portal.utils.IContext;
 
@@ -26,6 +34,7 @@ public class DashboardServlet extends HttpServlet {
 
 	private DashboardProcessor dashboard;
 	private IContext context;
+	private ServiceLogger logger = new ServiceLoggerImpl(DashboardServlet.class);
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -45,7 +54,7 @@ public class DashboardServlet extends HttpServlet {
 		}
 
 		try {
-			dashboard = new DashboardProcessor(null);
+			dashboard = new DashboardProcessor(logger);
 			context = new ContextImpl();
 			context.setProperty("xslt.xmlashtml", getInitParameter("xslt.xmlashtml"));
 			context.setProperty("xslt.page", getInitParameter("xslt.page"));
@@ -57,6 +66,12 @@ public class DashboardServlet extends HttpServlet {
 			context.setProperty("application", getInitParameter("application"));
 			context.setProperty("application.path", getInitParameter("application.path"));
 			context.setProperty("css.skin", getInitParameter("css.skin"));
+			ResourceLoader resourceLoader = new ResourceLoaderImpl(new PogoEngine(new PogoEngineContext(servletContext)), "/WEB-INF/fragments", getInitParameter("application"));
+			context.setProperty("resourceLoader", resourceLoader);
+			context.setProperty("FragmentDocumentFactory", new DocumentFactoryImpl());
+			context.setProperty("validationManager", ValidationManager.getInstance());
+			if (!ValidationManager.getInstance().isInitialized())
+				ValidationManager.getInstance().initialize(false, logger, resourceLoader);
 
 			dashboard.init(context);
 		} catch (DashboardException e) {
@@ -87,7 +102,7 @@ public class DashboardServlet extends HttpServlet {
 			request.setCharacterEncoding("UTF-8");
 		}
 
-		Environment env = new ServletEnvironment(request, response, getServletContext(), context, null);
+		Environment env = new ServletEnvironment(request, response, getServletContext(), context, logger);
 
 		env.setOutputStream(response.getOutputStream());
 		dashboard.process(env);

@@ -267,7 +267,7 @@ public class ServletEnvironment extends Environment {
 	 */
 	public String sign(String target, String name, String value) throws DashboardException {
 		// Not supported
-		return null;
+		return value;
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class ServletEnvironment extends Environment {
 	 */
 	public String unsign(String target, String name, String value) throws DashboardException {
 		// Not supported
-		return null;
+		return value;
 	}
 
 	/**

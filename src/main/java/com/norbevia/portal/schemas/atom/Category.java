@@ -24,7 +24,7 @@ public class Category implements IXMLSerializable
     private String                              _label;
     private String                              _lang;
     /**
-     * Gathers attributes outside the Atom namespace (see AnyAttributes.read).
+     * Gathers qualified attributes outside the XML namespace (see AnyAttributes.read).
      */
     private AnyAttributes                       _anyAttribs;
 
@@ -143,7 +143,7 @@ public class Category implements IXMLSerializable
         _scheme = xsr.getAttributeValue("", "scheme");
         _label = xsr.getAttributeValue("", "label");
         _lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-        _anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
+        _anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
 
         // Whitespace-only events are skipped before choosing between text and element content.
         int event = xsr.next();
@@ -165,7 +165,7 @@ public class Category implements IXMLSerializable
         {
             while ( xsr.hasNext() )
             {
-                switch (xsr.next())
+                switch (xsr.getEventType())
                 {
                     case XMLStreamConstants.START_ELEMENT:
                     {
@@ -177,7 +177,9 @@ public class Category implements IXMLSerializable
                         }
                         else
                         {
-                            _value1.read(xsr);
+                            AnyElement elem = new AnyElement();
+                            elem.read(xsr);
+                            _value1.add(elem);
                         }
                         break;
                     }
@@ -186,17 +188,13 @@ public class Category implements IXMLSerializable
                         return;
                     }
                 }
+                xsr.next();
             }
         }
     }
 
     public void write(XMLStreamWriter xsw) throws XMLStreamException
     {
-        // The element is left open, and the caller writes the end tag. Every category declares the
-        // Atom default namespace again.
-        xsw.writeStartElement("Category");
-        xsw.writeDefaultNamespace("http://www.w3.org/2005/Atom");
-
         if ( null != _term )
         {
             xsw.writeAttribute("term", _term);

@@ -103,7 +103,7 @@ public class Content implements IXMLSerializable
         _type = xsr.getAttributeValue("", "type");
         _src = xsr.getAttributeValue("", "src");
         _lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-        _anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
+        _anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
 
         int event = xsr.next();
         while ( xsr.isWhiteSpace() ) event = xsr.next();
@@ -124,7 +124,7 @@ public class Content implements IXMLSerializable
         {
             while ( xsr.hasNext() )
             {
-                switch (xsr.next())
+                switch (xsr.getEventType())
                 {
                     case XMLStreamConstants.START_ELEMENT:
                     {
@@ -146,16 +146,13 @@ public class Content implements IXMLSerializable
                         return;
                     }
                 }
+                xsr.next();
             }
         }
     }
 
     public void write(XMLStreamWriter xsw) throws XMLStreamException
     {
-        // The element is left open, and the caller writes the end tag.
-        xsw.writeStartElement("Content");
-        xsw.writeDefaultNamespace("http://www.w3.org/2005/Atom");
-
         if ( null != _type )
         {
             xsw.writeAttribute("type", _type);

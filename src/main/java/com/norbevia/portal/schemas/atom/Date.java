@@ -64,8 +64,8 @@ public class Date implements IXMLSerializable
     public void read(XMLStreamReader xsr) throws XMLStreamException
     {
         _lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-        // Attributes outside the Atom namespace are kept so write can emit them again.
-        _anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
+        // Qualified attributes outside the XML namespace are kept so write can emit them again.
+        _anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
         // Attributes are read first because getElementText moves the reader past the text onto the
         // END_ELEMENT. A child element makes getElementText throw.
         _value = Helper.toCalendar(xsr.getElementText(), null);

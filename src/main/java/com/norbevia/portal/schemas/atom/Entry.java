@@ -354,9 +354,12 @@ public class Entry implements IXMLSerializable
 	@Override
 	public void read(XMLStreamReader xsr) throws XMLStreamException
 	{
+		// Looked up by the XML namespace URI, not by the "xml" prefix.
+		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
+		this._anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
 		// nextTag skips whitespace and comments and throws on other text. An END_ELEMENT result
-		// means the entry has no children, and control goes straight to the attribute reads.
-		if (XMLStreamConstants.START_ELEMENT == xsr.nextTag())
+		// is the entry's own end tag.
+		while (XMLStreamConstants.START_ELEMENT == xsr.nextTag())
 		{
 			// Children are matched by local name before the namespace test below. A foreign
 			// element named "id", "title" and so on is therefore parsed as the Atom child, not
@@ -429,7 +432,9 @@ public class Entry implements IXMLSerializable
 			// elements from foreign namespaces are kept as extensions
 			else if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals(xsr.getNamespaceURI()))
 			{
-				this._anyElements.read(xsr);
+				AnyElement elem = new AnyElement();
+				elem.read(xsr);
+				this._anyElements.add(elem);
 			}
 			else
 			{
@@ -437,12 +442,7 @@ public class Entry implements IXMLSerializable
 				// skipped along with their content and are not kept.
 				StaxUtils.moveToNextSibling(xsr);
 			}
-			// Steps past the end tag where the child's read stopped, onto the next tag.
-			xsr.nextTag();
 		}
-		// Looked up by the XML namespace URI, not by the "xml" prefix.
-		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-		this._anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
 	}
 
 	@Override
@@ -451,6 +451,14 @@ public class Entry implements IXMLSerializable
 		// Children are written in this fixed order whatever order they were read in: id, title,
 		// summary, updated, authors, links, icons, categories, contributors, rights, published,
 		// content, source, extensions.
+		if (this._lang != null)
+		{
+			xsw.writeAttribute("xml", "http://www.w3.org/XML/1998/namespace", "lang", this._lang);
+		}
+		if (this._anyAttribs != null)
+		{
+			this._anyAttribs.write(xsw);
+		}
 		if (this._id != null)
 		{
 			xsw.writeStartElement("id");
@@ -538,14 +546,6 @@ public class Entry implements IXMLSerializable
 		if (this._anyElements != null)
 		{
 			this._anyElements.write(xsw);
-		}
-		if (this._lang != null)
-		{
-			xsw.writeAttribute("xml", "http://www.w3.org/XML/1998/namespace", "lang", this._lang);
-		}
-		if (this._anyAttribs != null)
-		{
-			this._anyAttribs.write(xsw);
 		}
 	}
 }

@@ -373,9 +373,11 @@ public class Feed implements IXMLSerializable
 	@Override
 	public void read(XMLStreamReader xsr) throws XMLStreamException
 	{
-		// nextTag skips whitespace and comments. An END_ELEMENT result means an empty feed and
-		// goes straight to the attribute reads.
-		if (XMLStreamConstants.START_ELEMENT == xsr.nextTag())
+		// Looked up by the XML namespace URI, not the prefix.
+		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
+		this._anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
+		// nextTag skips whitespace and comments. An END_ELEMENT result is the feed's own end tag.
+		while (XMLStreamConstants.START_ELEMENT == xsr.nextTag())
 		{
 			// Matching is by local name before the namespace test, so a foreign element with an
 			// Atom child's name is parsed as that child.
@@ -455,7 +457,9 @@ public class Feed implements IXMLSerializable
 			// elements from foreign namespaces are kept as extensions
 			else if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals(xsr.getNamespaceURI()))
 			{
-				this._anyElements.read(xsr);
+				AnyElement elem = new AnyElement();
+				elem.read(xsr);
+				this._anyElements.add(elem);
 			}
 			else
 			{
@@ -463,12 +467,7 @@ public class Feed implements IXMLSerializable
 				// their content.
 				StaxUtils.moveToNextSibling(xsr);
 			}
-			// Steps past the end tag where the child's read stopped.
-			xsr.nextTag();
 		}
-		// Looked up by the XML namespace URI, not the prefix.
-		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-		this._anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
 	}
 
 	@Override
@@ -478,6 +477,14 @@ public class Feed implements IXMLSerializable
 		// writeStartElement before any child is written.
 		xsw.writeStartElement("feed");
 		xsw.writeDefaultNamespace("http://www.w3.org/2005/Atom");
+		if (this._lang != null)
+		{
+			xsw.writeAttribute("xml", "http://www.w3.org/XML/1998/namespace", "lang", this._lang);
+		}
+		if (this._anyAttribs != null)
+		{
+			this._anyAttribs.write(xsw);
+		}
 		
 		// Children are written in a fixed order: id through logo, then entries, then extensions.
 		// Read order is not preserved.
@@ -570,14 +577,6 @@ public class Feed implements IXMLSerializable
 		if (this._anyElements != null)
 		{
 			this._anyElements.write(xsw);
-		}
-		if (this._lang != null)
-		{
-			xsw.writeAttribute("xml", "http://www.w3.org/XML/1998/namespace", "lang", this._lang);
-		}
-		if (this._anyAttribs != null)
-		{
-			this._anyAttribs.write(xsw);
 		}
 		// Closes the feed element opened at the start. Every child block above writes balanced
 		// start and end tags.

@@ -95,7 +95,7 @@ public class Generator implements IXMLSerializable
 		this._uri = xsr.getAttributeValue("", "uri");
 		this._version = xsr.getAttributeValue("", "version");
 		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-		this._anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
+		this._anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
 		// getElementText throws if the element contains child elements, so only plain text is
 		// accepted.
 		this._value = xsr.getElementText();
@@ -104,9 +104,6 @@ public class Generator implements IXMLSerializable
 	@Override
 	public void write(XMLStreamWriter xsw) throws XMLStreamException
 	{
-		xsw.writeStartElement("Generator");
-		xsw.writeDefaultNamespace("http://www.w3.org/2005/Atom");
-		
 		if (this._uri != null)
 		{
 			xsw.writeAttribute("uri", this._uri);
@@ -128,6 +125,5 @@ public class Generator implements IXMLSerializable
 		{
 			xsw.writeCharacters(this._value);
 		}
-		xsw.writeEndElement();
 	}
 }

@@ -67,7 +67,7 @@ public class Id implements IXMLSerializable
 		// Attributes must be read first, because getElementText leaves the reader on the end tag.
 		// An absent xml:lang gives null.
 		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-		this._anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
+		this._anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
 		this._value = xsr.getElementText();
 	}
 

@@ -205,7 +205,7 @@ xstrval = xsr.getAttributeValue ("", "length"); _length = (xstrval == null) ? nu
     // xml:lang is matched by the XML namespace URI, so any prefix bound to that URI works.
     _lang = xsr.getAttributeValue ("http://www.w3.org/XML/1998/namespace", "lang") ;
 
-    _anyAttribs.read (xsr, "http://www.w3.org/2005/Atom", false, false) ;
+    _anyAttribs.read (xsr, "http://www.w3.org/XML/1998/namespace", false, true) ;
 
 { int targetTag = xsr.next();
   // Whitespace-only text before the first real event is skipped, so indentation is not taken as
@@ -227,7 +227,7 @@ xstrval = xsr.getAttributeValue ("", "length"); _length = (xstrval == null) ? nu
   // This relies on moveToNextSibling and _value1.read each consuming a child up to its end tag.
   // The first END_ELEMENT reached here is then the link's own.
   while (xsr.hasNext ()) {
-    switch (xsr.next ()) {
+    switch (xsr.getEventType ()) {
 
       case XMLStreamConstants.END_ELEMENT :
       {
@@ -243,7 +243,9 @@ xstrval = xsr.getAttributeValue ("", "length"); _length = (xstrval == null) ? nu
           break ;
         }
 
-        _value1.read (xsr) ;
+        AnyElement elem = new AnyElement () ;
+        elem.read (xsr) ;
+        _value1.add (elem) ;
 
         break ;
       }
@@ -251,6 +253,7 @@ xstrval = xsr.getAttributeValue ("", "length"); _length = (xstrval == null) ? nu
       default :
         break ;
     }
+    xsr.next () ;
   }
 }
 

@@ -82,7 +82,7 @@ public class Logo implements IXMLSerializable {
 
     _lang = xsr.getAttributeValue ("http://www.w3.org/XML/1998/namespace", "lang") ;
 
-    _anyAttribs.read (xsr, "http://www.w3.org/2005/Atom", false, false) ;
+    _anyAttribs.read (xsr, "http://www.w3.org/XML/1998/namespace", false, true) ;
 
 
   // Reads the text-only content and leaves the reader on the logo's END_ELEMENT. A child element

@@ -146,11 +146,11 @@ public class Person implements IXMLSerializable {
 
     _lang = xsr.getAttributeValue ("http://www.w3.org/XML/1998/namespace", "lang") ;
 
-    _anyAttribs.read (xsr, "http://www.w3.org/2005/Atom", false, false) ;
+    _anyAttribs.read (xsr, "http://www.w3.org/XML/1998/namespace", false, true) ;
 
     // nextTag skips whitespace and comments. It stops on a child start tag, or on the person's own
     // end tag when the person is empty.
-    if (XMLStreamConstants.START_ELEMENT == xsr.nextTag ()) 
+    while (XMLStreamConstants.START_ELEMENT == xsr.nextTag ()) 
     {
       // Children are matched by local name only, whatever their namespace.
       if ("name".equals(xsr.getLocalName()))
@@ -166,10 +166,12 @@ public class Person implements IXMLSerializable {
           StaxUtils.moveToNextSibling (xsr) ;
         }
         else 
-          _value4.read (xsr) ;
-        // Each branch leaves the reader on the child's end tag, so this moves on to the next
-        // event.
-        xsr.nextTag ();
+        {
+          AnyElement elem = new AnyElement () ;
+          elem.read (xsr) ;
+          _value4.add (elem) ;
+        }
+        // Each branch leaves the reader on the child's end tag, so the loop's nextTag moves on.
     }
   }
 
@@ -193,11 +195,9 @@ public class Person implements IXMLSerializable {
       if (_name != null) {
         StaxUtils.writeTextElement (xsw, "name", _name);
       }
-      else
       if (_email != null) {
         StaxUtils.writeTextElement (xsw, "email", _email);
       }
-      else
       if (_uri != null) {
         StaxUtils.writeTextElement (xsw, "uri", _uri);
       }

@@ -323,11 +323,11 @@ public class Source implements IXMLSerializable {
 
     _lang = xsr.getAttributeValue ("http://www.w3.org/XML/1998/namespace", "lang") ;
 
-    _anyAttribs.read (xsr, "http://www.w3.org/2005/Atom", false, false) ;
+    _anyAttribs.read (xsr, "http://www.w3.org/XML/1998/namespace", false, true) ;
 
     // nextTag skips whitespace and comments. It reaches a child start tag, or the source's end tag
     // when the source has no children.
-    if (XMLStreamConstants.START_ELEMENT == xsr.nextTag ()) 
+    while (XMLStreamConstants.START_ELEMENT == xsr.nextTag ()) 
     {
       // Children are matched by local name only, whatever their namespace. Each nested read must
       // leave the reader on that child's end tag.
@@ -403,19 +403,16 @@ public class Source implements IXMLSerializable {
           StaxUtils.moveToNextSibling (xsr) ;
         }
         else 
-          _value13.read (xsr) ;
-        // Moves past the end tag of the child just read.
-        xsr.nextTag ();
+        {
+          AnyElement elem = new AnyElement () ;
+          elem.read (xsr) ;
+          _value13.add (elem) ;
+        }
     }
   }
 
   @Override
   public void write (XMLStreamWriter xsw) throws XMLStreamException {
-
-    // Unlike the other classes here, this method opens its own element. It declares Atom as the
-    // default namespace, so the unprefixed children written below fall in that namespace.
-    xsw.writeStartElement ("Source") ;
-    xsw.writeDefaultNamespace ("http://www.w3.org/2005/Atom") ;
 
     // Write Attributes.
     if (_lang != null) {
@@ -432,59 +429,48 @@ public class Source implements IXMLSerializable {
         _id.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_title != null) {
         xsw.writeStartElement ("title");
         _title.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_subtitle != null) {
         xsw.writeStartElement ("subtitle");
         _subtitle.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_updated != null) {
         xsw.writeStartElement ("updated");
         _updated.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_author != null) {
         _author.write (xsw) ;
       }
-      else
       if (_link != null) {
         _link.write (xsw) ;
       }
-      else
       if (_category != null) {
         _category.write (xsw) ;
       }
-      else
       if (_contributor != null) {
         _contributor.write (xsw) ;
       }
-      else
       if (_rights != null) {
         xsw.writeStartElement ("rights");
         _rights.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_generator != null) {
         xsw.writeStartElement ("generator");
         _generator.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_icon != null) {
         xsw.writeStartElement ("icon");
         _icon.write (xsw);
         xsw.writeEndElement () ;
       }
-      else
       if (_logo != null) {
         xsw.writeStartElement ("logo");
         _logo.write (xsw);

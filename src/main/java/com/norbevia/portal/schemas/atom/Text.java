@@ -166,7 +166,7 @@ public class Text implements IXMLSerializable {
 		// xml:lang is looked up in the fixed XML namespace, not with an empty namespace like
 		// "type".
 		_lang = xsr.getAttributeValue("http://www.w3.org/XML/1998/namespace", "lang");
-		_anyAttribs.read(xsr, "http://www.w3.org/2005/Atom", false, false);
+		_anyAttribs.read(xsr, "http://www.w3.org/XML/1998/namespace", false, true);
 
 		// Note we are using next here and not nextTag since we can have mixed content
 		int eventType = xsr.next();
@@ -193,7 +193,6 @@ public class Text implements IXMLSerializable {
 		}
 		// Otherwise fallback to element-based parsing
 		while (xsr.hasNext()) {
-			eventType = xsr.next();
 			switch (eventType) {
 			case XMLStreamConstants.START_ELEMENT:
 				// Children with no namespace or in the Atom namespace are skipped with their
@@ -211,6 +210,7 @@ public class Text implements IXMLSerializable {
 				// Returns with the reader on an end tag.
 				return;
 			}
+			eventType = xsr.next();
 		}
 	}
 

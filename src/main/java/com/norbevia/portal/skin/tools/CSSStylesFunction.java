@@ -91,8 +91,9 @@ public class CSSStylesFunction implements ISkinFunction
 				}
 
 				// then the padding if we have one
-				String padding = getSkinValue((Element) node, "padding", skinRootElement, result, parameters, variables);
-				if (padding != null && !excludes.contains("padding"))
+				Element paddingElement = excludes.contains("padding") ? null : (Element) node.selectSingleNode("padding");
+				String padding = paddingElement == null ? null : variables != null ? createVariable(variables, parameters, "/padding") : paddingElement.getText();
+				if (padding != null)
 				{
 					result.append("	padding: " + padding + ";\n");
 				}

@@ -126,6 +126,8 @@ public class SkeletonXmlPIFilter extends XmlPIFilter
 			String xml = IOUtils.getInputStreamContents(getInputStream( path )).toString();
 			
 			SkeletonXmlInsertFilter filter = new SkeletonXmlInsertFilter(xml, writer);
+			filter.setRootPathForIncludes(includeRootPath);
+			filter.setInputStreamRetriever(inputStreamRetriever);
 			filter.process();
 		}
 		catch (FileNotFoundException e)

@@ -1,7 +1,9 @@
 package com.norbevia.portal.skin.upgrade;
 
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,7 +27,7 @@ public class PaletteChecker {
 	 */
 	public void checkSkin(String skinFileName) throws FileNotFoundException {
 		System.out.println("Skin path: " + skinFileName);
-		Document skin = Utils.loadDoc(new FileReader(skinFileName));
+		Document skin = Utils.loadDoc(new InputStreamReader(new FileInputStream(skinFileName), StandardCharsets.UTF_8));
 		
 		listDuplicatecolours(skin);
 		

@@ -10,10 +10,11 @@ import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,10 +189,10 @@ public class UpgradeManager {
 	 * @throws SkinUpgradeException if something goes wrong while upgrading.
 	 */
 	private void convertSkin(String oldSkinName, String newSkinName) throws FileNotFoundException, SkinUpgradeException {
-		Document oldSkin = Utils.loadDoc(new FileReader(oldSkinName));
+		Document oldSkin = Utils.loadDoc(new InputStreamReader(new FileInputStream(oldSkinName), StandardCharsets.UTF_8));
 		// The upgrade goes straight to 2.1, passing through every intermediate version.
 		String upgraded = this.upgrade(oldSkin.asXML(), 2.1);
-		Document newSkin = Utils.loadDocFromString(upgraded);
+		Document newSkin = upgraded == null ? oldSkin : Utils.loadDocFromString(upgraded);
 		Utils.saveDoc(newSkin, newSkinName);
 	}
 	

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -102,7 +103,7 @@ public class Utils {
 			
 			// Pretty printing reindents the output and trims text content, so whitespace inside
 			// text values is not preserved.
-			XMLWriter writer = new XMLWriter(new FileWriter( new File(docFileName)), format);
+			XMLWriter writer = new XMLWriter(new FileWriter( new File(docFileName), StandardCharsets.UTF_8), format);
 			writer.write(document);
 			writer.close();
 

@@ -1,0 +1,7 @@
+package com.norbevia.portal.soap;
+
+import com.norbevia.portal.common.logging.ServiceLogger;
+
+public interface SOAPConnectionFactory {
+    SOAPConnection createConnection(ServiceLogger logger);
+}

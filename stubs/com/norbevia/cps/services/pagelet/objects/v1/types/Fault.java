@@ -1,0 +1,15 @@
+// Stand-in for the maker's pagelet service fault (not available): a fault with the error that caused it.
+package com.norbevia.cps.services.pagelet.objects.v1.types;
+
+public class Fault extends Exception
+{
+    public Fault(String message, Throwable rootCause)
+    {
+        super(message, rootCause);
+    }
+
+    public Throwable getRootCause()
+    {
+        return getCause();
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the maker's XTS template processor (not available): the renderer is not rebuilt, so a morphlet
+// run answers with one output part whose entity body holds an empty response (no params, no outputs).
+package com.norbevia.xts;
+
+import com.norbevia.xts.output.XTSConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+public class XTSProcessor
+{
+    private static final Map instances = new HashMap();
+
+    public static synchronized XTSProcessor getInstance(String callerId)
+    {
+        XTSProcessor processor = (XTSProcessor)instances.get(callerId);
+        if (processor == null)
+        {
+            processor = new XTSProcessor();
+            instances.put(callerId, processor);
+        }
+        return processor;
+    }
+
+    /** Writes the result into the "output" child of the input's root, where callers read it. */
+    public void execute(String morphletName, Document input, XTSEnvironment env) throws XTSException
+    {
+        Element root = input.getRootElement();
+        if (root == null)
+            throw new XTSException("xts.noinput", null);
+        Element output = root.element("output");
+        if (output == null)
+            output = root.addElement("output");
+        Element part = output.addElement(XTSConstants.ELEM_NM_PART);
+        part.addAttribute("morphlet", morphletName);
+        part.addElement(XTSConstants.ELEM_NM_ENTITYBODY).addElement("response");
+    }
+}
