@@ -268,6 +268,8 @@ public class DispatcherServlet extends HttpServlet implements ServerConnection.E
             String code = mc.getStrProperty("response.status_code");
             status = code != null ? Integer.parseInt(code) : fault != null ? 500 : 200;
             reason = mc.getStrProperty("response.status_msg");
+            if (reason == null)
+                reason = status == 404 ? "Not Found" : status == 304 ? "Not Modified" : status >= 400 ? "Error" : "OK";
             for (String name : new String[] { "response.headers", ".responseheaders" })
             {
                 InternetHeaders set = (InternetHeaders)mc.getProperty(name);
@@ -293,7 +295,7 @@ public class DispatcherServlet extends HttpServlet implements ServerConnection.E
                     faultElement.addElement("faultcode");
                 faultElement.element("faultcode").setText(fault.getFaultCode());
                 if (faultElement.element("faultstring") == null)
-                    faultElement.addElement("faultstring").setText(reason != null ? reason : fault.getFaultCode());
+                    faultElement.addElement("faultstring").setText(mc.getStrProperty("response.status_msg") != null ? reason : fault.getFaultCode());
             }
             Iterator attachments = fault == null ? (Iterator)mc.getProperty("response.attachments") : null;
             if (soap)

@@ -3,13 +3,15 @@
 //     <parameter sign="true" skipJavaScript="true"> <name>n</name> <rule>regex</rule> </parameter>
 //     <parameter> <name>n</name> <rule><type><int/></type></rule> </parameter> </validator>
 // (elements matched by local name; types string, int, long, unsignedInt, hex; no rule accepts any value).
-// compile(target) gives a signed text form that only loadFromCompile with the same target accepts.
+// compile(target) gives a signed text form (imports kept by namespace) that only loadFromCompile with the same
+// target accepts.
 package com.norbevia.validator.api;
 
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -21,7 +23,6 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -83,6 +84,8 @@ public class Document
     private final ValidatorFactory factory;
     private final Map parameters = new LinkedHashMap();
     private final Properties userProperties = new Properties();
+    /** the document as loaded, its imports unresolved */
+    private Element source;
     private boolean loaded;
 
     Document(ValidatorFactory factory)
@@ -144,25 +147,13 @@ public class Document
     public String compile(String target) throws ValidatorException
     {
         checkLoaded();
-        Element root = DocumentHelper.createElement("validator");
+        Element root = source.createCopy();
+        for (Iterator it = new ArrayList(root.elements("property")).iterator(); it.hasNext();)
+            root.remove((Element)it.next());
         for (Iterator it = userProperties.stringPropertyNames().iterator(); it.hasNext();)
         {
             String name = (String)it.next();
             root.addElement("property").addAttribute("name", name).setText(userProperties.getProperty(name));
-        }
-        for (Iterator it = parameters.values().iterator(); it.hasNext();)
-        {
-            Parameter p = (Parameter)it.next();
-            Element e = root.addElement("parameter");
-            if (p.signed)
-                e.addAttribute("sign", "true");
-            if (p.skipJavaScript)
-                e.addAttribute("skipJavaScript", "true");
-            e.addElement("name").setText(p.name);
-            if (p.type != null)
-                e.addElement("rule").addElement("type").addElement(p.type);
-            else if (p.rule != null)
-                e.addElement("rule").setText(p.rule.pattern());
         }
         String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(root.asXML().getBytes(StandardCharsets.UTF_8));
         return payload + "." + ValidatorFactory.sign(target, payload);
@@ -210,22 +201,26 @@ public class Document
         parameters.clear();
         userProperties.clear();
         loaded = false;
-        read(reader, seen);
+        source = parse(reader);
+        read(source, seen);
         loaded = true;
     }
 
-    /** Adds the declarations of the document; later declarations of a name replace earlier ones. */
-    private void read(Reader reader, Set seen) throws ValidatorException
+    private static Element parse(Reader reader) throws ValidatorException
     {
-        Element root;
         try
         {
-            root = new SAXReader().read(reader).getRootElement();
+            return new SAXReader().read(reader).getRootElement();
         }
         catch (DocumentException e)
         {
             throw new ValidatorException("cannot read the validator document: " + e.getMessage(), e);
         }
+    }
+
+    /** Adds the declarations of the document; later declarations of a name replace earlier ones. */
+    private void read(Element root, Set seen) throws ValidatorException
+    {
         for (Iterator it = root.elementIterator(); it.hasNext();)
         {
             Element e = (Element)it.next();
@@ -238,7 +233,7 @@ public class Document
                 Reader imported = factory.resolve(namespace);
                 if (imported == null)
                     throw new ValidatorException("cannot resolve the validator namespace " + namespace, null);
-                read(imported, seen);
+                read(parse(imported), seen);
             }
             else if ("parameter".equals(kind))
             {

@@ -9,13 +9,17 @@ import java.util.Map;
 
 public class VerifySession
 {
-    /** Option key: true lets parameters the document does not declare pass unchecked. */
-    public static final int IGNORE_UNKNOWN_PARAMETERS = 0;
+    /**
+     * Option key: true makes the session lenient, for values the server itself unsigned before: parameters the
+     * document does not declare pass unchecked, and a signed parameter's value without a valid signature is taken
+     * as it is.
+     */
+    public static final int LENIENT = 0;
 
     private static final char SIGNATURE_SEP = '~';
 
     private final Document doc;
-    private boolean ignoreUnknown;
+    private boolean lenient;
 
     VerifySession(Document doc)
     {
@@ -24,8 +28,8 @@ public class VerifySession
 
     public void put(int option, boolean value)
     {
-        if (option == IGNORE_UNKNOWN_PARAMETERS)
-            ignoreUnknown = value;
+        if (option == LENIENT)
+            lenient = value;
     }
 
     /** Each value v of a signed parameter n becomes v~HMAC(n, v). */
@@ -46,8 +50,8 @@ public class VerifySession
     }
 
     /**
-     * Refuses an undeclared parameter (unless ignored), a signed parameter whose signature is
-     * missing or wrong, and a value its rule does not accept. Once all pass, signed values are
+     * Refuses an undeclared parameter, a signed parameter whose signature is missing or wrong (both
+     * unless lenient), and a value its rule does not accept. Once all pass, signed values are
      * written back unsigned.
      */
     public void verify(IParameterUpdater parameters) throws VerifyException, ValidatorException
@@ -60,7 +64,7 @@ public class VerifySession
             Document.Parameter p = doc.getParameter(name);
             if (p == null)
             {
-                if (ignoreUnknown)
+                if (lenient)
                     continue;
                 throw new VerifyException("parameter '" + name + "' is not declared", "declared parameters: " + doc.getParameterNames());
             }
@@ -71,9 +75,10 @@ public class VerifySession
                 String value = values[j];
                 if (p.signed && value != null)
                 {
-                    value = unsign(name, value);
-                    if (value == null)
+                    String checked = unsign(name, value);
+                    if (checked == null && !lenient)
                         throw new VerifyException("parameter '" + name + "' has no valid signature", p.toString());
+                    value = checked != null ? checked : value;
                 }
                 if (!p.accepts(value))
                     throw new VerifyException("value of parameter '" + name + "' is refused", p.toString());

@@ -298,7 +298,7 @@ public class CssService extends BasicHandler {
 						}
 						else
 						{
-							result = getSkinXMLStream(skinInfo);
+							result = skinInfo != null ? getSkinXMLStream(skinInfo) : null;
 						}
 					}
 					catch (IOException e)
@@ -611,7 +611,7 @@ public class CssService extends BasicHandler {
 		// Create a byte array output stream for the results.
 		SharedByteArrayOutputStream out = new SharedByteArrayOutputStream(4096);
 		try {
-		  if (skeleton != null && !isWithinBlueprint(skeleton))
+		  if (skinInfo == null || skeleton != null && !isWithinBlueprint(skeleton))
 			  return null;
 
 		  // The path and location of the CSS Template xml location

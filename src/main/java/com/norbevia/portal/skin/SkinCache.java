@@ -44,7 +44,7 @@ public class SkinCache {
 	static {
 		// Names are matched exactly and case-sensitively. Skins listed here never get properties
 		// looked up.
-		m_preinstalledSkins = Arrays.asList("business", "classic", "classic",
+		m_preinstalledSkins = Arrays.asList("business", "classic", "contemporary",
 				"corporate", "modern", "presentation");
 	}
 

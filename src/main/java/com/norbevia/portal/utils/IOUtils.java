@@ -19,6 +19,9 @@ public class IOUtils {
     }
 
     public static StringBuffer getInputStreamContents(InputStream in) throws IOException {
+        if (in == null) {
+            throw new FileNotFoundException();
+        }
         return getReaderContents(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 

@@ -4,7 +4,8 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 /**
- * A random 128-bit identifier, written as 32 upper-case hex digits in the 8-4-4-4-12 groups.
+ * A random 128-bit identifier, written as 32 upper-case hex digits (no dashes: the WSRP bridge takes it as a
+ * portlet session id, which must be 32 letters or digits).
  */
 public class RandomGUID {
     private static final SecureRandom SECURE = new SecureRandom();
@@ -20,11 +21,8 @@ public class RandomGUID {
     }
 
     public String toString() {
-        StringBuffer sb = new StringBuffer(36);
+        StringBuffer sb = new StringBuffer(32);
         for (int i = 0; i < bytes.length; i++) {
-            if (i == 4 || i == 6 || i == 8 || i == 10) {
-                sb.append('-');
-            }
             sb.append(Character.toUpperCase(Character.forDigit((bytes[i] >> 4) & 0xF, 16)));
             sb.append(Character.toUpperCase(Character.forDigit(bytes[i] & 0xF, 16)));
         }

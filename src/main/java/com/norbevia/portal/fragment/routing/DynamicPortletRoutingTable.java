@@ -41,7 +41,7 @@ public class DynamicPortletRoutingTable extends RoutingTable
 		return entry;
 	}
 	
-	protected void CreateRoutingEntries()
+	protected void createRoutingEntries()
 	{
 		if (this.routingEntries == null)
 		{

@@ -37,7 +37,7 @@ public class DynamicProducerRoutingTable extends RoutingTable
 		return entry;
 	}
 	
-	protected void CreateRoutingEntries()
+	protected void createRoutingEntries()
 	{
 		if (this.routingEntries == null)
 		{

@@ -181,6 +181,7 @@ public class FragmentService extends BasicHandler {
 
 					context.setProperty("producer.debug", pFProperties.getProperty("producer.debug"));
 					context.setProperty("producer.debug.stages.dir", pFProperties.getProperty("producer.debug.stages.dir"));
+					context.setProperty("enable.validation", pFProperties.getProperty("enable.validation"));
 				}							
 				
 				// We can hide the default header from printing on fragments

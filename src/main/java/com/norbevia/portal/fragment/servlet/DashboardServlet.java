@@ -15,6 +15,7 @@ import com.norbevia.portal.utils.ContextImpl;
 import com.norbevia.portal.utils.IContext;
 
 import java.io.IOException;
+import java.util.ResourceBundle;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -70,8 +71,9 @@ public class DashboardServlet extends HttpServlet {
 			context.setProperty("resourceLoader", resourceLoader);
 			context.setProperty("FragmentDocumentFactory", new DocumentFactoryImpl());
 			context.setProperty("validationManager", ValidationManager.getInstance());
+			ResourceBundle pf = ResourceBundle.getBundle("pf");
 			if (!ValidationManager.getInstance().isInitialized())
-				ValidationManager.getInstance().initialize(false, logger, resourceLoader);
+				ValidationManager.getInstance().initialize(pf.containsKey("enable.validation") && "true".equals(pf.getString("enable.validation")), logger, resourceLoader);
 
 			dashboard.init(context);
 		} catch (DashboardException e) {

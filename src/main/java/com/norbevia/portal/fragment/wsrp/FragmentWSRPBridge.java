@@ -187,7 +187,6 @@ public class FragmentWSRPBridge {
             wsrpResponseXMLWriter.writeEndElement();
 			
             wsrpResponseXMLWriter.writeEndElement();
-			wsrpResponseXMLWriter.writeEndElement();
 			
 			wsrpResponseXMLWriter.close();
 
@@ -370,6 +369,7 @@ public class FragmentWSRPBridge {
             }
             throw new BridgeException("pf.fragment.bridge.executionfailed");
         }
+        fragmentProducer.executePlugins(false);
 		
 		try {
 			XMLStreamWriter wsrpResponseXMLWriter = XMLStreamFactory.createXMLStreamWriter(wsrpResponseWriter);

@@ -42,7 +42,7 @@ public class MarkupRewriter
         {
             // No WSRP modelling, just put the markup in a div
             addJavaScriptAndCSS(fragment, wsrpRequest, env, buffer);
-            buffer.append("<div id=\"").append(fragmentId).append("content\" class=\"portlet-font\"/>");
+            buffer.append("<div id=\"").append(fragmentId).append("content\" class=\"portlet-font\">");
             buffer.append(markup);
             buffer.append("</div>");
         }

@@ -1,22 +1,18 @@
 package com.norbevia.portal.fragment.service;
 
+import static com.norbevia.portal.WebAppServer.body;
+import static com.norbevia.portal.WebAppServer.contains;
+import static com.norbevia.portal.WebAppServer.ok;
+import static com.norbevia.portal.WebAppServer.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+
+import com.norbevia.portal.WebAppServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.resource.ResourceCollection;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -30,8 +26,7 @@ import org.junit.rules.TemporaryFolder;
 public class BusHandlersTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
-	private static Server server;
-	private static String base;
+	private static WebAppServer server;
 
 	private static final String ENVELOPE = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
 			+ " xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><SOAP-ENV:Header><bus:biBusHeader>%s</bus:biBusHeader>"
@@ -56,17 +51,7 @@ public class BusHandlersTest {
 				+ "<folder name=\"My Folders\" storeID=\"f1\"/></account></namespace></directory>"
 				+ "<portal storeID=\"p0\"><pagelet name=\"Home\" storeID=\"pg1\"/></portal></store>");
 		System.setProperty("contentStore", store.getPath());
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext();
-		webapp.setContextPath("/");
-		webapp.setBaseResource(new ResourceCollection(new String[] { site.getPath(), new File("src/main/webapp").getPath() }));
-		webapp.setParentLoaderPriority(true);
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/bus";
+		server = new WebAppServer(site);
 	}
 
 	@AfterClass
@@ -77,98 +62,60 @@ public class BusHandlersTest {
 
 	@Test
 	public void j15DashboardService() throws IOException {
-		contains(ok(get("/dashboard/hello.xml"), "text/html"), "<title>Hello</title>", "<p>Hello from the bus</p>");
-		contains(ok(get("/dashboard/hello.xml?frag-id=f1"), "text/xml"), "<id>f1</id>", "Hello from the bus");
+		contains(ok(bus("/dashboard/hello.xml"), "text/html"), "<title>Hello</title>", "<p>Hello from the bus</p>");
+		contains(ok(bus("/dashboard/hello.xml?frag-id=f1"), "text/xml"), "<id>f1</id>", "Hello from the bus");
 		// routed by the application's routing.xml
-		contains(ok(get("/dashboard/greeting?frag-id=f1"), "text/xml"), "Hello from the bus");
+		contains(ok(bus("/dashboard/greeting?frag-id=f1"), "text/xml"), "Hello from the bus");
 		String routing = ok(soap("/dashboard", null, "<bus:hdrSession><bus:formFieldVars><item><name>frag-debug</name><value>routing</value></item>"
 				+ "</bus:formFieldVars><bus:environmentVars><item><name>SERVER_NAME</name><value>localhost</value></item></bus:environmentVars></bus:hdrSession>"),
 				"multipart/related");
 		contains(routing, "<segment name=\"greeting\" set=\"/hello.xml\"", "<segment name=\"*\" set=\"$uri\"");
 		// a bus:// target: the remote fragment service, through the dispatcher; its session cookie comes back
-		HttpURLConnection c = get("/dashboard/elsewhere/hello.xml?frag-id=f2", "Cookie", "cam_passport=alice-pp");
+		HttpURLConnection c = bus("/dashboard/elsewhere/hello.xml?frag-id=f2", "Cookie", "cam_passport=alice-pp");
 		contains(ok(c, "text/xml"), "<id>f2</id>", "Hello from the bus");
 		contains(String.valueOf(c.getHeaderFields().get("Set-Cookie")), "cc_session=", "e_user:Alice");
 		// CSS with its ETag, then 304
-		c = get("/dashboard/css/portal");
+		c = bus("/dashboard/css/portal");
 		contains(ok(c, "text/css"), "margin");
 		String etag = c.getHeaderField("Etag");
-		assertEquals(304, get("/dashboard/css/portal", "If-None-Match", "\"" + etag + "\"").getResponseCode());
+		assertEquals(304, bus("/dashboard/css/portal", "If-None-Match", "\"" + etag + "\"").getResponseCode());
 		// the harmless mistake: a missing target gives the error fragment
-		contains(ok(get("/dashboard/missing.xml?frag-id=f3"), "text/xml"), "<error>");
+		contains(ok(bus("/dashboard/missing.xml?frag-id=f3"), "text/xml"), "<error>");
 	}
 
 	@Test
 	public void j19RemoteFragment() throws IOException {
-		contains(ok(get("/remote/default/hello.xml"), "text/xml"), "<fragment", "edit", "Hello from the bus");
-		contains(ok(get("/remote/default/page.xml"), "text/xml"), "<page", "<param name=\"noedit\">true</param>");
+		contains(ok(bus("/remote/default/hello.xml"), "text/xml"), "<fragment", "edit", "Hello from the bus");
+		contains(ok(bus("/remote/default/page.xml"), "text/xml"), "<page", "<param name=\"noedit\">true</param>");
 		contains(ok(soap("/remote/default/hello.xml", "remote", ""), "multipart/related"), "<SOAP-ENV:Envelope", "Content-Type: text/xml", "Hello from the bus");
 		// the harmless mistakes: an application name with "..", a missing document
-		assertEquals(404, get("/remote?pathinfo=/../hello.xml").getResponseCode());
-		assertEquals(404, get("/remote/default/nothere.xml").getResponseCode());
+		assertEquals(404, bus("/remote?pathinfo=/../hello.xml").getResponseCode());
+		assertEquals(404, bus("/remote/default/nothere.xml").getResponseCode());
 	}
 
 	@Test
 	public void j20SessionHandler() throws IOException {
-		HttpURLConnection c = get("/session", "Cookie", "cam_passport=alice-pp");
+		HttpURLConnection c = bus("/session", "Cookie", "cam_passport=alice-pp");
 		assertEquals(200, c.getResponseCode());
 		String cookie = c.getHeaderField("Set-Cookie");
 		contains(cookie, "cc_session=", "e_user:Alice", "prootid:c1", "mrootid:f1", "dcid:pg1", "ucap:rq", "show_logon:true", "write:true", "eom:0");
 		contains(ok(soap("/session", null, "<CAM><CAMPassport><id>alice-pp</id></CAMPassport></CAM>"), "text/xml"),
 				"<bus:setCookieVars>", "<name>cc_session</name>", "e_user:Alice");
 		// a passport the content manager doesn't know: the authentication fault
-		c = get("/session", "Cookie", "cam_passport=nobody");
+		c = bus("/session", "Cookie", "cam_passport=nobody");
 		assertEquals(500, c.getResponseCode());
 		contains(body(c), "PROBABLE_AUTHENTICATION_FAULT");
 		// the harmless mistake: no passport, no session cookie
-		c = get("/session");
+		c = bus("/session");
 		assertEquals(200, c.getResponseCode());
 		assertNull(c.getHeaderField("Set-Cookie"));
 	}
 
-	private static File write(File dir, String path, String text) throws IOException {
-		File file = new File(dir, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	private static HttpURLConnection get(String path, String... headers) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		for (int i = 0; i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		return c;
+	private static HttpURLConnection bus(String path, String... headers) throws IOException {
+		return server.get("/portal/bus" + path, headers);
 	}
 
 	private static HttpURLConnection soap(String path, String soapAction, String header) throws IOException {
-		HttpURLConnection c = get(path, "Content-Type", "text/xml; charset=utf-8");
-		if (soapAction != null) {
-			c.setRequestProperty("SOAPAction", soapAction);
-		}
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(String.format(ENVELOPE, header).getBytes(StandardCharsets.UTF_8));
-		}
-		return c;
-	}
-
-	private static String body(HttpURLConnection c) throws IOException {
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String ok(HttpURLConnection c, String contentType) throws IOException {
-		String body = body(c);
-		assertEquals(body, 200, c.getResponseCode());
-		assertTrue(c.getContentType(), c.getContentType().startsWith(contentType));
-		return body;
-	}
-
-	private static void contains(String text, String... parts) {
-		for (String part : parts) {
-			assertTrue("no '" + part + "' in: " + text, text.contains(part));
-		}
+		return server.soap("/portal/bus" + path, soapAction, String.format(ENVELOPE, header));
 	}
 }
