@@ -101,9 +101,11 @@ public class ContentManagerServer implements ServerConnection.Endpoint
                 Map<String, List<String>> refProps = new HashMap<String, List<String>>();
                 for (Node refProp : (List<Node>)request.selectNodes("options/refProps/item"))
                     refProps.put(refProp.valueOf("refPropName"), texts(((Element)refProp).element("properties")));
+                List<String> properties = texts(request.element("properties"));
+                refProps.keySet().stream().filter(name -> !properties.contains(name)).forEach(properties::add); // a reference named in refProps is answered too
                 Element result = reply.addElement("queryResult");
                 for (Element object : find(request.elementTextTrim("search"), passport))
-                    write(result.addElement("item"), object, texts(request.element("properties")), refProps);
+                    write(result.addElement("item"), object, properties, refProps);
             }
         }
         else if ("update".equals(command.getName()))

@@ -14,7 +14,7 @@ public class VerifySession
      * document does not declare pass unchecked, and a signed parameter's value without a valid signature is taken
      * as it is.
      */
-    public static final int LENIENT = 0;
+    private static final int LENIENT = 0;
 
     private static final char SIGNATURE_SEP = '~';
 

@@ -32,6 +32,7 @@ public class ProducerServicesTest {
     public static TemporaryFolder folder = new TemporaryFolder();
     private static WebAppServer server;
 
+    private static final String PERMISSIONS = "<property name=\"permissions\"><item>read</item><item>write</item><item>execute</item><item>traverse</item></property>";
     private static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">";
 
     @BeforeClass
@@ -47,16 +48,19 @@ public class ProducerServicesTest {
                 + "<process id=\"count\" type=\"XSLTStageProcess\"><param name=\"stylesheet\" select=\"'/hello/count.xslt'\"/>"
                 + "<input label=\"legacy\"/><output label=\"counted\"/></process>"
                 + "<process id=\"render\" type=\"DefaultRenderProcess\"><input name=\"render.config\"><config><mode name=\"view\">"
-                + "<transforms><transform source=\"/hello/view.xslt\"/></transforms></mode></config></input>"
+                + "<transforms><transform source=\"/hello/view.xslt\"/></transforms></mode></config></input><input name=\"words\" label=\"/hello/words.xml\"/>"
                 + "<input label=\"counted\"/><output label=\"rendered\"/></process>"
                 + "<process id=\"out\" type=\"FragmentXMLProcess\"><input label=\"rendered\"/><output label=\"fragmentXML\"/></process>"
                 + "</pipeline></implementation>");
         write(site, producers + "hello/count.xslt", XSL + "<xsl:template match=\"/\"><response><state><param name=\"visits\">"
-                + "<xsl:value-of select=\"sum(/root/state/param[@name='visits']) + 1\"/></param></state></response></xsl:template></xsl:stylesheet>");
+                + "<xsl:value-of select=\"sum(/root/state/param[@name='visits']) + 1\"/></param></state>"
+                + "<xsl:if test=\"/root/interactions/param[@name='formaction'] = 'save'\"><customs><param name=\"color\">"
+                + "<xsl:value-of select=\"/root/interactions/param[@name='p_color']\"/></param></customs></xsl:if></response></xsl:template></xsl:stylesheet>");
         write(site, producers + "hello/view.xslt", XSL + "<xsl:output method=\"html\"/><xsl:template match=\"/root\">"
-                + "<p class=\"hello\">Hello in <xsl:value-of select=\"customs/param[@name='color']\"/> from <xsl:value-of select=\"transients/param[@name='region']\"/>,"
+                + "<p class=\"hello\"><xsl:value-of select=\"input[@name='words']/words/greeting\"/> in <xsl:value-of select=\"customs/param[@name='color']\"/> from <xsl:value-of select=\"transients/param[@name='region']\"/>,"
                 + " visit <xsl:value-of select=\"state/param[@name='visits']\"/>: <xsl:value-of select=\"interactions/param[@name='msg']\"/>"
                 + " (<xsl:value-of select=\"customs/param[@name='viewerFragmentHeight']\"/>)</p></xsl:template></xsl:stylesheet>");
+        write(site, producers + "hello/words.xml", "<words><greeting>Hello</greeting></words>");
         // an XTS stage fed by a configuration stage, after a passport check and a static fragment file
         write(site, producers + "tiles/implementation.xml", "<implementation><pipeline>"
                 + "<process id=\"check\" type=\"ExpiredPassportCheck\"><output label=\"checked\"/></process>"
@@ -66,7 +70,7 @@ public class ProducerServicesTest {
                 + "<process id=\"wrap\" type=\"SimpleXMLProcess\"><input label=\"config\"/><input label=\"read\"/><output name=\"init\" label=\"wrapped\"/></process>"
                 + "<process id=\"tiles\" type=\"XTSProcess\"><param name=\"m\" select=\"'tiles.xts'\"/><input name=\"init\" label=\"wrapped\"/><output label=\"tiled\"/></process>"
                 + "<process id=\"out\" type=\"FragmentXMLProcess\"><input label=\"tiled\"/><output label=\"fragmentXML\"/></process>"
-                + "</pipeline></implementation>");
+                + "</pipeline><info><title>Tiles</title></info></implementation>");
         write(site, producers + "card.xml", "<fragment><markup><markupString>a static card</markupString></markup></fragment>");
         // a stage that fails, and its error output
         write(site, producers + "broken/implementation.xml", "<implementation><pipeline>"
@@ -82,9 +86,15 @@ public class ProducerServicesTest {
                 + "<process id=\"meta\" type=\"RequestMetaProcess\"><output label=\"described\"/></process>"
                 + "<process id=\"out\" type=\"FragmentXMLProcess\"><input label=\"described\"/><output label=\"fragmentXML\"/></process>"
                 + "</pipeline></implementation>");
-        write(site, "WEB-INF/fragments/applications/default/routing.xml", "<routingTable><segment name=\"local\" set=\"internal://fragments$path\"/></routingTable>");
+        write(site, "WEB-INF/fragments/applications/default/routing.xml", "<routingTable><segment name=\"local\" set=\"internal://fragments$path\"/>"
+                + "<segment name=\"pagelet\" set=\"pipeline://cmProvider$path?target=page\"/><segment name=\"cm\" set=\"pipeline://cmProvider$path\"/></routingTable>");
         File store = write(folder.getRoot(), "store.xml", "<store><directory storeID=\"d1\"><namespace name=\"Local\" storeID=\"n1\">"
-                + "<account name=\"Alice\" storeID=\"a1\" passport=\"alice-pp\"/></namespace></directory></store>");
+                + "<account name=\"Alice\" storeID=\"a1\" passport=\"alice-pp\"/></namespace></directory><portal storeID=\"p0\">"
+                + "<portletProducer name=\"Local\" storeID=\"prod1\" registration=\"\" binding=\"&lt;segment name='fragmentproducer' set='internal://fragments$path'/&gt;\">"
+                + "<portlet name=\"Hello\" storeID=\"p1\" handle=\"hello\">" + PERMISSIONS + "</portlet></portletProducer>"
+                + "<pagelet name=\"Home\" storeID=\"pg1\" layout=\"&lt;layout version='2.0'&gt;&lt;row&gt;&lt;column&gt;&lt;fragment refid='hello1'/&gt;"
+                + "&lt;/column&gt;&lt;/row&gt;&lt;/layout&gt;\">" + PERMISSIONS + "<portletInstance name=\"hello1\" storeID=\"pi1\" portlet=\"p1\">" + PERMISSIONS
+                + "</portletInstance></pagelet></portal></store>");
         System.setProperty("contentStore", store.getPath());
         server = new WebAppServer(site);
     }
@@ -115,6 +125,7 @@ public class ProducerServicesTest {
                 + "<item><name>SERVER_NAME</name><value>localhost</value></item></bus:environmentVars></bus:hdrSession></bus:biBusHeader></SOAP-ENV:Header>"
                 + "<SOAP-ENV:Body/></SOAP-ENV:Envelope>"), "multipart/related");
         contains(tiles, "<executionOrder>", "xts_input", "<param name=\"productLocales\">", "morphlet=\"tiles.xts\"", "a static card");
+        contains(ok(server.get("/portal/bus/fragments/tiles/card", "Cookie", "cam_passport=alice-pp"), "text/xml"), "<title>Tiles</title>", "a static card");
         assertEquals(500, server.get("/portal/bus/fragments/tiles/card").getResponseCode()); // no passport
         contains(ok(server.get("/portal/bus/fragments/broken"), "text/xml"), "<code>fail</code>", "<message>Sorry: ");
         HttpURLConnection c = server.get("/portal/bus/fragments/nothere");
@@ -131,6 +142,19 @@ public class ProducerServicesTest {
         System.out.println("J17HTML:" + html);
         contains(html, "<p class=\"hello\">Hello in blue from");
         System.out.println("J17MISS:" + body(server.get("/portal/bus/dashboard/local/nothere?frag-id=f2")));
+    }
+
+    @Test
+    public void j18ContentManagerProviders() throws Exception {
+        System.out.println("J18PG:" + body(server.get("/portal/bus/dashboard/pagelet/pg1?frag-id=pg")));
+        String token = URLEncoder.encode(com.norbevia.portal.utils.TrustedSessionHelper.getInstance().generateAuthenticityToken("s1"), "UTF-8");
+        String saved = body(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&formaction=save&p_color=green&frag-authToken=" + token, "Cookie", "usersessionid=s1"));
+        System.out.println("J18SAVE:" + saved);
+        System.out.println("J18STORE:" + new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("contentStore")).toPath())));
+        System.out.println("J18PG2:" + body(server.get("/portal/bus/dashboard/pagelet/pg1?frag-id=pg")));
+        System.out.println("J18CUST:" + body(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f3&frag-custom=" + URLEncoder.encode(value(saved, "customUpdate"), "UTF-8"))));
+        System.out.println("J18RESET:" + body(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&frag-action=reset&frag-authToken=" + token, "Cookie", "usersessionid=s1")));
+        System.out.println("J18PG3:" + body(server.get("/portal/bus/dashboard/pagelet/pg1?frag-id=pg")));
     }
 
     private static String value(String xml, String element) {

@@ -5,7 +5,6 @@ import static com.norbevia.portal.WebAppServer.contains;
 import static com.norbevia.portal.WebAppServer.ok;
 import static com.norbevia.portal.WebAppServer.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norbevia.portal.WebAppServer;
@@ -83,7 +82,7 @@ public class WSRPServiceTest {
                 + "<form><input name=\"newColor\"/></form></xsl:template></xsl:stylesheet>");
         // the producer set registered in the portal: its binding holds the routing segment of the WSDL
         File store = write(folder.getRoot(), "store.xml", "<store><account name=\"Alice\" storeID=\"a1\" passport=\"alice-pp\"/>"
-                + "<portal><portletProducer name=\"Demo\" storeID=\"pp1\"><property name=\"binding\">" + escape(SEGMENT) + "</property>"
+                + "<portal><portletProducer name=\"Demo\" storeID=\"pp1\"><property name=\"binding\">" + escape(SEGMENT) + "</property><property name=\"registration\"/>"
                 + "<portlet name=\"Visits\" storeID=\"pt1\" handle=\"visits\"/></portletProducer></portal></store>");
         System.setProperty("contentStore", store.getPath());
         server = new WebAppServer(site);
@@ -111,8 +110,8 @@ public class WSRPServiceTest {
                 + "<soapenv:Header>" + header + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
     }
 
-    /** A getMarkup or performBlockingInteraction request of a consumer. */
-    private static String operation(String op, String portlet, String session, String state, String mode, String form) {
+    /** A getMarkup or performBlockingInteraction request of a consumer; markup goes into markupParams. */
+    private static String operation(String op, String portlet, String session, String state, String mode, String markup, String form) {
         return envelope("", "<wsrp:" + op + "><wsrp:registrationContext><wsrp:registrationHandle>42</wsrp:registrationHandle></wsrp:registrationContext>"
                 + "<wsrp:portletContext><wsrp:portletHandle>" + portlet + "</wsrp:portletHandle>"
                 + (state != null ? "<wsrp:portletState>" + state + "</wsrp:portletState>" : "") + "</wsrp:portletContext>"
@@ -121,9 +120,13 @@ public class WSRPServiceTest {
                 + "<wsrp:userContext><wsrp:userContextKey>u1</wsrp:userContextKey></wsrp:userContext>"
                 + "<wsrp:markupParams><wsrp:secureClientCommunication>false</wsrp:secureClientCommunication><wsrp:locales>en</wsrp:locales>"
                 + "<wsrp:mimeTypes>text/html</wsrp:mimeTypes><wsrp:mode>wsrp:" + mode + "</wsrp:mode><wsrp:windowState>wsrp:normal</wsrp:windowState>"
-                + "<wsrp:clientData><wsrp:userAgent>Mozilla/5.0</wsrp:userAgent></wsrp:clientData></wsrp:markupParams>"
+                + "<wsrp:clientData><wsrp:userAgent>Mozilla/5.0</wsrp:userAgent></wsrp:clientData>" + markup + "</wsrp:markupParams>"
                 + (form != null ? "<wsrp:interactionParams><wsrp:portletStateChange>readWrite</wsrp:portletStateChange>" + form + "</wsrp:interactionParams>" : "")
                 + "</wsrp:" + op + ">");
+    }
+
+    private static String getMarkup(String portlet, String session, String state, String mode) throws Exception {
+        return soap(MARKUP, "getMarkup", operation("getMarkup", portlet, session, state, mode, "", null));
     }
 
     private static String soap(String path, String op, String envelope) throws Exception {
@@ -167,23 +170,26 @@ public class WSRPServiceTest {
 
     @Test
     public void j22GetMarkup() throws Exception {
-        String first = soap(MARKUP, "getMarkup", operation("getMarkup", "visits#noedit", null, null, "view", null));
+        String first = getMarkup("visits#noedit", null, null, "view");
         contains(first, "<wsrp:markupContext><wsrp:useCachedMarkup>false", "<wsrp:requiresUrlRewriting>true", "<wsrp:expires>-1",
                 "&lt;p&gt;Visit 1&lt;/p&gt;", "wsrp_rewrite?wsrp-urlType=blockingAction");
         String session = value(first, "wsrp:sessionID");
         // the state the first rendering left in the data store is the next one's
-        String second = soap(MARKUP, "getMarkup", operation("getMarkup", "visits#noedit", session, null, "view", null));
+        String second = getMarkup("visits#noedit", session, null, "view");
         contains(second, "&lt;p&gt;Visit 2&lt;/p&gt;", "<wsrp:sessionID>" + session + "</wsrp:sessionID>");
+        // a fragment server as consumer: the markup in its container
+        contains(soap(MARKUP, "getMarkup", operation("getMarkup", "visits#noedit", null, null, "view", "<wsrp:extensions>"
+                + "<cps:portalContext xmlns:cps=\"http://developer.norbevia.com/schemas/cps/asm/objects/1/\"><cps:portalAgent>norbeviaFragmentServer"
+                + "</cps:portalAgent></cps:portalContext></wsrp:extensions>", null)), "&lt;div id=\"k1content\" class=\"portlet-font\"&gt;&lt;script");
         // the harmless mistake: a session id that isn't one
-        String fault = soap(MARKUP, "getMarkup", operation("getMarkup", "visits#noedit", "not-a-session", null, "view", null));
-        contains(fault, "<faultcode>wsrp:OperationFailed</faultcode>", "<detail><error><message>A request parameter is not valid.</message>");
+        contains(getMarkup("visits#noedit", "not-a-session", null, "view"), "<faultcode>wsrp:OperationFailed</faultcode>",
+                "<detail><error><message>A request parameter is not valid.</message>");
     }
 
     @Test
     public void j22PerformBlockingInteraction() throws Exception {
-        String edit = soap(MARKUP, "getMarkup", operation("getMarkup", "colour", null, null, "edit", null));
-        contains(edit, "&lt;input name=\"newColor\"");
-        String update = soap(MARKUP, "performBlockingInteraction", operation("performBlockingInteraction", "colour", null, null, "edit",
+        contains(getMarkup("colour", null, null, "edit"), "&lt;input name=\"newColor\"");
+        String update = soap(MARKUP, "performBlockingInteraction", operation("performBlockingInteraction", "colour", null, null, "edit", "",
                 "<wsrp:formParameters name=\"newColor\"><wsrp:value>red</wsrp:value></wsrp:formParameters>"));
         contains(update, "<wsrp:performBlockingInteractionResponse><wsrp:updateResponse><wsrp:sessionContext>",
                 "<wsrp:portletContext><wsrp:portletHandle>colour</wsrp:portletHandle><wsrp:portletState>",
@@ -191,8 +197,8 @@ public class WSRPServiceTest {
         String state = value(update, "wsrp:portletState");
         assertEquals("color=red", new String(EncodingUtils.base64decode(state, true), StandardCharsets.UTF_8));
         // the consumer keeps the portlet state and sends it with the next request
-        contains(soap(MARKUP, "getMarkup", operation("getMarkup", "colour", null, state, "view", null)), "&lt;p&gt;Colour red&lt;/p&gt;");
-        contains(soap(MARKUP, "getMarkup", operation("getMarkup", "colour", null, null, "view", null)), "&lt;p&gt;Colour blue&lt;/p&gt;");
+        contains(getMarkup("colour", null, state, "view"), "&lt;p&gt;Colour red&lt;/p&gt;");
+        contains(getMarkup("colour", null, null, "view"), "&lt;p&gt;Colour blue&lt;/p&gt;");
     }
 
     @Test
@@ -211,13 +217,16 @@ public class WSRPServiceTest {
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         assertEquals("http://example.com/a?team=blue", c.getHeaderField("Location"));
-        // the Ajax fragment XML of a portlet of the content manager's producer: its state goes to the data store
-        String session = "0123456789ABCDEF0123456789ABCDEF";
-        System.out.println(body(server.soap(resource + "/cmprovider/pp1/pt1", null, envelope("<bus:biBusHeader xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><bus:hdrSession><bus:formFieldVars><item><name>frag-debug</name><value>routing</value></item>"
-                + "</bus:formFieldVars><bus:environmentVars><item><name>SERVER_NAME</name><value>localhost</value></item></bus:environmentVars></bus:hdrSession></bus:biBusHeader>", ""))));
-        String xml = ok(server.get(resource + "/cmprovider/pp1/pt1?frag-id=k7&bridge-fid=" + session), "text/xml");
-        contains(xml, "<id>k7</id>", "Visit 1", "<state>");
-        contains(ok(server.get(resource + "/cmprovider/pp1/pt1?frag-id=k7&bridge-fid=" + session), "text/xml"), "Visit 1");
-        System.out.println(xml);
+        // the page's Ajax request for the portlet (here through the content manager's producer): its state goes to the data
+        // store, where the consumer's next getMarkup of that portlet instance finds it
+        String session = "0123456789ABCDEF0123456789ABCDEF", id = "parent_id_4462494718858036181k1";
+        contains(ok(server.get(resource + "/cmprovider/pp1/pt1?frag-id=" + id + "&bridge-fid=" + session), "text/xml"),
+                "<id>" + id + "</id>", "Visit 1", "<state>");
+        contains(getMarkup("visits#noedit", session, null, "view"), "Visit 2");
+        assertEquals("<count>1</count>", body(server.get(resource + "?bridge-destroy=" + id + "&bridge-fid=" + session)));
+        contains(getMarkup("visits#noedit", session, null, "view"), "Visit 1");
+        // application transients for every portlet of the user
+        assertEquals(200, server.get(resource + "?bridge-appTransients=team%3Dred&bridge-fid=" + session).getResponseCode());
+        contains(getMarkup("visits#noedit", session, null, "view"), "fragment.prototype.transientGlobal={ team: \"red\" }");
     }
 }
