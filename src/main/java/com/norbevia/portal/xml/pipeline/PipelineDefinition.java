@@ -159,7 +159,7 @@ public class PipelineDefinition {
 							StaxUtils.copyCurrentElement( xsr, xsw );						
 							xsw.flush();
 							xsw.close();
-							
+							break; // the copy consumed the inline document's end tag
 						} else if( "process".equals( xsr.getLocalName() )) {
 							String procId = xsr.getAttributeValue( "", "id" );
 							checkProcessSyntaxError( "id", procId, "process", "" );

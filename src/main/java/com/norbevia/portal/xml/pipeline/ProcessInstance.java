@@ -375,9 +375,9 @@ public class ProcessInstance
             StaxUtils.copyCurrentElement( xsr, xsw );
 
             // consider it a resolved dependency.
-            it.remove();
-
             addInlineOutput( this.findInputName( inputLabel ), output );
+
+            it.remove();
           }
           catch ( DashboardException de )
           {
