@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.norbevia.portal.WebAppServer;
 import com.norbevia.portal.utils.EncodingUtils;
+import com.norbevia.portal.utils.TrustedSessionHelper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -135,26 +136,29 @@ public class ProducerServicesTest {
 
     @Test
     public void j17InternalFragmentService() throws Exception {
-        String xml = ok(server.get("/portal/bus/dashboard/local/hello?frag-id=f1&region=east"), "text/xml");
-        System.out.println("J17XML:" + xml);
-        contains(xml, "<id>f1</id>", "Hello in blue from east, visit 1");
-        String html = ok(server.get("/portal/bus/dashboard/local/hello"), "text/html");
-        System.out.println("J17HTML:" + html);
-        contains(html, "<p class=\"hello\">Hello in blue from");
-        System.out.println("J17MISS:" + body(server.get("/portal/bus/dashboard/local/nothere?frag-id=f2")));
+        // internal://fragments$path in the application's routing.xml
+        contains(ok(server.get("/portal/bus/dashboard/local/hello?frag-id=f1&region=east"), "text/xml"), "<id>f1</id>", "Hello in blue from east, visit 1");
+        contains(ok(server.get("/portal/bus/dashboard/local/hello"), "text/html"), "<title>Hello</title>", "<p class=\"hello\">Hello in blue");
+        contains(ok(server.get("/portal/bus/dashboard/local/nothere?frag-id=f2"), "text/xml"), "<message>The requested document was not found.</message>");
     }
 
     @Test
     public void j18ContentManagerProviders() throws Exception {
-        System.out.println("J18PG:" + body(server.get("/portal/bus/dashboard/pagelet/pg1?frag-id=pg")));
-        String token = URLEncoder.encode(com.norbevia.portal.utils.TrustedSessionHelper.getInstance().generateAuthenticityToken("s1"), "UTF-8");
-        String saved = body(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&formaction=save&p_color=green&frag-authToken=" + token, "Cookie", "usersessionid=s1"));
-        System.out.println("J18SAVE:" + saved);
-        System.out.println("J18STORE:" + new String(java.nio.file.Files.readAllBytes(new File(System.getProperty("contentStore")).toPath())));
-        System.out.println("J18PG2:" + body(server.get("/portal/bus/dashboard/pagelet/pg1?frag-id=pg")));
-        System.out.println("J18CUST:" + body(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f3&frag-custom=" + URLEncoder.encode(value(saved, "customUpdate"), "UTF-8"))));
-        System.out.println("J18RESET:" + body(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&frag-action=reset&frag-authToken=" + token, "Cookie", "usersessionid=s1")));
-        System.out.println("J18PG3:" + body(server.get("/portal/bus/dashboard/pagelet/pg1?frag-id=pg")));
+        contains(ok(server.get("/portal/bus/dashboard/cm/p1?frag-id=f1"), "text/xml"), "path: \"/cmprovider/prod1/p1/p1\"", "Hello in blue");
+        String page = "/portal/bus/dashboard/pagelet/pg1?frag-id=pg";
+        contains(ok(server.get(page), "text/xml"), "<title>Home</title>", "path: \"/cmprovider/prod1/p1/pi1\"", "Hello in blue");
+        // the producer's edit form saves a customisation; it is written to the content store and read back
+        String save = "/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&formaction=save&p_color=green&frag-authToken=";
+        contains(ok(server.get(save + "forged", "Cookie", "usersessionid=s1"), "text/xml"), "<error>");
+        contains(ok(server.get(page), "text/xml"), "Hello in blue");
+        String token = URLEncoder.encode(TrustedSessionHelper.getInstance().generateAuthenticityToken("s1"), "UTF-8");
+        String saved = ok(server.get(save + token, "Cookie", "usersessionid=s1"), "text/xml");
+        contains(saved, "Hello in green", "<customUpdate>");
+        contains(ok(server.get(page), "text/xml"), "Hello in green");
+        String custom = URLEncoder.encode(value(saved, "customUpdate"), "UTF-8");
+        contains(ok(server.get("/portal/bus/dashboard/local/hello?frag-id=f3&frag-custom=" + custom), "text/xml"), "Hello in green");
+        ok(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&frag-action=reset&frag-authToken=" + token, "Cookie", "usersessionid=s1"), "text/xml");
+        contains(ok(server.get(page), "text/xml"), "Hello in blue");
     }
 
     private static String value(String xml, String element) {
