@@ -3,50 +3,36 @@ package com.norbevia.portal.fragment.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.norbevia.portal.WebAppServer.body;
+import static com.norbevia.portal.WebAppServer.contains;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Request;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.ContextHandler;
-import org.eclipse.jetty.server.handler.HandlerList;
-import org.eclipse.jetty.util.resource.ResourceCollection;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.norbevia.portal.WebAppServer;
 
 /**
  * Jobs J5-J14: the web app (src/main/webapp, with the documents of src/test/resources/dashboard laid over it)
  * in Jetty on a loopback port; a second handler at /remote plays a remote producer and a proxied resource.
  */
 public class DashboardServletTest {
-	private static Server server;
-	private static String base;
+	private static WebAppServer server;
 	private static String remote;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext();
-		webapp.setContextPath("/portal");
-		webapp.setBaseResource(new ResourceCollection(new String[] {
-				new File(DashboardServletTest.class.getResource("/dashboard").toURI()).getPath(), "src/main/webapp"}));
-		webapp.setParentLoaderPriority(true);
 		ContextHandler remoteContext = new ContextHandler("/remote");
 		remoteContext.setHandler(new AbstractHandler() {
 			public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -63,10 +49,8 @@ public class DashboardServletTest {
 				}
 			}
 		});
-		server.setHandler(new HandlerList(webapp, remoteContext));
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/portal/dashboard";
-		remote = "http://127.0.0.1:" + connector.getLocalPort() + "/remote";
+		server = new WebAppServer(new File(DashboardServletTest.class.getResource("/dashboard").toURI()), remoteContext);
+		remote = server.root + "/remote";
 	}
 
 	@AfterClass
@@ -75,31 +59,11 @@ public class DashboardServletTest {
 	}
 
 	private static HttpURLConnection get(String path, String... headers) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		for (int i = 0; i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		return c;
-	}
-
-	private static String body(HttpURLConnection c) throws IOException {
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return server.get("/portal/dashboard" + path, headers);
 	}
 
 	private static String ok(String path, String contentType) throws IOException {
-		HttpURLConnection c = get(path);
-		String body = body(c);
-		assertEquals(body, 200, c.getResponseCode());
-		assertTrue(c.getContentType(), c.getContentType().startsWith(contentType));
-		return body;
-	}
-
-	private static void contains(String body, String... parts) {
-		for (String part : parts) {
-			assertTrue("no '" + part + "' in: " + body, body.contains(part));
-		}
+		return WebAppServer.ok(get(path), contentType);
 	}
 
 	@Test
