@@ -14,14 +14,4 @@ public class CollationKey implements Comparable
     {
         return key.compareTo(((CollationKey)other).key);
     }
-
-    public boolean equals(Object other)
-    {
-        return other instanceof CollationKey && key.equals(((CollationKey)other).key);
-    }
-
-    public int hashCode()
-    {
-        return key.hashCode();
-    }
 }

@@ -92,11 +92,6 @@ public abstract class ContentManagerMultipleQueryCommand
                 connection.setRequestHeader("SOAPAction", SOAP_ACTION);
                 connection.setRequestHeader("Content-Type", "text/xml; charset=utf-8");
                 connection.setRequestBodySource(new MsgBodyGenerator() {
-                    public boolean rewind()
-                    {
-                        return true;
-                    }
-
                     public void writeBody(OutputStream out) throws IOException
                     {
                         out.write(body);

@@ -30,8 +30,6 @@ public abstract class BasicHandler
 
     public abstract void configure(Configuration configuration);
 
-    public abstract void reconfigure(Configuration configuration);
-
     public void initialize()
     {
     }

@@ -6,8 +6,5 @@ import java.io.OutputStream;
 
 public interface MsgBodyGenerator
 {
-    /** Whether the body can be written again. */
-    boolean rewind();
-
     void writeBody(OutputStream out) throws IOException;
 }

@@ -16,10 +16,6 @@ import java.util.Map;
  */
 public class EventStore
 {
-    public EventStore()
-    {
-    }
-
     public void appendEvent(short event)
     {
         if (m_eventCount == m_events.length)

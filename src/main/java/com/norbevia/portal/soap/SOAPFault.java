@@ -16,10 +16,6 @@ public class SOAPFault extends Exception {
     private String faultString;
     private String detail;
 
-    public SOAPFault() {
-        super();
-    }
-
     public void setFaultCode(QName faultCode) {
         this.faultCode = faultCode;
     }

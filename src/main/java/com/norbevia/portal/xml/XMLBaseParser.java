@@ -1,13 +1,9 @@
 package com.norbevia.portal.xml;
 
-import java.io.IOException;
-
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLFilterImpl;
 
@@ -66,8 +62,4 @@ public abstract class XMLBaseParser implements XMLReader {
     public ErrorHandler getErrorHandler() {
         return filter.getErrorHandler();
     }
-
-    public abstract void parse(InputSource input) throws IOException, SAXException;
-
-    public abstract void parse(String systemId) throws IOException, SAXException;
 }

@@ -13,16 +13,11 @@ import java.util.Map;
  */
 public class HashMapParameterReader implements IParameterUpdater
 {
-	private String label;
 	/** name -> the Parameters that first held it */
 	private Map params = new LinkedHashMap();
 	
-	/**
-	 * @param label names the use in messages, e.g. "verify::/target"
-	 */
 	public HashMapParameterReader(String label)
 	{
-		this.label = label;
 	}
 	
 	public void add(Parameters parameters)
@@ -51,10 +46,5 @@ public class HashMapParameterReader implements IParameterUpdater
 		Parameters parameters = (Parameters)params.get(name);
 		if (parameters != null)
 			parameters.setValues(name, values);
-	}
-	
-	public String toString()
-	{
-		return label;
 	}
 }

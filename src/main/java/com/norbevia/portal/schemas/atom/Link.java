@@ -224,7 +224,7 @@ xstrval = xsr.getAttributeValue ("", "length"); _length = (xstrval == null) ? nu
       return;
     }
 }
-  // This relies on moveToNextSibling and _value1.read each consuming a child up to its end tag.
+  // This relies on moveToNextSibling and AnyElement.read each consuming a child up to its end tag.
   // The first END_ELEMENT reached here is then the link's own.
   while (xsr.hasNext ()) {
     switch (xsr.getEventType ()) {

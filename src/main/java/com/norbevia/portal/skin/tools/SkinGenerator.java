@@ -253,8 +253,6 @@ public class SkinGenerator
 				out.delete();
 			}
 			out.createNewFile();
-			// FileWriter uses the platform default charset. For non-ASCII text the file can
-			// therefore differ from getBytes, which encodes UTF-8.
 			FileWriter fileWriter = new FileWriter(out, java.nio.charset.StandardCharsets.UTF_8);
 			fileWriter.write(value);
 			fileWriter.close();

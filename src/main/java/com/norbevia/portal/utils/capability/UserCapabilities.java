@@ -19,9 +19,6 @@ import org.dom4j.Element;
 public class UserCapabilities {
     private final HashSet capabilities = new HashSet();
 
-    public UserCapabilities() {
-    }
-
     public void processUserCapabilityCache(Element cache, String passportID) {
         capabilities.clear();
         if (cache == null) {

@@ -3,11 +3,6 @@ package com.norbevia.cps.services.pagelet.objects.v1.types;
 
 public class Fault extends Exception
 {
-    public Fault(String message, Throwable rootCause)
-    {
-        super(message, rootCause);
-    }
-
     public Throwable getRootCause()
     {
         return getCause();
