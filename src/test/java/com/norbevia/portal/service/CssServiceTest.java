@@ -31,11 +31,15 @@ public class CssServiceTest {
     private void start(String folderPermissions) throws Exception {
         String ocean = "<uiSkin version=\"2.1\"><namedColors><namedColor name=\"sea\" value=\"#006994\"/></namedColors>"
                 + "<link><color ref=\"/uiSkin/namedColors/namedColor[@name='sea']\"/></link></uiSkin>";
+        String old = "<skin name=\"Old\"><palette><color name=\"page_bg_color\">#fdf6e3</color><color name=\"text_color\">#657b83</color>"
+                + "<color name=\"link_color\">#268bd2</color></palette></skin>";
         File store = WebAppServer.write(folder.getRoot(), "store.xml", "<store><portal storeID=\"p0\">"
                 + "<portalSkinFolder name=\"Styles\" storeID=\"sf\"><property name=\"permissions\">" + folderPermissions + "</property>"
                 + "<portalSkin name=\"corporate\" storeID=\"s1\" published=\"true\" resourceLocation=\"corporate\"/>"
                 + "<portalSkin name=\"Ocean\" storeID=\"s2\" published=\"false\" resourceLocation=\"ocean\"><property name=\"specification\">"
-                + ocean.replace("<", "&lt;") + "</property></portalSkin></portalSkinFolder></portal></store>");
+                + ocean.replace("<", "&lt;") + "</property></portalSkin>"
+                + "<portalSkin name=\"Old\" storeID=\"s3\" published=\"true\" resourceLocation=\"old\"><property name=\"specification\">"
+                + old.replace("<", "&lt;") + "</property></portalSkin></portalSkinFolder></portal></store>");
         System.setProperty("contentStore", store.getPath());
         server = new WebAppServer(folder.newFolder("site"));
     }
@@ -62,6 +66,8 @@ public class CssServiceTest {
         contains(css("skin=Ocean", "text/xml"), "<namedColor name=\"sea\" value=\"#006994\"/>");
         contains(css("skin=corporate&css=default/portal", "text/css"), "body {\n\tbackground-color: #ffffff;\n\tcolor: #333333;\n}", "a { color: #336699; }");
         contains(css("skin=Ocean&css=default/portal", "text/css"), "a { color: #006994; }");
+        // a 1.0 skin of the store, upgraded through the shipped template
+        contains(css("skin=Old&css=default/portal", "text/css"), "body {\n\tbackground-color: #fdf6e3;\n\tcolor: #657b83;\n}", "a { color: #268bd2; }");
         contains(css("skin=corporate&css=default/portal&method=getSkeletonMap", "text/javascript"),
                 "{selector:'a',styles:[{attribute:'color',value:'#id", "type:'skinValue',parameters:{path:'/uiSkin/link/color'}");
 

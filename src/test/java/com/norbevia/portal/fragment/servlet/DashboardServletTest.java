@@ -24,7 +24,8 @@ import org.junit.Test;
 import com.norbevia.portal.WebAppServer;
 
 /**
- * Jobs J5-J14: the web app (src/main/webapp, with the documents of src/test/resources/dashboard laid over it)
+ * Jobs J5-J14: the web app (src/main/webapp with its shipped home.xml and styles, and the test documents of
+ * src/test/resources/dashboard laid over it)
  * in Jetty on a loopback port; a second handler at /remote plays a remote producer and a proxied resource.
  */
 public class DashboardServletTest {

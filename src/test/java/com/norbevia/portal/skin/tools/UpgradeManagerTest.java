@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.norbevia.portal.skin.upgrade.UpgradeManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,14 @@ public class UpgradeManagerTest
     private String read(String name) throws Exception
     {
         return new String(Files.readAllBytes(tmp.getRoot().toPath().resolve(name)), StandardCharsets.UTF_8);
+    }
+
+    private String blueprint(String theme) throws Exception
+    {
+        StringBuffer css = new StringBuffer();
+        new SkinGenerator(tmp.getRoot() + "/themes/" + theme, new HashMap<String, String>())
+                .generateOutputFromSkeleton(new Skeleton(new File("src/main/webapp/WEB-INF/css/blueprint/default/portal.xml")), css);
+        return css.toString().trim();
     }
 
     @Test
@@ -50,12 +60,11 @@ public class UpgradeManagerTest
         // the next of its six names is missing here
         assertTrue(printed, printed.contains("FileNotFoundException: skins/modern.xml"));
 
-        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n"
-                + "<uiSkin overrides=\"classic\" name=\"business\" version=\"2.1\">\n  <namedColors>\n"
-                + "    <namedColor name=\"page_bg_color\" value=\"#ffffff\"/>\n"
-                + "    <namedColor name=\"text_color\" value=\"#333333\"/>\n  </namedColors>\n</uiSkin>\n",
-                read("themes/business_old.xml"));
+        assertTrue(read("themes/business_old.xml").contains("<uiSkin overrides=\"classic\" name=\"business\" version=\"2.1\">"));
         assertTrue(read("themes/classic_old.xml").contains("<uiSkin name=\"cl\u00e1sico\" version=\"2.1\">"));
+        // each upgraded skin, through the shipped blueprint, carries its own palette
+        assertEquals("body {\n\tbackground-color: #ffffff;\n\tcolor: #333333;\n}\na { color: #1f5c99; }", blueprint("business_old.xml"));
+        assertEquals("body {\n\tbackground-color: #eeeeee;\n\tcolor: #000000;\n}\na { color: #0033cc; }", blueprint("classic_old.xml"));
         assertTrue(read("themes/contemporary_old.xml").contains("<uiSkin version=\"2.1\"/>"));
     }
 }
