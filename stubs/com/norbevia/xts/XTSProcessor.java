@@ -1,5 +1,6 @@
-// Stand-in for the maker's XTS template processor (not available): the renderer is not rebuilt, so a morphlet
-// run answers with one output part whose entity body holds an empty response (no params, no outputs).
+// Stand-in for the maker's XTS template processor (not available): the renderer is not rebuilt and no template
+// language is read, so a morphlet run answers with one output part whose entity body holds a response carrying the
+// input document it was handed (its root element, less the "output" the answer goes in).
 package com.norbevia.xts;
 
 import com.norbevia.xts.output.XTSConstants;
@@ -36,6 +37,10 @@ public class XTSProcessor
             output = root.addElement("output");
         Element part = output.addElement(XTSConstants.ELEM_NM_PART);
         part.addAttribute("morphlet", morphletName);
-        part.addElement(XTSConstants.ELEM_NM_ENTITYBODY).addElement("response");
+        Element response = part.addElement(XTSConstants.ELEM_NM_ENTITYBODY).addElement("response");
+        Element handed = response.addElement(root.getName());
+        for (Object child : root.elements())
+            if (child != output)
+                handed.add(((Element)child).createCopy());
     }
 }

@@ -4,8 +4,9 @@
 // the SOAPAction of a posted SOAP envelope) picks the handler; a posted SOAP envelope is the request envelope as it
 // is, any other request becomes a bus header of its parameters, headers/CGI values and cookies. It answers a SOAP
 // request with the response envelope (multipart/related with the attachments), a browser request with the first
-// attachment. It also serves bus://dispatcher in-process and plugs in the content-manager stand-in for bus://cm
-// (store file: system property or configuration value "contentStore").
+// attachment, and a request with a usersessionid cookie the header "frag-authToken". It also serves bus://dispatcher
+// in-process and plugs in the content-manager stand-in for bus://cm (store file: system property or configuration
+// value "contentStore").
 package com.norbevia.pogo.host;
 
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
@@ -22,6 +23,7 @@ import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoEngine;
 import com.norbevia.pogo.pdk.PogoEngineContext;
 import com.norbevia.pogo.transport.DispatcherConnectionManager;
+import com.norbevia.portal.utils.TrustedSessionHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,6 +142,10 @@ public class DispatcherServlet extends HttpServlet implements ServerConnection.E
         }
         for (Cookie cookie : answer.cookies)
             response.addCookie(cookie);
+        // as the gateway does, a signed-in browser gets the authenticity token of its user session
+        for (Cookie cookie : request.getCookies() != null ? request.getCookies() : new Cookie[0])
+            if ("usersessionid".equals(cookie.getName()))
+                response.setHeader("frag-authToken", TrustedSessionHelper.staticGenerateAuthToken(cookie.getValue()));
         if (answer.type != null)
             response.setContentType(answer.type);
         response.getOutputStream().write(answer.body);

@@ -2,7 +2,8 @@
 //   <validator ...> <import parameter="true" namespace=".."/>
 //     <parameter sign="true" skipJavaScript="true"> <name>n</name> <rule>regex</rule> </parameter>
 //     <parameter> <name>n</name> <rule><type><int/></type></rule> </parameter> </validator>
-// (elements matched by local name; types string, int, long, unsignedInt, hex; no rule accepts any value).
+// (elements matched by local name; types string, int, long, unsignedInt, hex, each with optional minLength and
+// maxLength attributes; no rule accepts any value).
 // compile(target) gives a signed text form (imports kept by namespace) that only loadFromCompile with the same
 // target accepts.
 package com.norbevia.validator.api;
@@ -46,6 +47,8 @@ public class Document
         Pattern rule;
         boolean signed;
         boolean skipJavaScript;
+        int minLength;
+        int maxLength = Integer.MAX_VALUE;
 
         Pattern pattern()
         {
@@ -56,6 +59,8 @@ public class Document
         boolean accepts(String value)
         {
             String v = value != null ? value : "";
+            if (v.length() < minLength || v.length() > maxLength)
+                return false;
             Pattern p = pattern();
             if (p != null && !p.matcher(v).matches())
                 return false;
@@ -267,6 +272,17 @@ public class Document
             if (t == null || !TYPES.containsKey(t.getName()))
                 throw new ValidatorException("unknown type for parameter " + name + ": " + (t != null ? t.getName() : ""), null);
             p.type = t.getName();
+            try
+            {
+                if (t.attributeValue("minLength") != null)
+                    p.minLength = Integer.parseInt(t.attributeValue("minLength"));
+                if (t.attributeValue("maxLength") != null)
+                    p.maxLength = Integer.parseInt(t.attributeValue("maxLength"));
+            }
+            catch (NumberFormatException x)
+            {
+                throw new ValidatorException("bad length for parameter " + name + ": " + x.getMessage(), x);
+            }
         }
         else if (rule != null && rule.getTextTrim().length() > 0)
         {

@@ -158,6 +158,8 @@ public class RemoteFragment extends BasicHandler {
 
 	private PogoEngine engine;
 
+	private InternalFragmentService internalFragmentService = new InternalFragmentService();
+
 	public RemoteFragment() {
 		this(category);
 	}
@@ -197,6 +199,7 @@ public class RemoteFragment extends BasicHandler {
 		try {
 			mutex.acquireWriteLock();
 			try {
+				internalFragmentService.configure(config, engine);
 				this.cclConfiguration = config.getICCLConfiguration();
 				for (Iterator it = this.ContextMap.entrySet().iterator(); it
 						.hasNext();) {
@@ -394,6 +397,7 @@ public class RemoteFragment extends BasicHandler {
 					webinfRootPath, application);
 			context.setProperty("resourceLoader", resourceLoader);
 			context.setProperty("popoEngine", this.engine);
+			context.setProperty("internalFragmentService", internalFragmentService);
 			Date newPortalModificationTime = RoutingUtils
 					.getPortalModificationTime(context, this.serviceLogger);
 			// A single routing table is shared by all applications. It is rebuilt only on first

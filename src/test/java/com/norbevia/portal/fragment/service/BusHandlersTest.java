@@ -41,7 +41,9 @@ public class BusHandlersTest {
 				+ "<layout><layoutProperties><param name=\"noedit\">false</param></layoutProperties>"
 				+ "<row><column><fragment refid=\"a\"/></column></row></layout><fragmentInstance id=\"a\" href=\"/hello.xml\"/></page>");
 		write(site, "WEB-INF/fragments/applications/default/routing.xml", "<routingTable><segment name=\"greeting\" set=\"/hello.xml\"/>"
-				+ "<segment name=\"elsewhere\" set=\"bus://remote/default$path\"/></routingTable>");
+				+ "<segment name=\"elsewhere\" set=\"bus://remote/default$path\"/><segment name=\"local\" set=\"internal://fragments$path\"/></routingTable>");
+		write(site, "WEB-INF/fragments/producers/card/implementation.xml", "<implementation><info><title>Card</title></info><pipeline>"
+				+ "<process id=\"out\" type=\"FragmentXMLProcess\"><output label=\"fragmentXML\"/></process></pipeline></implementation>");
 		write(site, "WEB-INF/fragments/styles/portal.xml", "<styles><rule selector=\"body\"><property name=\"margin\">0</property></rule></styles>");
 		File store = write(folder.getRoot(), "store.xml", "<store><content name=\"Public Folders\" storeID=\"c1\"/>"
 				+ "<directory storeID=\"d1\"><namespace name=\"Local\" storeID=\"n1\" active=\"true\"><property name=\"permissions\"><item>read</item></property>"
@@ -87,6 +89,8 @@ public class BusHandlersTest {
 	public void j19RemoteFragment() throws IOException {
 		contains(ok(bus("/remote/default/hello.xml"), "text/xml"), "<fragment", "edit", "Hello from the bus");
 		contains(ok(bus("/remote/default/page.xml"), "text/xml"), "<page", "<param name=\"noedit\">true</param>");
+		// routed to a producer run in-process
+		contains(ok(bus("/remote/default/local/card"), "text/xml"), "<fragment", "<title>Card</title>");
 		contains(ok(soap("/remote/default/hello.xml", "remote", ""), "multipart/related"), "<SOAP-ENV:Envelope", "Content-Type: text/xml", "Hello from the bus");
 		// the harmless mistakes: an application name with "..", a missing document
 		assertEquals(404, bus("/remote?pathinfo=/../hello.xml").getResponseCode());

@@ -9,12 +9,12 @@ import static org.junit.Assert.assertFalse;
 
 import com.norbevia.portal.WebAppServer;
 import com.norbevia.portal.utils.EncodingUtils;
-import com.norbevia.portal.utils.TrustedSessionHelper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +32,7 @@ public class ProducerServicesTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
     private static WebAppServer server;
+    private static File store;
 
     private static final String PERMISSIONS = "<property name=\"permissions\"><item>read</item><item>write</item><item>execute</item><item>traverse</item></property>";
     private static final String XSL = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">";
@@ -69,9 +70,14 @@ public class ProducerServicesTest {
                 + "<process id=\"config\" type=\"RequestConfigurationProcess\"><input name=\"included-config\"><config>"
                 + "<param name=\"productLocales\"/><param name=\"webContent\"/></config></input><output name=\"configurationResponse\" label=\"config\"/></process>"
                 + "<process id=\"wrap\" type=\"SimpleXMLProcess\"><input label=\"config\"/><input label=\"read\"/><output name=\"init\" label=\"wrapped\"/></process>"
-                + "<process id=\"tiles\" type=\"XTSProcess\"><param name=\"m\" select=\"'tiles.xts'\"/><input name=\"init\" label=\"wrapped\"/><output label=\"tiled\"/></process>"
-                + "<process id=\"out\" type=\"FragmentXMLProcess\"><input label=\"tiled\"/><output label=\"fragmentXML\"/></process>"
+                + "<process id=\"tiles\" type=\"XTSProcess\"><param name=\"m\" select=\"'tiles.xts'\"/><input name=\"init\" label=\"wrapped\"/><output name=\"root\" label=\"tiled\"/></process>"
+                + "<process id=\"render\" type=\"DefaultRenderProcess\"><input name=\"render.config\"><config><mode name=\"view\">"
+                + "<transforms><transform source=\"/tiles/view.xslt\"/></transforms></mode></config></input><input name=\"tiled\" label=\"tiled\"/><output label=\"rendered\"/></process>"
+                + "<process id=\"out\" type=\"FragmentXMLProcess\"><input label=\"rendered\"/><output label=\"fragmentXML\"/></process>"
                 + "</pipeline><info><title>Tiles</title></info></implementation>");
+        // what the XTS stage answered for the request, rendered
+        write(site, producers + "tiles/view.xslt", XSL + "<xsl:output method=\"html\"/><xsl:template match=\"/root\">"
+                + "<p>Tiles for <xsl:value-of select=\"input[@name='tiled']/root/interactions/param[@name='size']\"/></p></xsl:template></xsl:stylesheet>");
         write(site, producers + "card.xml", "<fragment><markup><markupString>a static card</markupString></markup></fragment>");
         // a stage that fails, and its error output
         write(site, producers + "broken/implementation.xml", "<implementation><pipeline>"
@@ -82,14 +88,9 @@ public class ProducerServicesTest {
         write(site, producers + "broken/fail.xslt", XSL + "<xsl:template match=\"/\"><xsl:message terminate=\"yes\">no data</xsl:message></xsl:template></xsl:stylesheet>");
         write(site, producers + "broken/report.xslt", XSL + "<xsl:template match=\"/\"><fragment><error><code><xsl:value-of select=\"/root/error/origin\"/></code>"
                 + "<message>Sorry: <xsl:value-of select=\"/root/error/code\"/></message></error></fragment></xsl:template></xsl:stylesheet>");
-        // the meta of another producer, asked for over the bus
-        write(site, producers + "editor/implementation.xml", "<implementation><pipeline>"
-                + "<process id=\"meta\" type=\"RequestMetaProcess\"><output label=\"described\"/></process>"
-                + "<process id=\"out\" type=\"FragmentXMLProcess\"><input label=\"described\"/><output label=\"fragmentXML\"/></process>"
-                + "</pipeline></implementation>");
         write(site, "WEB-INF/fragments/applications/default/routing.xml", "<routingTable><segment name=\"local\" set=\"internal://fragments$path\"/>"
                 + "<segment name=\"pagelet\" set=\"pipeline://cmProvider$path?target=page\"/><segment name=\"cm\" set=\"pipeline://cmProvider$path\"/></routingTable>");
-        File store = write(folder.getRoot(), "store.xml", "<store><directory storeID=\"d1\"><namespace name=\"Local\" storeID=\"n1\">"
+        store = write(folder.getRoot(), "store.xml", "<store><directory storeID=\"d1\"><namespace name=\"Local\" storeID=\"n1\">"
                 + "<account name=\"Alice\" storeID=\"a1\" passport=\"alice-pp\"/></namespace></directory><portal storeID=\"p0\">"
                 + "<portletProducer name=\"Local\" storeID=\"prod1\" registration=\"\" binding=\"&lt;segment name='fragmentproducer' set='internal://fragments$path'/&gt;\">"
                 + "<portlet name=\"Hello\" storeID=\"p1\" handle=\"hello\">" + PERMISSIONS + "</portlet></portletProducer>"
@@ -117,16 +118,18 @@ public class ProducerServicesTest {
         String meta = ok(server.get("/portal/bus/fragments/hello?frag-directive=meta-only"), "text/xml");
         contains(meta, "<customProperties name=\"color\"", "<title>Hello</title>");
         assertFalse(meta, meta.contains("<markup>"));
+        // the generic editor shows the custom properties of another producer, asked for over the bus
         contains(ok(server.get("/portal/bus/fragments/editor?frag-target=/hello&frag-application=fragments"), "text/xml"),
-                "<title>Hello</title>", "<customProperties name=\"color\"");
+                "<title>Hello</title>", "&lt;input name=\"color\" value=\"blue\">");
         // frag-debug is taken from requests to localhost only
         String tiles = ok(server.soap("/portal/bus/fragments/tiles/card", null, "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                 + "<SOAP-ENV:Header><bus:biBusHeader xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"><CAM><CAMPassport><id>alice-pp</id></CAMPassport></CAM>"
                 + "<bus:hdrSession><bus:formFieldVars><item><name>frag-debug</name><value>pipeline</value></item></bus:formFieldVars><bus:environmentVars>"
                 + "<item><name>SERVER_NAME</name><value>localhost</value></item></bus:environmentVars></bus:hdrSession></bus:biBusHeader></SOAP-ENV:Header>"
                 + "<SOAP-ENV:Body/></SOAP-ENV:Envelope>"), "multipart/related");
-        contains(tiles, "<executionOrder>", "xts_input", "<param name=\"productLocales\">", "morphlet=\"tiles.xts\"", "a static card");
-        contains(ok(server.get("/portal/bus/fragments/tiles/card", "Cookie", "cam_passport=alice-pp"), "text/xml"), "<title>Tiles</title>", "a static card");
+        contains(tiles, "<executionOrder>", "xts_input", "<param name=\"productLocales\">", "a static card");
+        contains(ok(server.get("/portal/bus/fragments/tiles/card?size=big", "Cookie", "cam_passport=alice-pp"), "text/xml"),
+                "<title>Tiles</title>", "Tiles for big");
         assertEquals(500, server.get("/portal/bus/fragments/tiles/card").getResponseCode()); // no passport
         contains(ok(server.get("/portal/bus/fragments/broken"), "text/xml"), "<code>fail</code>", "<message>Sorry: ");
         HttpURLConnection c = server.get("/portal/bus/fragments/nothere");
@@ -151,14 +154,17 @@ public class ProducerServicesTest {
         String save = "/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&formaction=save&p_color=green&frag-authToken=";
         contains(ok(server.get(save + "forged", "Cookie", "usersessionid=s1"), "text/xml"), "<error>");
         contains(ok(server.get(page), "text/xml"), "Hello in blue");
-        String token = URLEncoder.encode(TrustedSessionHelper.getInstance().generateAuthenticityToken("s1"), "UTF-8");
+        // the token that the dispatcher hands the browser of the user session
+        String token = URLEncoder.encode(server.get(page, "Cookie", "usersessionid=s1").getHeaderField("frag-authToken"), "UTF-8");
         String saved = ok(server.get(save + token, "Cookie", "usersessionid=s1"), "text/xml");
         contains(saved, "Hello in green", "<customUpdate>");
+        contains(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8), "wsrp:portletContext", "hello#pi1");
         contains(ok(server.get(page), "text/xml"), "Hello in green");
         String custom = URLEncoder.encode(value(saved, "customUpdate"), "UTF-8");
         contains(ok(server.get("/portal/bus/dashboard/local/hello?frag-id=f3&frag-custom=" + custom), "text/xml"), "Hello in green");
         ok(server.get("/portal/bus/dashboard/cmprovider/prod1/p1/pi1?frag-id=f2&frag-action=reset&frag-authToken=" + token, "Cookie", "usersessionid=s1"), "text/xml");
         contains(ok(server.get(page), "text/xml"), "Hello in blue");
+        contains(new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8), "storeID=\"pi1\" portlet=\"p1\" context=\"\"");
     }
 
     private static String value(String xml, String element) {

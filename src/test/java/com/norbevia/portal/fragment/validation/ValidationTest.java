@@ -82,6 +82,9 @@ public class ValidationTest {
         String state = value(get("frag-id=f1"), "state");
         contains(get("frag-id=f1&colour=red"), REFUSED);
         contains(get("frag-id=f1&size=big"), REFUSED);
+        // every producer's target parameter (the output it answers) is a string of 1 to 256 characters
+        contains(get("frag-id=f1&target=fragmentXML"), "In blue");
+        contains(get("frag-id=f1&target=" + "t".repeat(257)), REFUSED);
         contains(get("frag-id=f1&frag-state=" + enc(state.replaceFirst("~", "0~"))), REFUSED);
         contains(get("frag-id=f1&frag-state=" + enc(state.substring(0, state.indexOf('~')))), REFUSED);
         // with validation off the undeclared parameter is passed on

@@ -58,7 +58,8 @@ public class WSRPServiceTest {
                 + "<string id=\"visitsTitle\">Visit counter</string></section></component></stringTable>");
         String producers = "/WEB-INF/fragments/producers/";
         // visits: a count kept in the fragment state
-        write(site, producers + "visits/implementation.xml", "<implementation><info><title>Visits</title></info><pipeline>"
+        write(site, producers + "visits/implementation.xml", "<implementation><info><title>Visits</title></info>"
+                + "<meta><customProperties name=\"step\"><default><value>1</value></default></customProperties></meta><pipeline>"
                 + "<process id=\"count\" type=\"XSLTStageProcess\"><param name=\"stylesheet\" select=\"'/visits/count.xslt'\"/><output label=\"counted\"/></process>"
                 + render("counted", "<mode name=\"view\"><transforms><transform source=\"/visits/view.xslt\"/></transforms></mode>")
                 + "</pipeline></implementation>");
@@ -181,6 +182,8 @@ public class WSRPServiceTest {
         contains(soap(MARKUP, "getMarkup", operation("getMarkup", "visits#noedit", null, null, "view", "<wsrp:extensions>"
                 + "<cps:portalContext xmlns:cps=\"http://developer.norbevia.com/schemas/cps/asm/objects/1/\"><cps:portalAgent>norbeviaFragmentServer"
                 + "</cps:portalAgent></cps:portalContext></wsrp:extensions>", null)), "&lt;div id=\"k1content\" class=\"portlet-font\"&gt;&lt;script");
+        // visits has no edit mode of its own: the generic editor shows its custom properties
+        contains(getMarkup("visits#noedit", null, null, "edit"), "&lt;input name=\"step\" value=\"1\"&gt;");
         // the harmless mistake: a session id that isn't one
         contains(getMarkup("visits#noedit", "not-a-session", null, "view"), "<faultcode>wsrp:OperationFailed</faultcode>",
                 "<detail><error><message>A request parameter is not valid.</message>");
