@@ -272,17 +272,10 @@ public class Document
             if (t == null || !TYPES.containsKey(t.getName()))
                 throw new ValidatorException("unknown type for parameter " + name + ": " + (t != null ? t.getName() : ""), null);
             p.type = t.getName();
-            try
-            {
-                if (t.attributeValue("minLength") != null)
-                    p.minLength = Integer.parseInt(t.attributeValue("minLength"));
-                if (t.attributeValue("maxLength") != null)
-                    p.maxLength = Integer.parseInt(t.attributeValue("maxLength"));
-            }
-            catch (NumberFormatException x)
-            {
-                throw new ValidatorException("bad length for parameter " + name + ": " + x.getMessage(), x);
-            }
+            if (t.attributeValue("minLength") != null)
+                p.minLength = Integer.parseInt(t.attributeValue("minLength"));
+            if (t.attributeValue("maxLength") != null)
+                p.maxLength = Integer.parseInt(t.attributeValue("maxLength"));
         }
         else if (rule != null && rule.getTextTrim().length() > 0)
         {
