@@ -36,7 +36,6 @@ public class XTSProcessor
         if (output == null)
             output = root.addElement("output");
         Element part = output.addElement(XTSConstants.ELEM_NM_PART);
-        part.addAttribute("morphlet", morphletName);
         Element response = part.addElement(XTSConstants.ELEM_NM_ENTITYBODY).addElement("response");
         Element handed = response.addElement(root.getName());
         for (Object child : root.elements())
