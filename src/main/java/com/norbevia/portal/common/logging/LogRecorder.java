@@ -2,6 +2,7 @@ package com.norbevia.portal.common.logging;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 /**
  * This ServiceLogger decorator records an internal trace buffer of log events.
@@ -103,7 +104,7 @@ public class LogRecorder implements ServiceLogger, Cloneable
         {
             target.enter(method, objects);
         }
-        log("ENTER: " + method + "(" + objects.toString() + ")", 3);
+        log("ENTER: " + method + "(" + Arrays.toString(objects) + ")", 3);
     }
 
     /*
@@ -160,7 +161,7 @@ public class LogRecorder implements ServiceLogger, Cloneable
         {
             target.exit(method, objects);
         }
-        log("EXIT: " + method + " returning " + objects.toString(), 3);
+        log("EXIT: " + method + " returning " + Arrays.toString(objects), 3);
     }
 
     /*
