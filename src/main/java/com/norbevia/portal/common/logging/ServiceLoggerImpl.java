@@ -9,6 +9,7 @@ import com.norbevia.portal.utils.ThreadLocalPropertyManager;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 /**
  * Generic interface to hide tracing mechanism
@@ -192,7 +193,7 @@ public class ServiceLoggerImpl implements ServiceLogger, Cloneable
      */    
     public void enter(String method, Object[] objects)
     {
-        log("ENTER: "+method+"("+objects.toString()+")", 20000);
+        log("ENTER: "+method+"("+Arrays.toString(objects)+")", 20000);
     }
 
     /**
@@ -211,7 +212,7 @@ public class ServiceLoggerImpl implements ServiceLogger, Cloneable
      */    
     public void exit(String method, Object[] obj)
     {
-        log("EXIT: "+method+" returning "+obj.toString(), 20000);
+        log("EXIT: "+method+" returning "+Arrays.toString(obj), 20000);
     }
 
     /**
