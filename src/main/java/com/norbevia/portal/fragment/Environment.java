@@ -276,11 +276,19 @@ public abstract class Environment {
 	 * context argument is not used.
 	 */
 	public String getDefaultTarget(DashboardContext context) {
+		InputStream in = null;
 		try {
-			InputStream in = getResourceAsStream(ResourceLoader.APPLICATION, "/application.xml");
+			in = getResourceAsStream(ResourceLoader.APPLICATION, "/application.xml");
 			return getParsedDefaultTarget(in);
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -329,6 +337,7 @@ public abstract class Environment {
 			}
 			// A missing skin file still appends a ":" segment, so the ETag keeps its shape.
 			etag += (":" + genETag(skinConnection));
+			closeConnection(skinConnection);
 		}			
 		String overrides = "/styles/skins/" + getSkin() + "/" + cssPath + ".xml";
 		URLConnection overridesConnection = getURLConnection(overrides);
@@ -336,9 +345,11 @@ public abstract class Environment {
 			overrides = null;
 		}			
 		etag += (":" + genETag(overridesConnection));
+		closeConnection(overridesConnection);
 
 		// A matching request ETag answers 304 and writes no body.
 		if (etag.equals(getRequestEtag())) {
+			closeConnection(cssConnection);
 			setResponseStatus(304); // Unmodified
 			return;
 		} else {
@@ -440,6 +451,7 @@ public abstract class Environment {
 		}
 
 		if (etag.equals(getRequestEtag())) {
+			closeConnection(msgConnection);
 			setResponseStatus(304); // Unmodified
 			return;
 		} else {
@@ -566,6 +578,10 @@ public abstract class Environment {
 						parameters.add(Parameters.parse(target.substring(query+1)));
 					}
 					target = target.substring(0,query);
+				}
+
+				if (parameters == null) {
+					parameters = new Parameters();
 				}
 
 				Pipeline p = PipelineFactory.getInstance().createPipeline(target, this);
@@ -717,6 +733,16 @@ public abstract class Environment {
 		}
 		return Long.toHexString(connection.getLastModified()) + ":" +
 		Integer.toHexString(connection.getContentLength());
+	}
+
+	private static void closeConnection(URLConnection connection) {
+		if (connection == null) {
+			return;
+		}
+		try {
+			connection.getInputStream().close();
+		} catch (IOException e) {
+		}
 	}
 	
 	/**
