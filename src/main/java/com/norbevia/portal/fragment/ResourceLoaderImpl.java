@@ -68,6 +68,9 @@ public class ResourceLoaderImpl implements ResourceLoader {
 	@Override
 	public URL getResource(int loadMethod, String path) throws DashboardException {
 		if(path != null && staysInsideBase(path)) {		
+			if(loadMethod == CLASSLOADER) {
+				return this.getClass().getClassLoader().getResource(getResourcePath(loadMethod, path));
+			}
 			try {
 				return engine.getContext().getResource(getResourcePath(loadMethod, path));
 			} catch (MalformedURLException e) {
