@@ -119,10 +119,12 @@ public class XSLTFactory {
 
 		//if not found in cache, then load it
 		if (ss == null) {
+			InputStream baseStream = null;
 			try {
 				//load from the environment if one was provided, otherwise from the current classloader
 				InputStream logic = null;
 				logic = getInputStream(location, env, useResourceContext);
+				baseStream = logic;
 				if (logic == null) {
 					if(logger != null && logger.isErrorEnabled())
 						logger.error("Could not find stylesheet: " + location); //$NON-NLS-1$
@@ -141,7 +143,9 @@ public class XSLTFactory {
 
 					public InputStream getResourceAsStream(String location) {
 						try {
-							if (!useResourceContext) {
+							if (env == null) {
+								return XSLTFactory.class.getClassLoader().getResourceAsStream(location);
+							} else if (!useResourceContext) {
 								return env.getTargetStream(location, null);
 							} else {
 								return env.getResourceAsStream(0, location);
@@ -186,7 +190,7 @@ public class XSLTFactory {
 						// source, and its output becomes the source for the next one. Example:
 						// names [a, b] run the base through a, then a's output through b. List
 						// order therefore matters, and it is part of the cache key.
-						if (logic != null) {
+						if (logicsheet != null) {
 							//parse logicsheet xslt
 							StylesheetData parsedLogic = parser.parseStylesheet(new XmlSource((String) logicsheetNames.get(i), logicsheet, true));
 							Stylesheet stylesheet = new Stylesheet();
@@ -234,6 +238,14 @@ public class XSLTFactory {
 					logger.error("An unkown exception occurred while loading stylesheet: " + location, e);
 				}
 				throw new LocalizableException("pf.common.xslt.loaderror", new String[]{location}, e); //$NON-NLS-1$
+			} finally {
+				if (baseStream != null) {
+					try {
+						baseStream.close();
+					} catch (IOException e) {
+						// ignore close failure
+					}
+				}
 			}
 		}
 
