@@ -10,6 +10,7 @@ import com.norbevia.portal.utils.localization.DispatcherMessageFileHelper;
 import com.norbevia.portal.utils.localization.ResourceValue;
 import com.norbevia.portal.xml.stream.StaxUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -121,7 +122,15 @@ public class Fragment {
 				  // read.
 				  return;
 			  }
-			  parseImplementation(inStream);
+			  try {
+				  parseImplementation(inStream);
+			  } finally {
+				  try {
+					  inStream.close();
+				  } catch (IOException e) {
+					  // nothing more can be done here
+				  }
+			  }
 			  Element extraInfo = (Element) (fragment.selectSingleNode("*[local-name()='extraInfo']")); //$NON-NLS-1$
 
 			  if (includeEndPoint) {
@@ -188,8 +197,8 @@ public class Fragment {
 						  }
 						  name = name + ".xml"; //$NON-NLS-1$
 						  // The name gets ".xml" appended to mark the value as base64-encoded XML.
-						  // The bytes come from the platform default charset.
-						  value = EncodingUtils.base64encode(xmlValue.toString().getBytes(), true);
+						  // The bytes are UTF-8, as XMLParameter decodes them.
+						  value = EncodingUtils.base64encode(xmlValue.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), true);
 					  } else {
 						  value = param.getText();
 					  }
@@ -322,6 +331,7 @@ public class Fragment {
       if (logger != null && logger.isErrorEnabled()) {
         logger.error("An error occurred while parsing the implementaion file of the producer: Fragments", e); //$NON-NLS-1$
       }
+      addError("An error occurred while parsing the implementaion file of the producer: Fragments"); //$NON-NLS-1$
     }
   }
 
