@@ -6,6 +6,7 @@ import com.norbevia.portal.utils.EncodingUtils;
 import com.norbevia.portal.utils.localization.DispatcherMessageFileHelper;
 import com.norbevia.portal.xml.stream.StaxUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
@@ -205,7 +206,7 @@ public class FragmentProducer
                 if(handle == null || handle.length() == 0)
                 {
                     String error = (new StringBuilder()).append("Missing handle for fragment producer: ").append(title).toString();
-                    if(logger.isErrorEnabled())
+                    if(logger != null && logger.isErrorEnabled())
                         logger.error(error);
                     addError(error);
                     return;
@@ -243,9 +244,20 @@ public class FragmentProducer
             catch(DocumentException de)
             {
                 String error = (new StringBuilder()).append("An error occurred while parsing the implementaion file of the producer: ").append(path).toString();
-                if(logger.isErrorEnabled())
+                if(logger != null && logger.isErrorEnabled())
                     logger.error(error, de);
                 addError(error);
+            }
+            finally
+            {
+                try
+                {
+                    implementationStream.close();
+                }
+                catch(IOException ioe)
+                {
+                    // nothing more can be done with the stream
+                }
             }
         }
     }
@@ -357,7 +369,7 @@ public class FragmentProducer
         }
         catch(UnsupportedEncodingException e)
         {
-            if(logger.isErrorEnabled())
+            if(logger != null && logger.isErrorEnabled())
                 logger.error("getWSRPDescriptionEndpoint:: error while encoding path", e);
             throw new RuntimeException(e);
         }
@@ -373,7 +385,7 @@ public class FragmentProducer
         }
         catch(UnsupportedEncodingException e)
         {
-            if(logger.isErrorEnabled())
+            if(logger != null && logger.isErrorEnabled())
                 logger.error("getWSRPRegistrationEndpoint:: error while encoding path", e);
             throw new RuntimeException(e);
         }
@@ -483,22 +495,22 @@ public class FragmentProducer
             if(obj instanceof IAutoRegistrationPlugin)
                 plugins.add(new Plugin((IAutoRegistrationPlugin)obj, executeOnUpdate));
             else
-            if(logger.isErrorEnabled())
+            if(logger != null && logger.isErrorEnabled())
                 logger.error((new StringBuilder()).append("The plugin class '").append(className).append("' for producer '").append(path).append("' does not implement the IAutoRegistrationPlugin interface").toString());
         }
         catch(ClassNotFoundException e)
         {
-            if(logger.isErrorEnabled())
+            if(logger != null && logger.isErrorEnabled())
                 logger.error((new StringBuilder()).append("Could not find the plugin class '").append(className).append("' for producer '").append(path).append("'").toString());
         }
         catch(NoSuchMethodException e)
         {
-            if(logger.isErrorEnabled())
+            if(logger != null && logger.isErrorEnabled())
                 logger.error((new StringBuilder()).append("Could not find the correct constructor for the plugin class '").append(className).append("' for producer '").append(path).append("'").toString(), e);
         }
         catch(Exception e)
         {
-            if(logger.isErrorEnabled())
+            if(logger != null && logger.isErrorEnabled())
                 logger.error((new StringBuilder()).append("Could not create instance of the plugin class '").append(className).append("' for producer '").append(path).append("'").toString(), e);
         }
     }
@@ -525,15 +537,15 @@ public class FragmentProducer
                     }
                     catch(Throwable t)
                     {
-                        if(logger.isErrorEnabled())
+                        if(logger != null && logger.isErrorEnabled())
                             logger.error((new StringBuilder()).append("An error occured while executing the plugin '").append(pluginHolder.plugin.getClass().getName()).append("' for producer '").append(path).append("'.").toString(), t);
                     }
                     if(result)
                     {
-                        if(logger.isInfoEnabled())
+                        if(logger != null && logger.isInfoEnabled())
                             logger.info((new StringBuilder()).append("The plugin '").append(pluginHolder.plugin.getClass().getName()).append("' for producer '").append(path).append("' executed successfully.").toString());
                     } else
-                    if(logger.isInfoEnabled())
+                    if(logger != null && logger.isInfoEnabled())
                         logger.info((new StringBuilder()).append("The plugin '").append(pluginHolder.plugin.getClass().getName()).append("' for producer '").append(path).append("' failed to execute.").toString());
                 }
             }
