@@ -64,16 +64,17 @@ public class ErrorWrapper implements IXMLSerializable
 
         xsw.writeStartElement( "message" );
         // The localized message is preferred. When both are null, <message> is written empty.
-        if ( throwable.getLocalizedMessage() != null )
+        if ( throwable != null && throwable.getLocalizedMessage() != null )
             xsw.writeCharacters( throwable.getLocalizedMessage() );
-        else if ( throwable.getMessage() != null )
+        else if ( throwable != null && throwable.getMessage() != null )
             xsw.writeCharacters( throwable.getMessage() );
         xsw.writeEndElement();
 
 		xsw.writeStartElement( "details" );
 		StringWriter stringWriter = new StringWriter();
 		// Details holds the full stack trace text of the outer throwable, including its causes.
-		throwable.printStackTrace( new PrintWriter( stringWriter ));
+		if ( throwable != null )
+			throwable.printStackTrace( new PrintWriter( stringWriter ));
 		xsw.writeCharacters( stringWriter.getBuffer().toString() );
 		xsw.writeEndElement();
 
