@@ -204,7 +204,7 @@ public class Meta implements IXMLSerializable
      * The output is of the form:
      * 
      *   <meta>
-     *       [<modes>...] [<windowStates>...]
+     *       [<modes>...] [<windowStates>...] [<requiredCapabilities>...]
      *       [<customProperties name="theName"><label>...]
      *       [<transientProperties name="theName"><label>...]
      *       [<controlGroups id="xxx"><label>...]
@@ -224,6 +224,14 @@ public class Meta implements IXMLSerializable
         if ( windowStates != null )
         {
             writeWindowStates( writer );
+        }
+        
+        // write required capabilities
+        if ( requiredCapabilities != null )
+        {
+            writer.writeStartElement( "requiredCapabilities" );
+            writer.writeCharacters( requiredCapabilities );
+            writer.writeEndElement();
         }
         
         // write properties
@@ -458,7 +466,7 @@ public class Meta implements IXMLSerializable
                         if ( "label".equals( localName ))
                         {
                             MetaLocalizedString localizedStr = new MetaLocalizedString();
-                            localizedStr.setLang( reader.getAttributeValue( "", "lang" ));
+                            localizedStr.setLang( readLang( reader ));
                             localizedStr.setResourceID( reader.getAttributeValue( "", "resourceName" ));
                             localizedStr.setString( reader.getElementText() );
                             aGroup.setLabel( localizedStr );
@@ -474,7 +482,7 @@ public class Meta implements IXMLSerializable
                         if ( "label".equals( localName ))
                         {
                             MetaLocalizedString localizedStr = new MetaLocalizedString();
-                            localizedStr.setLang( reader.getAttributeValue( "", "lang" ));
+                            localizedStr.setLang( readLang( reader ));
                             localizedStr.setResourceID( reader.getAttributeValue( "", "resourceName" ));
                             localizedStr.setString( reader.getElementText() );
                             property.setTitle( localizedStr);
@@ -482,7 +490,7 @@ public class Meta implements IXMLSerializable
                         else if ( "hint".equals( localName ))
                         {
                             MetaLocalizedString localizedStr = new MetaLocalizedString();
-                            localizedStr.setLang( reader.getAttributeValue( "", "lang" ));
+                            localizedStr.setLang( readLang( reader ));
                             localizedStr.setResourceID( reader.getAttributeValue( "", "resourceName" ));
                             localizedStr.setString( reader.getElementText() );
                             property.setHint( localizedStr);
@@ -512,7 +520,7 @@ public class Meta implements IXMLSerializable
                             if ( "value".equals( localName ))
                             {
                                 MetaLocalizedString localizedStr = new MetaLocalizedString();
-                                localizedStr.setLang( reader.getAttributeValue( "", "lang" ));
+                                localizedStr.setLang( readLang( reader ));
                                 localizedStr.setResourceID( reader.getAttributeValue( "", "resourceName" ));
                                 localizedStr.setString( reader.getElementText() );
                                 def.setValue( localizedStr);                            
@@ -578,6 +586,15 @@ public class Meta implements IXMLSerializable
             }
             event = reader.next();
         }
+    }
+
+    /**
+     * xml:lang as write gives it, else a plain lang attribute.
+     */
+    private static String readLang( XMLStreamReader reader )
+    {
+        String lang = reader.getAttributeValue( "http://www.w3.org/XML/1998/namespace", "lang" );
+        return ( lang != null ) ? lang : reader.getAttributeValue( "", "lang" );
     }
 
     /**
