@@ -113,6 +113,7 @@ public class FragmentRuntimeTrace extends RuntimeTrace {
                             e.setCode(code);
                             e.setMessage(message);
                             e.setDetails(details);
+                            f.setError(e);
                         }
                     }
                     
