@@ -137,11 +137,11 @@ public class ProducerPipelineProvider implements IPipelineProvider
 		
 		if (in != null)
 		{
-			// transform the implementation into something usable by the producers
-			Reader reader = transformImplementation(in, logger);
-			
 			try 
 			{
+				// transform the implementation into something usable by the producers
+				Reader reader = transformImplementation(in, logger);
+				
 				XMLStreamReader xsr = XMLStreamFactory.createXMLStreamReader(reader);
 				PipelineDefinition def = new FragmentProducer(logger);
 				
@@ -153,6 +153,17 @@ public class ProducerPipelineProvider implements IPipelineProvider
 			{
 				// The XMLStreamException is not attached as the cause.
 				throw new PipelineException("could read implementation file for path '" + path + "'");
+			}
+			finally
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					// nothing more can be done here
+				}
 			}
 		}
 		
