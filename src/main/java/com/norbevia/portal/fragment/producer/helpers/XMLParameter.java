@@ -90,7 +90,13 @@ public class XMLParameter extends Param {
 		if (value == null && recordedXML != null) {
 			SharedByteArrayOutputStream output = new SharedByteArrayOutputStream(512);
 			try {
-				StaxUtils.copyChildren(recordedXML.toXMLStreamReader(), XMLStreamFactory.createXMLStreamWriter(output));
+				XMLStreamReader reader = recordedXML.toXMLStreamReader();
+				XMLStreamWriter writer = XMLStreamFactory.createXMLStreamWriter(output);
+				// Skips the recorded param wrapper so that only its children are encoded.
+				if (reader.nextTag() == XMLStreamConstants.START_ELEMENT) {
+					StaxUtils.copyChildren(reader, writer);
+				}
+				writer.flush();
 				value = EncodingUtils.base64encode(output.toByteArray(), true);
 			} catch (XMLStreamException e) {
 				throw new RuntimeException("Cannot reader xml value from xml reader");
@@ -168,7 +174,7 @@ public class XMLParameter extends Param {
 		if (name != null) {
 			xsw.writeAttribute("name", name);
 		}
-		if (isXML()) {
+		if (isXML() && recordedXML != null) {
 			XMLStreamReader reader = recordedXML.toXMLStreamReader();
 			// Skips the recorded param wrapper so that only its children are written.
 			if (reader.nextTag() == XMLStreamConstants.START_ELEMENT) {
