@@ -34,7 +34,7 @@ public abstract class ContextUpgradeProcess
   public ContextUpgradeProcess(ServiceLogger logger) {
     super(logger);
     this.logger = logger != null
-        ? logger.cloneForClass(SimpleXMLProcess.class)
+        ? logger.cloneForClass(ContextUpgradeProcess.class)
         : null;
   }
 
