@@ -8,6 +8,9 @@ import com.norbevia.portal.schemas.fragments.Fragment;
 import com.norbevia.portal.xml.pipeline.PipelineException;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.events.XMLEvent;
@@ -27,6 +30,7 @@ public class StaticFragmentReader extends Stage{
 	@Override
 	protected void executeImpl(StageContext context) throws PipelineException {
 		String fileName = context.getExtraInfo();
+		InputStream in = null;
 				
 		try {
 			// The extra info names the file to read. ".xml" is appended only when it is missing,
@@ -36,7 +40,8 @@ public class StaticFragmentReader extends Stage{
 				fileName += ".xml";
 			}
 			Fragment f = context.getFragment();
-			XMLStreamReader xsr =  XMLStreamFactory.createXMLStreamReader(context.getEnv().getTargetStream(fileName, null));
+			in = context.getEnv().getTargetStream(fileName, null);
+			XMLStreamReader xsr =  XMLStreamFactory.createXMLStreamReader(in);
 			int nextEvent = xsr.nextTag();
 			// The root must be named "fragment". Any other root is logged and fails the stage
 			// before the fragment is touched.
@@ -65,7 +70,12 @@ public class StaticFragmentReader extends Stage{
 				logger.error("xml exception while reading  '" + fileName + "'", e);
 			}
 			throw new PipelineException("pf.pipeline.process.error",new String[]{getName()});
-		}			
+		} finally {
+			if(in != null)
+			{
+				try { in.close(); } catch (IOException e) { /* nothing more to do */ }
+			}
+		}
 	}
 
 	/* (non-Javadoc)
