@@ -223,7 +223,7 @@ public class BackwardCompatibiltySupport extends Stage
 					if (transients != null)
 					{
 						// did the channel change?
-						if (!channel.equals(controllerParams.getValue("frag-channel")))
+						if (!channel.equals(controllerParams != null ? controllerParams.getValue("frag-channel") : null))
 						{
 							Iterator it = sharedProperties.iterator();
 							while (it.hasNext())
@@ -278,15 +278,16 @@ public class BackwardCompatibiltySupport extends Stage
 	}
 
 	/**
-	 * Requires a non-null fragment. Keys look like "h1:east#region". The "starts-with" lookup can
+	 * Without a fragment or its meta no defaults are updated. Keys look like "h1:east#region". The "starts-with" lookup can
 	 * also return "h1:east#regionCode". The prefix is stripped before the value is set as a
 	 * transient.
 	 */
 	private void loadTransientPropertiesFromCM(String registrationHandle, String channel, StageContext stageContext) throws PipelineException
 	{
 		XMLParameters transients = stageContext.getTransientParams();
-		Meta meta = stageContext.getFragment().getMeta();
-		int transientCount = meta.getTransientPropertiesCount();
+		Fragment fragment = stageContext.getFragment();
+		Meta meta = fragment != null ? fragment.getMeta() : null;
+		int transientCount = meta != null ? meta.getTransientPropertiesCount() : 0;
 		if (sharedProperties.size() > 0 && transients != null)
 		{
 			String keyPrefix = registrationHandle + ":" + channel + "#";
@@ -425,7 +426,7 @@ public class BackwardCompatibiltySupport extends Stage
 									}
 									else
 									{
-										if (logger.isDebugEnabled())
+										if (logger != null && logger.isDebugEnabled())
 										{
 											logger.debug("could not fing registration for producer with id : " + producerId);
 										}
