@@ -197,25 +197,25 @@ public class RoutingTable
 		Matcher m = URI_PATTERN.matcher(resolvedUri);
 		if (m != null && m.find())
 		{
-			resolvedUri=m.replaceAll(fullUri);
+			resolvedUri=m.replaceAll(Matcher.quoteReplacement(fullUri));
 		}
 	
 		m = PATH_PATTERN.matcher(resolvedUri);
 		if (m != null && m.find())
 		{
-			resolvedUri=m.replaceAll(getPath(extraInfo));
+			resolvedUri=m.replaceAll(Matcher.quoteReplacement(getPath(extraInfo)));
 		}
 	
 		m = QUERY_PATTERN.matcher(resolvedUri);
 		if (m != null && m.find())
 		{
-			resolvedUri=m.replaceAll(getQuery(extraInfo));
+			resolvedUri=m.replaceAll(Matcher.quoteReplacement(getQuery(extraInfo)));
 		}
 
 		m = REF_PATTERN.matcher(resolvedUri);
 		if (m != null && m.find())
 		{
-			resolvedUri=m.replaceAll(getRef(extraInfo));
+			resolvedUri=m.replaceAll(Matcher.quoteReplacement(getRef(extraInfo)));
 		}
 
 		m = SEG_PATTERN.matcher(resolvedUri);
@@ -234,7 +234,7 @@ public class RoutingTable
 					int which = Integer.parseInt(value);
 					String selectedSegment = (which == 0)?(firstSegment != null?firstSegment:"" ):getSegment(extraInfo, which);
 					
-					m.appendReplacement(sb, selectedSegment);
+					m.appendReplacement(sb, Matcher.quoteReplacement(selectedSegment));
 				}
 			}
 
