@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -34,7 +35,8 @@ public class RoutingUtils
     static final String WSRP_CPS_EXTENSION_NAMESPACE_URI                = "http://developer.norbevia.com/schemas/cps/wsrp/extensions/1/";
 
     /**
-     * 'T' and 'Z' are quoted literals, so 'Z' is matched as text and not parsed as a time zone.
+     * 'T' and 'Z' are quoted literals, so 'Z' is matched as text and not parsed as a time zone;
+     * the formatter reads the value as UTC.
      * The millisecond part is required, and a value without it fails to parse.
      */
     static final String XSD_DATE_TIME_FORMAT                            = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
@@ -478,6 +480,7 @@ public class RoutingUtils
             // SimpleDateFormat is not thread-safe, so a new instance is made per call. If no value
             // was read, parse receives null and throws, and the catch leaves the result null.
             SimpleDateFormat formatter = new SimpleDateFormat( XSD_DATE_TIME_FORMAT );
+            formatter.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 
             /*
              * Portal returns date in XSD format, we need to parse it into a Java Date object
