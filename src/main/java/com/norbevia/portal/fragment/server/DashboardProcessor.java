@@ -172,8 +172,7 @@ public class DashboardProcessor
                         try
                         {
                             // When verification fails, doc becomes the error document and the
-                            // later doc == null checks keep it. The parameter and customs steps
-                            // below still run.
+                            // later doc == null checks keep it; the reset below is then skipped.
                             env.verify(target,false);
                         } catch(Throwable e) {
                             /* The try/catch validates that the producer is allowable, if it isn't then we return a standard
@@ -189,15 +188,32 @@ public class DashboardProcessor
                             params.add("frag-id", fragID);
                         }
 
+                        // The token check runs only when no error document exists yet, the check
+                        // is not disabled, and the target matches the checklist. The token is
+                        // verified against the session id cookie.
+                        if ((doc == null) && isFagmentTokenCheckEnabled(env)) {
+                            if (isTargetInCheckList(env, target)) {
+                                //Verify authentication token to prevent CSRF
+                                String authtoken = env.getParameter("frag-authToken");
+                                String userSessionId = env.getUserSessionIdCookie();
+                                if (!TrustedSessionHelper.getInstance().verifyAuthenticityToken(authtoken, userSessionId)) {
+                                    if(logger != null && logger.isErrorEnabled()) {
+                                        logger.error("Verification of frag-authToken has failed.");
+                                    }
+                                    doc = documentFactory.createErrorDocument(context, env, target, fragID, null, null, logger);
+                                }
+                            }
+                        }
+
                         Parameters customs = null;
                         String fragAction = env.getParameter("frag-action");
-                        // A reset starts from an empty customs set and passes it to the cmProvider
-                        // pipeline as "customUpdate". A pipeline failure replaces doc with an
-                        // error document.
+                        // A reset starts from an empty customs set and, when no error document
+                        // exists yet, passes it to the cmProvider pipeline as "customUpdate".
+                        // A pipeline failure replaces doc with an error document.
                         if(fragAction != null && "reset".equals(fragAction)) {
                             customs = new Parameters();
                             Pipeline pipeline;
-                            try {
+                            if (doc == null) try {
                                 pipeline = PipelineFactory.getInstance().createPipeline("pipeline://cmProvider", env);
                                 pipeline.setParam("params", params);
                                 pipeline.setParam("href", target);
@@ -238,23 +254,6 @@ public class DashboardProcessor
                         }
 
                         String wsrpParam = null;
-
-                        // The token check runs only when no error document exists yet, the check
-                        // is not disabled, and the target matches the checklist. The token is
-                        // verified against the session id cookie.
-                        if ((doc == null) && isFagmentTokenCheckEnabled(env)) {
-                            if (isTargetInCheckList(env, target)) {
-                                //Verify authentication token to prevent CSRF
-                                String authtoken = env.getParameter("frag-authToken");
-                                String userSessionId = env.getUserSessionIdCookie();
-                                if (!TrustedSessionHelper.getInstance().verifyAuthenticityToken(authtoken, userSessionId)) {
-                                    if(logger != null && logger.isErrorEnabled()) {
-                                        logger.error("Verification of frag-authToken has failed.");
-                                    }
-                                    doc = documentFactory.createErrorDocument(context, env, target, fragID, null, null, logger);
-                                }
-                            }
-                        }
 
                         wsrpParam = env.getParameter("wsrp_portlet_state_extension");
                         if(wsrpParam != null)
