@@ -170,7 +170,7 @@ public class DashboardURLRewriterImpl implements IDashboardURLRewriter {
 		
 	protected void rewriteResourceURLType( String urlResource, XMLTransactionalStreamWriter result, boolean isProxy ) throws URLRewriteException {
 		try {
-			if ( urlResource.startsWith("http://")) {
+			if ( urlResource.startsWith("http://") || urlResource.startsWith("https://")) {
 				result.writeCharacters(appGateway);
 				result.writeCharacters("?");
 				result.writeCharacters("frag-resource");
@@ -344,6 +344,7 @@ public class DashboardURLRewriterImpl implements IDashboardURLRewriter {
 						}
 					}
 					catch (DashboardException e) {
+						missingTransient = false;
 						if (delayedException == null)
 						{
 							delayedException = e;
@@ -396,7 +397,7 @@ public class DashboardURLRewriterImpl implements IDashboardURLRewriter {
 			else if (parameters != null && parameters.getValue("frag-windowState") != null) {
 				obj.addMember("windowState", parameters.getValue("frag-windowState"));
 			}
-			else if (fragmentPath.indexOf("frag-windowState") > -1) {
+			else if (fragmentPath != null && fragmentPath.indexOf("frag-windowState") > -1) {
 				String urlParams = fragmentPath.substring(fragmentPath.indexOf("?")+1);
 	            Parameters parms = Parameters.parse(urlParams);
 				obj.addMember("windowState", parms.getValue("frag-windowState"));
@@ -408,7 +409,7 @@ public class DashboardURLRewriterImpl implements IDashboardURLRewriter {
 			else if (parameters != null && parameters.getValue("frag-mode") != null) {
 				obj.addMember("mode", parameters.getValue("frag-mode"));
 			}
-			else if (fragmentPath.indexOf("frag-mode") > -1) {
+			else if (fragmentPath != null && fragmentPath.indexOf("frag-mode") > -1) {
 				String urlParams = fragmentPath.substring(fragmentPath.indexOf("?")+1);
 	            Parameters parms = Parameters.parse(urlParams);
 				obj.addMember("mode", parms.getValue("frag-mode"));
