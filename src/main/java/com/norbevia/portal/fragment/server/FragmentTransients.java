@@ -105,7 +105,7 @@ public class FragmentTransients
 		parameters.setValue(name, value);
 		// The flat view is updated in place once built, so it does not need rebuilding.
 		if (globalTransients != null) {
-			globalTransients.add(name+"["+channel+"]", value);
+			globalTransients.setValue(name+"["+channel+"]", value);
 		}
 	}
 	public synchronized void writeTransientsToJSON(JSONObject json)
