@@ -88,11 +88,15 @@ public class SOAPFaultException extends DashboardException
 	                                details.append(message);
 	                            }
 	                        }
-	                        level++;
+	                        else
+	                        {
+	                            // getElementText consumed the messageString end tag, so it adds no depth.
+	                            level++;
+	                        }
 	                        break;
 	                    case XMLEvent.END_ELEMENT:
 	                        level--;
-	                        if (level < 0)
+	                        if (level <= 0)
 	                        {
 	                            return;
 	                        }
