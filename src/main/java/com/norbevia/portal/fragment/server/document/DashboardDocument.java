@@ -22,6 +22,7 @@ import com.norbevia.portal.xml.stream.XMLTransactionalStreamWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -207,7 +208,7 @@ public abstract class DashboardDocument {
 	 */
 	public static Parameters decodeCustoms(String customs) {
 		if( customs != null ) {
-			String decodedValue = new String(EncodingUtils.base64decode(customs, true));
+			String decodedValue = new String(EncodingUtils.base64decode(customs, true), Charset.forName("UTF-8"));
 			// Decoded text that starts with "<param" yields null; only the non-XML form is parsed.
 			if (!decodedValue.startsWith("<param")) {
 				return Parameters.parse(decodedValue);
@@ -406,8 +407,11 @@ public abstract class DashboardDocument {
 		if (isDebug(library)) {
 			String libHref = library.getHref();
 			String libType = library.getType();
+			ScriptLibrary fragments = new ScriptLibrary(libType, libHref.replace("cps.core.js", "fragments.js"));
+			if (this.libraries.contains(fragments))
+				return;
 			// The core library is replaced by three separate scripts in this fixed order.
-			this.libraries.add(new ScriptLibrary(libType, libHref.replace("cps.core.js", "fragments.js")));
+			this.libraries.add(fragments);
 			this.libraries.add(new ScriptLibrary(libType, libHref.replace("cps.core.js", "uicommon.js")));
 			this.libraries.add(new ScriptLibrary(libType, libHref.replace("cps.core.js", "layout.js")));
 		}
@@ -430,6 +434,8 @@ public abstract class DashboardDocument {
 		else if (isDebug(library)) {
 			String libHref = library.getHref();
 			String libType = library.getType();
+			if (this.libraries.contains(new ScriptLibrary(libType, libHref.replace("cps.core.js", "fragments.js"))))
+				return;
 			this.libraries.add(index, new ScriptLibrary(libType, libHref.replace("cps.core.js", "fragments.js")));
 			this.libraries.add(index + 1, new ScriptLibrary(libType, libHref.replace("cps.core.js", "uicommon.js")));
 			this.libraries.add(index + 2, new ScriptLibrary(libType, libHref.replace("cps.core.js", "layout.js")));
