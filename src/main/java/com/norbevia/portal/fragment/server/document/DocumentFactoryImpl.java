@@ -39,7 +39,7 @@ public class DocumentFactoryImpl implements IDocumentFactory
 			}
 			// Without a parent, every incoming parameter is copied in as a request-wide transient.
 			// With a parent, the parent's set is shared rather than rebuilt.
-			FragmentTransients globalTransients = (parent == null) ? extractTransients(parameters) : parent.getRequestGlobalTransients();
+			FragmentTransients globalTransients = (parent == null) ? extractTransients((parameters != null) ? parameters : new Parameters()) : parent.getRequestGlobalTransients();
 			Validator dv = getValidator(env, target, parameters);
 			String frag_channel = getChannel(dv, parameters, parent, customs);
 			// Only transients stored for this channel that the validator declares as parameters
