@@ -50,12 +50,13 @@ class DocumentRequest extends RequestExecutor.Request {
 			try { 
 				xsw.rollback();
 				// The error document is flushed, not committed. A failure while rendering it is
-				// only logged.
+				// only logged, when a logger is given.
 				doc = documentFactory.createErrorDocument(context, env, target, id, parent, e, logger);
 				doc.writeXML(xsw);
 				xsw.flush();
 			} catch (Exception ee) {
-				logger.error("An error occured while rendering an error: " + e.getMessage(), ee);
+				if (logger != null)
+					logger.error("An error occured while rendering an error: " + e.getMessage(), ee);
 			}
 		}
 	}
