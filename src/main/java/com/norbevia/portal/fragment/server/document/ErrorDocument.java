@@ -134,17 +134,26 @@ public class ErrorDocument extends DashboardDocument {
 		IDashboardURLRewriter documentHandler =
 			((IDocumentFactory)env.getProperty("FragmentDocumentFactory")).createDashboardRewriter(getUniqueID(), env);
 		URLRewriter controllerScriptHandler = new URLRewriter(documentHandler);
+		int openElements = 0;
 		try {
 			xsw.writeStartElement("markup");
+			openElements++;
 			xsw.writeStartElement("markupString");
+			openElements++;
 			
 			rewriteFragmentMarkup(xsw, script.toString().toCharArray(), controllerScriptHandler, documentHandler, null);
 
 			xsw.writeEndElement();
+			openElements--;
 			
 			xsw.writeEndElement();
+			openElements--;
 		} catch (Throwable t) {
-			logger.error("exception when writing error script!", t);
+			if (logger != null) logger.error("exception when writing error script!", t);
+			while (openElements > 0) {
+				openElements--;
+				xsw.writeEndElement();
+			}
 		} finally {
 			flushControllerScripts(xsw, documentHandler, null);
 		}
