@@ -138,16 +138,19 @@ public class FragmentDocument extends DashboardDocument
             {
                 if(logger != null && logger.isErrorEnabled())
                     logger.error("could not parse the stylesheet", e);
+                throw new DashboardException("pf.fragment.server.executionfailed", e);
             }
             catch (SAXException e)
             {
                 if(logger != null && logger.isErrorEnabled())
                     logger.error("encountered a SAX exception", e);
+                throw new DashboardException("pf.fragment.server.executionfailed", e);
             }
             catch(IOException e)
             {
                 if(logger != null && logger.isErrorEnabled())
                     logger.error("encountered an IO exception", e);
+                throw new DashboardException("pf.fragment.server.executionfailed", e);
             }
         }
     }
