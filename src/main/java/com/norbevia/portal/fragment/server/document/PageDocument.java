@@ -268,8 +268,7 @@ public class PageDocument extends DashboardDocument {
 	        
 	        XmlSource source = new XmlSource("", input, true);
 	        XsltResult result = new XsltResult("", out, false);
-	        // Transform failures are logged, not thrown. The method still returns true, and out
-	        // may be left partly written.
+	        // Transform failures are logged and thrown; out may be left partly written.
 	        try {
 	            Stylesheet stylesheet = context.setupStylesheet(whichStylesheet, env);
 	            stylesheet.transform(source, result);
@@ -277,18 +276,21 @@ public class PageDocument extends DashboardDocument {
 	        	if (logger != null && logger.isErrorEnabled()){
 		            logger.error("could not parse the stylesheet", e);
 	        	}
+	        	throw new DashboardException("pf.fragment.server.executionfailed", e);
 	        } catch (SAXException e) {
 	        	if (logger != null && logger.isErrorEnabled()){
 	        		logger.error("encountered a SAX exception", e);
 	        	}
+	        	throw new DashboardException("pf.fragment.server.executionfailed", e);
 	        } catch (IOException e) {
 	        	if (logger != null && logger.isErrorEnabled()){
 	        		logger.error("encountered an IO exception", e);
 	        	}
+	        	throw new DashboardException("pf.fragment.server.executionfailed", e);
 	        }
             }
             
-        // Never returns false; failures surface only as exceptions or log entries.
+        // Never returns false; failures surface as exceptions.
         return true;
 	}
 
