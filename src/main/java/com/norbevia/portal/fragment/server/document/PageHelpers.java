@@ -11,6 +11,8 @@ import com.norbevia.portal.utils.StringUtils;
 import com.norbevia.portal.xml.stream.StaxUtils;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -167,9 +169,12 @@ public class PageHelpers {
 	throws XMLStreamException {
 		// Only DashboardException is swallowed. XMLStreamException reaches the caller, and
 		// anything written before a failure stays in the output.
+		InputStream in = null;
+		XMLStreamReader reader = null;
 		try {			
 			// open application.xml
-			XMLStreamReader reader = XMLStreamFactory.createXMLStreamReader(env.getTargetStream("/application.xml", null));
+			in = env.getTargetStream("/application.xml", null);
+			reader = XMLStreamFactory.createXMLStreamReader(in);
 			
 			// keep info element that we use to set application info and the title
 			Info outInfo = null;
@@ -270,6 +275,21 @@ public class PageHelpers {
 			// something went wrong: bail out
 			// we want to make the browser side degrade gracefully if we can't open
 			// application.xml or some other stream we tried to read
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (XMLStreamException e) {
+					// ignore: closing only
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore: closing only
+				}
+			}
 		}		
 	}
 	
