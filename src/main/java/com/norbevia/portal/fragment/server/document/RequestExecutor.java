@@ -95,7 +95,8 @@ class RequestExecutor {
 		long startTime = System.currentTimeMillis();
 		while(overallRequestsCount > 0) {
 			try {
-				wait(timeout);
+				long remaining = timeout - (System.currentTimeMillis() - startTime);
+				wait(timeout == 0 ? 0 : Math.max(remaining, 1));
 				long finishTime = System.currentTimeMillis();
 				if ((finishTime - startTime) >= timeout) {
 					break;
@@ -135,7 +136,7 @@ class RequestExecutor {
 	}
 	
 	private synchronized void notifyFinished(String id) {
-		if (logger.isDebugEnabled()) {
+		if (logger != null && logger.isDebugEnabled()) {
 			logger.debug("The request with id '" + id + "' is finished.");
 		}
 		
@@ -147,7 +148,7 @@ class RequestExecutor {
 	}
 	
 	private synchronized void startRequest(String id) {		
-		if (logger.isDebugEnabled()) {
+		if (logger != null && logger.isDebugEnabled()) {
 			logger.debug("Starting the request with id '"+id+"' ");
 		}
 		// The monitor is held here, but wait() releases it so finishing requests can proceed.
@@ -163,7 +164,7 @@ class RequestExecutor {
 	
 	private synchronized void waitUntilAvailable(String id) {
 		while( currentlyRunningRequests >= maxConcurentWorkers) {
-			if (logger.isDebugEnabled()) {
+			if (logger != null && logger.isDebugEnabled()) {
 				logger.debug("Blocking the request with id '"+id+"' until a request is available");
 				logger.debug("currently running: " + currentlyRunningRequests);
 				logger.debug("maximum concurrent workers: " + maxConcurentWorkers);
@@ -176,7 +177,7 @@ class RequestExecutor {
 			} catch (InterruptedException e) {				
 			}
 			
-			if (logger.isDebugEnabled()) {
+			if (logger != null && logger.isDebugEnabled()) {
 				logger.debug("Done blocking the request with id '"+id+"'");
 			}
 		}
