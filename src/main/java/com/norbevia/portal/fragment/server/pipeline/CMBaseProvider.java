@@ -54,7 +54,7 @@ public abstract class CMBaseProvider implements IProcess
 
     public CMBaseProvider(ServiceLogger logger, boolean trusted)
     {
-        this.logger = logger != null ? logger.cloneForClass(CMFragmentProvider.class) : null;
+        this.logger = logger != null ? logger.cloneForClass(CMBaseProvider.class) : null;
         trustedConnection = trusted;
     }
 
@@ -237,7 +237,10 @@ public abstract class CMBaseProvider implements IProcess
 
                 try
                 {
-                    customs.add(portlet.getCustomParameters());
+                    if (customs != null)
+                    {
+                        customs.add(portlet.getCustomParameters());
+                    }
                 }
                 catch (XMLStreamException e)
                 {
