@@ -159,9 +159,12 @@ public class RequestConfigurationProcess extends Stage {
             context.addOutput(CONST_CONFIGURATIONRESPONSE, output);
         }
         catch (Exception e) {
-            // On any failure only the stack trace is printed; no configurationResponse output is
-            // added and no exception reaches the caller.
+            // On any failure the stack trace is printed, no configurationResponse output is
+            // added and the exception is passed on to the caller.
             e.printStackTrace();
+            if (e instanceof PipelineException)
+                throw (PipelineException) e;
+            throw new PipelineException("pf.fragment.server.executionfailed", e);
         }
     }
 
