@@ -11,6 +11,7 @@ import com.norbevia.portal.utils.Parameters;
 import com.norbevia.portal.xml.pipeline.PipelineException;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.stream.XMLStreamConstants;
@@ -64,7 +65,9 @@ public class RequestMetaProcess extends Stage {
                     // 3. get the fragmentProducer's stream, and process.
                     InputStream in = context.getEnv().getTargetStream(target, params);
 
-                    XMLStreamReader xsr = XMLStreamFactory.createXMLStreamReader(in);
+                    XMLStreamReader xsr = null;
+                    try {
+                    xsr = XMLStreamFactory.createXMLStreamReader(in);
                     int event;
                     Meta meta = null;
                     Info info = null;
@@ -91,6 +94,25 @@ public class RequestMetaProcess extends Stage {
                         // stream is read to the end and only the other is set.
                         if (info != null && meta != null) {
                             break;
+                        }
+                    }
+                    }
+                    finally {
+                        if (xsr != null) {
+                            try {
+                                xsr.close();
+                            }
+                            catch (XMLStreamException closeEx) {
+                                // ignored, the stream below is still closed
+                            }
+                        }
+                        if (in != null) {
+                            try {
+                                in.close();
+                            }
+                            catch (IOException closeEx) {
+                                // ignored, nothing more to read
+                            }
                         }
                     }
                 }
