@@ -337,21 +337,6 @@ abstract class BaseFragmentObject {
                             EncodingUtils.xmlEncode(newValue, externalRefsExtension);
                             externalRefsExtension.append("</cpsext:externalRef>");
                         }
-
-                        String navIdFormStoreId = NavHelper.getNavIdFromCMId(deploymentRef.storeID);
-                        if (navIdFormStoreId != null && !navIdFormStoreId.equals(value)) {
-                            String navIdFormSearchPath = NavHelper.getNavIdFromCMSearchPath(deploymentRef.searchPath);
-                            if (navIdFormSearchPath != null && !navIdFormSearchPath.equals(value)) {
-                                if (externalRefsExtension == null) {
-                                    externalRefsExtension = new StringBuffer();
-                                }
-                                externalRefsExtension.append("<cpsext:externalRef name=\"");
-                                EncodingUtils.xmlEncode(name, externalRefsExtension);
-                                externalRefsExtension.append("\">");
-                                EncodingUtils.xmlEncode(navIdFormStoreId, externalRefsExtension);
-                                externalRefsExtension.append("</cpsext:externalRef>");
-                            }
-                        }
                     }
                 }
                 break;
