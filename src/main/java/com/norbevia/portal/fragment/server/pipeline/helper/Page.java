@@ -129,6 +129,7 @@ public class Page extends BaseFragmentObject {
 				}
 			}
 			writeMessageFragment(null, "pf.fragment.cmprovider.fragment.insufficient.permissions", null, xsw); //$NON-NLS-1$
+			return;
 		}
 		String addID = parameters.getValue("add"); //$NON-NLS-1$
 		if (addID != null) {
