@@ -204,6 +204,7 @@ public class PortletProducerCache
 			{
 				logger.error("an exception was encountered when attempting acquire read lock in the pipeline", e);
 			}
+			Thread.currentThread().interrupt();
 		}
 
 		addProducer(producerId, pipelineContext);
@@ -244,6 +245,8 @@ public class PortletProducerCache
 			{
 				logger.error("an exception was encountered when attempting acquire write lock in the pipeline", e);
 			}
+			Thread.currentThread().interrupt();
+			throw new CacheFault("pf.fragment.server.executionfailed", null, e);
 		}
 	}
 	/**
