@@ -61,6 +61,11 @@ public final class URLRewriter
                     dataOut.writeCharacters(dataIn, offset + currentpos, search - currentpos);
                     search += URL_SEARCH_PATTERN.length();
 
+                    if (search >= count)
+                    {
+                        throw new URLRewriteException("pf.fragment.server.rewritefailed");
+                    }
+
                     final int starturlpos = offset + search;
 
                     // We are a UniqueFragmentID
@@ -142,11 +147,12 @@ public final class URLRewriter
 
         while (currentpos < count)
         {
-            for (equalspos = namestart; equalspos < count && dataIn[offset + equalspos] != '='; equalspos++)
+            for (equalspos = namestart; equalspos < count && dataIn[offset + equalspos] != '='
+                    && dataIn[offset + equalspos] != '&'; equalspos++)
             {
             }
             // Every pair needs an '='; a pair without one fails the whole rewrite.
-            if (equalspos >= count)
+            if (equalspos >= count || dataIn[offset + equalspos] == '&')
             {
                 throw new URLRewriteException("pf.fragment.server.rewritefailed");
             }
