@@ -257,11 +257,7 @@ public class DashboardService extends BasicHandler
                     dashboard.terminate();
                 dashboard = null;
                 
-                // Each initialize adds one reference. Only the dispose that brings the count to
-                // zero or below terminates the pool, and it also nulls it, so a later
-                // getThreadPool builds a fresh one.
-                if (removeThreadPoolRef() <= 0)
-                    terminatePool(logger);
+                // The thread pool reference is released in the finally block below.
             } 
             catch (DashboardException e) 
             {
@@ -272,7 +268,18 @@ public class DashboardService extends BasicHandler
             } 
             finally
             {
-                mutex.releaseWriteLock();
+                try
+                {
+                    // Each initialize adds one reference. Only the dispose that brings the count to
+                    // zero or below terminates the pool, and it also nulls it, so a later
+                    // getThreadPool builds a fresh one.
+                    if (removeThreadPoolRef() <= 0)
+                        terminatePool(logger);
+                }
+                finally
+                {
+                    mutex.releaseWriteLock();
+                }
             }
         }
         catch (InterruptedException e1)
@@ -392,7 +399,15 @@ public class DashboardService extends BasicHandler
                     // if reading the file fails.
                     InputStream stream = DashboardService.class.getClassLoader().getResourceAsStream("pf.properties");
                     props = new Properties();
-                    props.load(stream);
+                    try
+                    {
+                        props.load(stream);
+                    }
+                    finally
+                    {
+                        if (stream != null)
+                            stream.close();
+                    }
                 } 
                 catch (Exception e) 
                 {
@@ -433,7 +448,7 @@ public class DashboardService extends BasicHandler
                     // Entries are separated by whitespace, and each is split at its first colon.
                     // For example "a:b:c" becomes key "a" with value "b:c". Tokens without a colon
                     // are skipped, and a repeated key keeps its last value.
-                    String[] dbgObjects = props.getProperty("controller.debug.objects").split("\\s");
+                    String[] dbgObjects = props.getProperty("controller.debug.objects", "").split("\\s");
                     for(int i=0; i<dbgObjects.length; i++) {
                         sepIndex = dbgObjects[i].indexOf(":");
                         if(sepIndex != -1) {
@@ -633,10 +648,16 @@ public class DashboardService extends BasicHandler
             // The global routing.xml is read first and the application's own routing.xml second.
             // Each is optional and skipped when absent.
             if ( in != null ) {
-                xsr = XMLStreamFactory.createXMLStreamReader(in);
-                routingTable.addRoutingsFromStream(xsr);
-                xsr.close();
-                in.close();
+                try {
+                    xsr = XMLStreamFactory.createXMLStreamReader(in);
+                    try {
+                        routingTable.addRoutingsFromStream(xsr);
+                    } finally {
+                        xsr.close();
+                    }
+                } finally {
+                    in.close();
+                }
             }
             
             // now try to get application routing.xml
@@ -645,10 +666,16 @@ public class DashboardService extends BasicHandler
             if (application != null) {
                 in = engine.getContext().getResourceAsStream("/WEB-INF/fragments/applications/" + application + "/routing.xml");
                 if ( in != null ) {
-                    xsr = XMLStreamFactory.createXMLStreamReader(in);
-                    routingTable.addRoutingsFromStream(xsr);
-                    xsr.close();
-                    in.close();
+                    try {
+                        xsr = XMLStreamFactory.createXMLStreamReader(in);
+                        try {
+                            routingTable.addRoutingsFromStream(xsr);
+                        } finally {
+                            xsr.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
                 }
             }
         
@@ -674,7 +701,9 @@ public class DashboardService extends BasicHandler
 
                 InputStream in = engine.getContext().getResourceAsStream(applicationPath + "/" + "application.xml");
                 if ( in != null ) {
-                    XMLStreamReader reader = XMLStreamFactory.createXMLStreamReader(in);
+                    XMLStreamReader reader = null;
+                    try {
+                    reader = XMLStreamFactory.createXMLStreamReader(in);
                     // Only the first "validator" element of application.xml is registered. A
                     // missing file or element registers nothing.
                     if (StaxUtils.moveToElement("validator", reader)) {
@@ -684,6 +713,14 @@ public class DashboardService extends BasicHandler
                         
                         String application = (String)context.getProperty("application");
                         validationManager.registerApplicationValidator(application, namespace, namespace_alias, href, resourceLoader);               
+                    }
+                    } finally {
+                        try {
+                            if (reader != null)
+                                reader.close();
+                        } finally {
+                            in.close();
+                        }
                     }
                 }
             }
