@@ -155,8 +155,9 @@ public class FragmentService extends BasicHandler {
 				// get the PF configuration
 				Properties pFProperties = null;
 	
+				InputStream pfPropertiesStream = null;
 				try {
-					InputStream pfPropertiesStream = DashboardService.class.getClassLoader().getResourceAsStream("pf.properties");
+					pfPropertiesStream = DashboardService.class.getClassLoader().getResourceAsStream("pf.properties");
 					// Created before load, so a missing file (null stream) still leaves
 					// pFProperties non-null but empty, and the block below still runs.
 					pFProperties = new Properties();
@@ -166,6 +167,13 @@ public class FragmentService extends BasicHandler {
 						logger.error(
 								"an exception was encountered when attempting to read the pf.properties file",
 								ex);
+					}
+				} finally {
+					if (pfPropertiesStream != null) {
+						try {
+							pfPropertiesStream.close();
+						} catch (Exception closeEx) {
+						}
 					}
 				}
 	
