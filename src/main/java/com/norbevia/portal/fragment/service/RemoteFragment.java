@@ -39,6 +39,7 @@ import com.norbevia.portal.xml.stream.StaxUtils;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
@@ -404,14 +405,16 @@ public class RemoteFragment extends BasicHandler {
 			// use, or when the portal modification time has moved forward. It is built with the
 			// application being configured at that moment, so only that application's routing.xml
 			// is included.
-			if (this.portalModificationTime == null
-					|| newPortalModificationTime
-							.compareTo(this.portalModificationTime) > 0
-					|| this.routingTable == null) {
-				this.routingTable = createRoutingTable(application, context);
-				this.portalModificationTime = newPortalModificationTime;
+			synchronized (this) {
+				if (this.portalModificationTime == null
+						|| newPortalModificationTime
+								.compareTo(this.portalModificationTime) > 0
+						|| this.routingTable == null) {
+					this.routingTable = createRoutingTable(application, context);
+					this.portalModificationTime = newPortalModificationTime;
+				}
+				context.setProperty("routingTable", this.routingTable);
 			}
-			context.setProperty("routingTable", this.routingTable);
 		} catch (Exception e) {
 			if (serviceLogger != null && serviceLogger.isErrorEnabled()) {
 				serviceLogger.error(
@@ -717,9 +720,10 @@ public class RemoteFragment extends BasicHandler {
 	 */
 	private RoutingTable createRoutingTable(String application, IContext context) {
 		RoutingTable routingTable = new RoutingTable();
+		InputStream in = null;
 		try {
 			XMLStreamReader xsr;
-			InputStream in = this.engine.getContext().getResourceAsStream(
+			in = this.engine.getContext().getResourceAsStream(
 					"/WEB-INF/fragments/routing.xml");
 			if (in != null) {
 				xsr = XMLStreamFactory.createXMLStreamReader(in);
@@ -742,6 +746,13 @@ public class RemoteFragment extends BasicHandler {
 					&& this.serviceLogger.isErrorEnabled())
 				this.serviceLogger
 						.error("malformed url for connection", e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return routingTable;
 	}
