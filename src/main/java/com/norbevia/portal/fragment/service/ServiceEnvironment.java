@@ -180,7 +180,14 @@ public String getDefaultTarget(DashboardContext context)
     // Null when there is no engine or no application.xml.
     if (in != null)
     {
-        return getParsedDefaultTarget(in);
+        try
+        {
+            return getParsedDefaultTarget(in);
+        }
+        finally
+        {
+            try { in.close(); } catch (IOException ce) {}
+        }
     }
     else
     {
@@ -460,6 +467,7 @@ protected InputStream getRemoteTargetStream(URL targetURL, Parameters parameters
             if( logger != null && logger.isErrorEnabled() )
             { logger.error("received http response code: " + uc.getResponseCode() ); }
             
+            uc.disconnect();
             throw new DashboardException("pf.fragment.server.executionfailed");
         }
 
@@ -481,6 +489,8 @@ protected InputStream getRemoteTargetStream(URL targetURL, Parameters parameters
             }
             String[] args = { respContentType };
 
+            try { input.close(); } catch (IOException ce) {}
+            uc.disconnect();
             throw new DashboardException("pf.fragment.server.expectingxmldocument", args);
         }
 
@@ -1079,7 +1089,10 @@ public Validator createValidationDocument(String target, Parameters params) thro
             }
            
             InputStream inStream = getTargetStream(routingResolvedTarget, target_params);                           
-            XMLStreamReader xsr = XMLStreamFactory.createXMLStreamReader(inStream);
+            XMLStreamReader xsr = null;
+            try
+            {
+            xsr = XMLStreamFactory.createXMLStreamReader(inStream);
             StaxUtils.moveToNextElement(xsr); // move to root
             String rootName = xsr.getLocalName();                                                           
             // A page root gets the page validator namespace. Otherwise the first meta element
@@ -1113,6 +1126,18 @@ public Validator createValidationDocument(String target, Parameters params) thro
                 validator.compile();
             }
             setValidationDocument(target, validator);
+            }
+            finally
+            {
+                if (xsr != null)
+                {
+                    try { xsr.close(); } catch (XMLStreamException ce) {}
+                }
+                if (inStream != null)
+                {
+                    try { inStream.close(); } catch (IOException ce) {}
+                }
+            }
         }
         catch (XMLStreamException e)
         {
