@@ -250,7 +250,12 @@ public class WSRPService extends BasicHandler {
 					// props is assigned before load, so a failed load leaves it empty rather than
 					// null.
 					props = new Properties();
-					props.load(is);
+					try {
+						props.load(is);
+					} finally {
+						if (is != null)
+							is.close();
+					}
 				} catch (Exception e) {
 					if (logger != null && logger.isErrorEnabled())
 						logger.error("an exception was encountered when attempting to read the pf.properties file", e);
@@ -281,8 +286,9 @@ public class WSRPService extends BasicHandler {
 					String[] srcObj = {};
 					HashMap objMap = new HashMap();
 					int sepIndex = -1;
-					srcObj = props.getProperty("controller.debug.objects")
-							.split("\\s");
+					String debugObjects = props.getProperty("controller.debug.objects");
+					if (debugObjects != null)
+						srcObj = debugObjects.split("\\s");
 					for (int i = 0; i < srcObj.length; i++) {
 						sepIndex = srcObj[i].indexOf(":");
 						if (sepIndex != -1)
@@ -334,10 +340,16 @@ public class WSRPService extends BasicHandler {
 			in = engine.getContext()
 					.getResourceAsStream("/WEB-INF/fragments/routing.xml");
 			if (in != null) {
-				xsr = XMLStreamFactory.createXMLStreamReader(in);
-				routingTable.addRoutingsFromStream(xsr);
-				xsr.close();
-				in.close();
+				try {
+					xsr = XMLStreamFactory.createXMLStreamReader(in);
+					try {
+						routingTable.addRoutingsFromStream(xsr);
+					} finally {
+						xsr.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 			String application = (String) context.getProperty("application");
 			if (application != null) {
@@ -347,10 +359,16 @@ public class WSRPService extends BasicHandler {
 								"/WEB-INF/fragments/applications/"
 										+ application + "/routing.xml");
 				if (in != null) {
-					xsr = XMLStreamFactory.createXMLStreamReader(in);
-					routingTable.addRoutingsFromStream(xsr);
-					xsr.close();
-					in.close();
+					try {
+						xsr = XMLStreamFactory.createXMLStreamReader(in);
+						try {
+							routingTable.addRoutingsFromStream(xsr);
+						} finally {
+							xsr.close();
+						}
+					} finally {
+						in.close();
+					}
 				}
 			}
 			addCMProducerRoutings(routingTable);
@@ -466,6 +484,7 @@ public class WSRPService extends BasicHandler {
 					try {
 						bridge.getFragmentXML(env, output);
 					} catch (InvalidCredentialsFault e) {
+						throw e;
 					}
 				} else {
 					bridge.handleHttpRequest(env, output);
