@@ -4,7 +4,6 @@ import com.norbevia.portal.common.logging.ServiceLogger;
 import com.norbevia.portal.fragment.Environment;
 import com.norbevia.portal.fragment.server.DashboardException;
 import com.norbevia.portal.fragment.server.FragmentWrapper;
-import com.norbevia.portal.fragment.service.ServiceEnvironment;
 import com.norbevia.portal.fragment.validation.Validator;
 import com.norbevia.portal.utils.IContext;
 import com.norbevia.portal.utils.Parameters;
@@ -42,7 +41,7 @@ public class ServletEnvironment extends Environment {
 		this.request = request;
 		this.response = response;
 		this.servletContext = servletContext;
-		this.logger = (logger != null) ? logger.cloneForClass(ServiceEnvironment.class) : null;
+		this.logger = (logger != null) ? logger.cloneForClass(ServletEnvironment.class) : null;
 	}
 
 	/**
@@ -103,7 +102,7 @@ public class ServletEnvironment extends Environment {
 	public String getRealPath(String path) {
 		String realPath;
 		try {
-			if (path.charAt(0) != '/') {
+			if (!path.startsWith("/")) {
 				path = '/' + path;
 			}
 			realPath = new File(servletContext.getRealPath("WEB-INF/dashboard" + path)).getCanonicalPath();
@@ -144,10 +143,7 @@ public class ServletEnvironment extends Environment {
 	 * @see com.norbevia.portal.fragment.Environment#getApplicationGatewayURI()
 	 */
 	public String getApplicationGatewayURI() {
-		String path = request.getRequestURI();
-		String servlet = request.getServletPath();
-		int i = path.indexOf(servlet);
-		return path.substring(0, i + servlet.length());
+		return request.getContextPath() + request.getServletPath();
 	}
 
 	/**
@@ -458,6 +454,7 @@ public class ServletEnvironment extends Environment {
 			}
 
 			if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				uc.disconnect();
 				throw new DashboardException("pf.fragment.server.executionfailed");
 			}
 
