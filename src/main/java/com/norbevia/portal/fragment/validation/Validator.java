@@ -73,6 +73,8 @@ public class Validator
 		}
 		catch (Exception exc)
 		{
+			validationManager.log("pf.fragment.validation.compilegeneralerror", exc);
+			throw new DashboardException("pf.fragment.validation.compilegeneralerror", exc);
 		}
 	}
 	
@@ -468,6 +470,16 @@ public class Validator
 		{
 			throw new DashboardException("pf.fragment.validation.filereaderror", thw);
 		}
+		finally
+		{
+			try
+			{
+				reader.close();
+			}
+			catch (Exception exc)
+			{
+			}
+		}
 	}
 	
 	public void readValidatorParam(XMLStreamReader reader) throws XMLStreamException
@@ -636,6 +648,7 @@ public class Validator
 		
 		VALIDATOR_DATATYPE_MAP.put("long", "long");
 		VALIDATOR_DATATYPE_MAP.put("unsignedint", "unsignedInt");
+		VALIDATOR_DATATYPE_MAP.put("unsignedInt", "unsignedInt");
 	}
 	
 	private String getValidatorType(QName dataType)
