@@ -118,7 +118,7 @@ public class DashboardURLRewriterImpl extends com.norbevia.portal.fragment.serve
 		try
 		{
 			StringBuilder buffer = new StringBuilder();
-			if (urlResource.startsWith( "http://")) {
+			if (urlResource.startsWith( "http://") || urlResource.startsWith( "https://")) {
 				buffer.append(appGateway);	
 				
 				// absolute resources go through the application gateway
