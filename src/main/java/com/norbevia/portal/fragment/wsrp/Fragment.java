@@ -182,11 +182,11 @@ public class Fragment {
 			fragmentState.setMode(fragmentId, getMode());
 			
 		} catch (XMLStreamException xse) {
-			if(logger.isErrorEnabled())
+			if(logger != null && logger.isErrorEnabled())
 				logger.error("Error while handling http request", xse);
 			throw new BridgeException("pf.fragment.bridge.xml.error", xse);		
 		} catch (DashboardException e) {
-			if(logger.isErrorEnabled())
+			if(logger != null && logger.isErrorEnabled())
 				logger.error("Error while handling soap request", e);
 			throw new BridgeException("pf.fragment.bridge.executionfailed", e);	
 		}
@@ -215,11 +215,11 @@ public class Fragment {
 			fragmentState.setMode(fragmentId, getMode());
 			
 		} catch (XMLStreamException xse) {
-			if(logger.isErrorEnabled())
+			if(logger != null && logger.isErrorEnabled())
 				logger.error("Error while handling http request", xse);
 			throw new BridgeException("pf.fragment.bridge.xml.error", xse);		
 		} catch (DashboardException e) {
-			if(logger.isErrorEnabled())
+			if(logger != null && logger.isErrorEnabled())
 				logger.error("Error while handling http request", e);
 			throw new BridgeException("pf.fragment.bridge.executionfailed", e);	
 		}				
@@ -267,7 +267,7 @@ public class Fragment {
 						if("state".equals(fragmentResponseXMLReader.getLocalName())) {							
 							String state = buffer.toString();
 							if(idStack.empty()) {
-								if(logger.isErrorEnabled())
+								if(logger != null && logger.isErrorEnabled())
 									logger.error("Fragment id is missing while saving the fragment state");								
 								throw new BridgeException("pf.fragment.bridge.xml.error");		
 							}
@@ -275,7 +275,7 @@ public class Fragment {
 						} else if("remote".equals(fragmentResponseXMLReader.getLocalName())) {							
 							String validator = buffer.toString();
 							if(idStack.empty()) {
-								if(logger.isErrorEnabled())
+								if(logger != null && logger.isErrorEnabled())
 									logger.error("Fragment id is missing while saving the fragment validator blob");								
 								throw new BridgeException("pf.fragment.bridge.xml.error");					
 							}
@@ -293,7 +293,7 @@ public class Fragment {
 					if("fragment".equals(fragmentResponseXMLReader.getLocalName())) {
 						seenFragmentId = false;
 						if(idStack.empty()) {
-							if(logger.isErrorEnabled())
+							if(logger != null && logger.isErrorEnabled())
 								logger.error("Fragment id is missing when parsing end of fragment");								
 							throw new BridgeException("pf.fragment.bridge.xml.error");	
 						}
@@ -398,9 +398,9 @@ public class Fragment {
 					}					
 					transientUpdates.addObject();
 					String name = it.getAttributeValue("", "name");
-					String value = it.getElementText();
 					String channel = it.getAttributeValue("", "channel");
 					String scope = it.getAttributeValue("", "scope");
+					String value = it.getElementText();
 					transientUpdates.addMember("name", name);
 					transientUpdates.addMember("value", value);
 					if(channel != null)
@@ -684,7 +684,7 @@ public class Fragment {
 		else
 			sessionId = env.getSessionId();
 		if (!isSessionIdValid(sessionId)) {
-			if(logger.isErrorEnabled())
+			if(logger != null && logger.isErrorEnabled())
 				logger.error( "Validation failed for sessionId parameter '" + sessionId + "'");
 			throw new BridgeException("pf.fragment.validation.verifyfailed");
 			
