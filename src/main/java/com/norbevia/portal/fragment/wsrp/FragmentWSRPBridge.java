@@ -156,7 +156,7 @@ public class FragmentWSRPBridge {
 			wsrpResponseXMLWriter.writeStartElement(WSRP_NAMESPACE_URI, "markupString");
 			String markup = markupRewriter.getMarkup(fragment, wsrpRequestHelper, wsrpEnv);
             if( markup == null ) {
-                if(logger.isWarnEnabled()) {
+                if(logger != null && logger.isWarnEnabled()) {
                     logger.warn("WSRP brdige GetMarkup did not receive a fragment markup.");
                 }
                 markup = "";
@@ -356,7 +356,7 @@ public class FragmentWSRPBridge {
 		
         String producerxml = env.getProducerXMLEndPoint();
         if(producerxml == null) {
-            if(logger.isErrorEnabled()) {
+            if(logger != null && logger.isErrorEnabled()) {
                 logger.error("register() - the parameter 'producerxml' is required");
             }
             throw new BridgeException("pf.fragment.bridge.executionfailed");
@@ -364,7 +364,7 @@ public class FragmentWSRPBridge {
 
         FragmentProducer fragmentProducer = env.createProducerFragment(producerxml);
         if(fragmentProducer == null) {
-            if(logger.isErrorEnabled()) {
+            if(logger != null && logger.isErrorEnabled()) {
                 logger.error("register() - could not create producer object");
             }
             throw new BridgeException("pf.fragment.bridge.executionfailed");
@@ -432,7 +432,7 @@ public class FragmentWSRPBridge {
 			String name = e.attributeValue("name");
 			if (name != null) {
 				String value = e.valueOf("./wsrp:stringValue");
-				buffer.append("<param name=\"" + name + "\">" + value + "</param>");
+				buffer.append("<param name=\"" + escapeXml(name) + "\">" + escapeXml(value) + "</param>");
 			}
 			
 		}
@@ -446,6 +446,21 @@ public class FragmentWSRPBridge {
 		
 	}
 	
+
+	private static String escapeXml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 
 	public void getServiceDescription(WSRPEnvironment wsrpEnv, Writer wsrpResponseWriter) throws BridgeException{
 
@@ -480,7 +495,7 @@ public class FragmentWSRPBridge {
             env.setResponseContentType("text/xml;charset=UTF-8");
             String producerxml = env.getParameter("producerxml");
             if(producerxml == null) {
-                if(logger.isErrorEnabled()) {
+                if(logger != null && logger.isErrorEnabled()) {
                     logger.error("getWSDL:: fragment producerxml is missing");
                 }
                 throw new BridgeException("pf.fragment.bridge.executionfailed");
@@ -488,7 +503,7 @@ public class FragmentWSRPBridge {
             
             FragmentProducer fragmentProducer = env.createProducerFragment(producerxml);
             if(fragmentProducer == null || fragmentProducer.isError()) {
-                if(logger.isErrorEnabled()) {
+                if(logger != null && logger.isErrorEnabled()) {
                     logger.error("getWSDL:: could not create fragment producer");
                     if( fragmentProducer != null ) {
                         logger.error(fragmentProducer.getError());
