@@ -147,9 +147,10 @@ public class MarkupRewriter
         Iterator it = fragment.getControllerJavascriptIterator();
         while (it.hasNext())
         {
-           String libraryHref = getResourceURL((String) it.next(), wsrpRequest, env);
+           String libraryUrl = (String) it.next();
+           String libraryHref = getResourceURL(libraryUrl, wsrpRequest, env);
            buffer.append("var wsrp_rewrite_obj = ");
-           if (isRewritableResource(libraryHref, wsrpRequest, env))
+           if (isRewritableResource(libraryUrl, wsrpRequest, env))
               buffer.append("new Object().href=");
            buffer.append("\"");
            EncodingUtils.javascriptencode(libraryHref, buffer);
@@ -290,12 +291,13 @@ public class MarkupRewriter
             for (Iterator it = fragment.getLibrariesIterator(); it.hasNext(); ) 
             {
                 // Add one of these for each js file
-                String libraryHref = getResourceURL( (String) it.next(), wsrpRequest, env);
+                String libraryUrl = (String) it.next();
+                String libraryHref = getResourceURL(libraryUrl, wsrpRequest, env);
                 // prefix the hash so the key starts with a letter
                 String suffix = "s" + String.valueOf(libraryHref.hashCode()).replace('-', '_');
                 buffer.append("if ( window._F_libs['").append(suffix).append("'] === undefined){\n");
                 buffer.append("window._F_libs['").append(suffix).append("'] = ");
-                if (isRewritableResource(libraryHref, wsrpRequest, env))
+                if (isRewritableResource(libraryUrl, wsrpRequest, env))
                     buffer.append("new Object().href=");
                 buffer.append("\"");
                 EncodingUtils.javascriptencode(libraryHref, buffer);
@@ -354,7 +356,7 @@ public class MarkupRewriter
         int index = markup.indexOf("var " + fragmentId);
         if (index != -1)
         {
-            index = markup.indexOf("</script>");
+            index = markup.indexOf("</script>", index);
             if (index != -1)
             {
                 index += "</script>".length();
