@@ -98,7 +98,8 @@ public class AnyAttributes implements IXMLSerializable
             String namespaceURI = attr.name.getNamespaceURI();
             // A namespace is declared only when the prefix is not already bound to the attribute's
             // URI in the writer's scope.
-            if ( !namespaceURI.equals(xsw.getNamespaceContext().getNamespaceURI(prefix)))
+            if ( namespaceURI.length() > 0
+                 && !namespaceURI.equals(xsw.getNamespaceContext().getNamespaceURI(prefix)))
             {
                 xsw.writeNamespace(prefix, namespaceURI);
             }
