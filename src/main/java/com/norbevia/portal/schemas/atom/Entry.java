@@ -361,10 +361,17 @@ public class Entry implements IXMLSerializable
 		// is the entry's own end tag.
 		while (XMLStreamConstants.START_ELEMENT == xsr.nextTag())
 		{
-			// Children are matched by local name before the namespace test below. A foreign
-			// element named "id", "title" and so on is therefore parsed as the Atom child, not
-			// kept as an extension.
-			if ("id".equals(xsr.getLocalName()))
+			// Elements from a foreign namespace are kept as extensions before any match by local
+			// name, so a foreign element named "id", "title" and so on is not parsed as the Atom
+			// child.
+			if (xsr.getNamespaceURI() != null && !xsr.getNamespaceURI().isEmpty()
+					&& !"http://www.w3.org/2005/Atom".equals(xsr.getNamespaceURI()))
+			{
+				AnyElement elem = new AnyElement();
+				elem.read(xsr);
+				this._anyElements.add(elem);
+			}
+			else if ("id".equals(xsr.getLocalName()))
 			{
 				this._id = new Id();
 				this._id.read(xsr);
@@ -428,13 +435,6 @@ public class Entry implements IXMLSerializable
 			{
 				this._source = new Source();
 				this._source.read(xsr);
-			}
-			// elements from foreign namespaces are kept as extensions
-			else if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals(xsr.getNamespaceURI()))
-			{
-				AnyElement elem = new AnyElement();
-				elem.read(xsr);
-				this._anyElements.add(elem);
 			}
 			else
 			{
