@@ -379,9 +379,15 @@ public class Feed implements IXMLSerializable
 		// nextTag skips whitespace and comments. An END_ELEMENT result is the feed's own end tag.
 		while (XMLStreamConstants.START_ELEMENT == xsr.nextTag())
 		{
-			// Matching is by local name before the namespace test, so a foreign element with an
-			// Atom child's name is parsed as that child.
-			if ("id".equals(xsr.getLocalName()))
+			// The namespace test comes before matching by local name, so a foreign element with an
+			// Atom child's name is kept as an extension.
+			if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals(xsr.getNamespaceURI()))
+			{
+				AnyElement elem = new AnyElement();
+				elem.read(xsr);
+				this._anyElements.add(elem);
+			}
+			else if ("id".equals(xsr.getLocalName()))
 			{
 				this._id = new Id();
 				this._id.read(xsr);
@@ -453,13 +459,6 @@ public class Feed implements IXMLSerializable
 				Entry elem = new Entry();
 				elem.read(xsr);
 				this._entry.add(elem);
-			}
-			// elements from foreign namespaces are kept as extensions
-			else if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals(xsr.getNamespaceURI()))
-			{
-				AnyElement elem = new AnyElement();
-				elem.read(xsr);
-				this._anyElements.add(elem);
 			}
 			else
 			{
