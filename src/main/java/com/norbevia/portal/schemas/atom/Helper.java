@@ -25,7 +25,8 @@ class Helper
         try
         {
             // RFC 3339 allows a lower-case t and z, xsd:dateTime does not.
-            return factory().newXMLGregorianCalendar(text.trim().toUpperCase()).toGregorianCalendar(zone, null, null);
+            XMLGregorianCalendar xgc = factory().newXMLGregorianCalendar(text.trim().toUpperCase());
+            return xgc.toGregorianCalendar(xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED ? zone : null, null, null);
         }
         catch (IllegalArgumentException e)
         {
