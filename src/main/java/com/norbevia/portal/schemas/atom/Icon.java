@@ -76,7 +76,10 @@ public class Icon implements IXMLSerializable
 	@Override
 	public void read(XMLStreamReader xsr) throws XMLStreamException
 	{
-		// Only the text is read. rel, type and href stay as set by init or the setters.
+		// Attributes are read before the text, while the reader is still on the start tag.
+		this._rel = xsr.getAttributeValue(null, "rel");
+		this._type = xsr.getAttributeValue(null, "type");
+		this._href = xsr.getAttributeValue(null, "href");
 		this._value = xsr.getElementText();
 	}
 
