@@ -170,9 +170,9 @@ public class Text implements IXMLSerializable {
 
 		// Note we are using next here and not nextTag since we can have mixed content
 		int eventType = xsr.next();
-		// Skips leading whitespace, so indentation before a child element is not taken as the text
-		// value.
-		while (xsr.isWhiteSpace()) {
+		// Skips leading whitespace, comments and processing instructions, so indentation before a
+		// child element is not taken as the text value.
+		while (xsr.isWhiteSpace() || XMLEvent.COMMENT == eventType || XMLEvent.PROCESSING_INSTRUCTION == eventType) {
 			eventType = xsr.next();
 		}
 
@@ -181,11 +181,15 @@ public class Text implements IXMLSerializable {
 			// One or more contiguous text events
 			_value = xsr.getText();
 			// A parser may split one text run into several CHARACTERS and CDATA events. They are
-			// joined here, for example "a" followed by CDATA "b" gives "ab". The loop stops on the
-			// first non-text event, normally this element's end tag.
+			// joined here, for example "a" followed by CDATA "b" gives "ab". Comments and processing
+			// instructions are passed over. The loop stops on the first other event, normally this
+			// element's end tag.
 			eventType = xsr.next();
-			while (XMLEvent.CHARACTERS == eventType || XMLEvent.CDATA == eventType) {
-				_value += xsr.getText();
+			while (XMLEvent.CHARACTERS == eventType || XMLEvent.CDATA == eventType
+					|| XMLEvent.COMMENT == eventType || XMLEvent.PROCESSING_INSTRUCTION == eventType) {
+				if (XMLEvent.CHARACTERS == eventType || XMLEvent.CDATA == eventType) {
+					_value += xsr.getText();
+				}
 				// Continue buffering text events if available
 				eventType = xsr.next();
 			}
