@@ -1,6 +1,7 @@
 package com.norbevia.portal.schemas.fragments;
 
 import com.norbevia.portal.xml.stream.IXMLSerializable;
+import com.norbevia.portal.xml.stream.StaxUtils;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -214,6 +215,7 @@ public class Control implements IXMLSerializable {
 			} else {
 				System.out.println("The element '" + xsr.getName() + "' is unexpected here.");
 				// TODO: log warning? unknown element.
+				StaxUtils.moveToNextSibling(xsr);
 			}
 			// Move to end of instance
 			xsr.nextTag();
