@@ -3,6 +3,7 @@ package com.norbevia.portal.schemas.fragments;
 import com.norbevia.portal.schemas.AnyAttributes;
 import com.norbevia.portal.schemas.SerializableList;
 import com.norbevia.portal.xml.stream.IXMLSerializable;
+import com.norbevia.portal.xml.stream.StaxUtils;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -189,6 +190,7 @@ public class ControlChoices implements IXMLSerializable {
 				} else {
 					System.out.println("The element '" + xsr.getName() + "' is unexpected here.");
 					// TODO: log warning? unknown element.
+					StaxUtils.moveToNextSibling(xsr);
 				}
 				break;
 			case XMLStreamConstants.END_ELEMENT:
