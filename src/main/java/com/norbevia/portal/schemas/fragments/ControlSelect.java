@@ -3,6 +3,7 @@ package com.norbevia.portal.schemas.fragments;
 import com.norbevia.portal.schemas.AnyAttributes;
 import com.norbevia.portal.schemas.SerializableList;
 import com.norbevia.portal.xml.stream.IXMLSerializable;
+import com.norbevia.portal.xml.stream.StaxUtils;
 
 import javax.xml.XMLConstants;
 import javax.xml.stream.XMLStreamConstants;
@@ -222,6 +223,7 @@ public class ControlSelect implements IXMLSerializable {
 						_listGroup.add(elem);
 					} else {
 						System.out.println("The element '" + xsr.getName() + "' is unexpected here.");
+						StaxUtils.moveToNextSibling(xsr);
 						
 					}
 					break;
