@@ -109,6 +109,7 @@ public class Markup implements IXMLSerializable {
                     _markupBinary = EncodingUtils.base64decode(xsr.getElementText(), false);
                 } else {
                     System.out.println("The element '" + xsr.getName() + "' is unexpected here.");
+                    StaxUtils.moveToNextSibling(xsr);
                 }
                 break;
             case XMLStreamConstants.END_ELEMENT:
