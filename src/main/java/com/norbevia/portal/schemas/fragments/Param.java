@@ -81,16 +81,21 @@ public class Param implements IXMLSerializable
 			_value = xsr.getText();
 			event = xsr.next();
 			// A parser may split text into several events, for example around a CDATA section, so
-			// adjacent pieces are joined: "a", "b", "c" give "abc".
-			while (XMLStreamConstants.CHARACTERS == event || XMLStreamConstants.CDATA == event) {
-				_value += xsr.getText();
+			// adjacent pieces are joined: "a", "b", "c" give "abc". Comments and processing
+			// instructions are passed over.
+			while (XMLStreamConstants.CHARACTERS == event || XMLStreamConstants.CDATA == event
+					|| XMLStreamConstants.COMMENT == event || XMLStreamConstants.PROCESSING_INSTRUCTION == event) {
+				if (XMLStreamConstants.CHARACTERS == event || XMLStreamConstants.CDATA == event) {
+					_value += xsr.getText();
+				}
 				event = xsr.next();
 			}
 		} else if (XMLStreamConstants.START_ELEMENT == xsr.getEventType()) {
 		  	if (xsr.getNamespaceURI() != null 
+					&& !"".equals(xsr.getNamespaceURI())
 					&& !"http://developer.norbevia.com/fragments/1/".equals(xsr.getNamespaceURI())) {
 				_namespacedElement.read(xsr);
-			} else if ("".equals(xsr.getNamespaceURI())) {
+			} else if (xsr.getNamespaceURI() == null || "".equals(xsr.getNamespaceURI())) {
 				_plainElement.read(xsr);
 			} else {
 				StaxUtils.moveToNextSibling(xsr);
