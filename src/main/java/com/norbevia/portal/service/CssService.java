@@ -394,6 +394,7 @@ public class CssService extends BasicHandler {
 			{
 				serviceLogger.error("Failed to create temporary CSS files", ioe);
 			}
+			throw new RuntimeException(ioe);
 		}
 	}
 
@@ -402,7 +403,7 @@ public class CssService extends BasicHandler {
 		
 		String skeleton = skelPath.substring(appPath.length(), skelPath.lastIndexOf(".xml"));					
 		InputStream inputStream = writeCSS(skinInfo, app+"/"+skeleton, true, envelope, mc, calculateWebContent(locationDepth));
-		ZipEntry entry = new ZipEntry(skinInfo.resourceLocation+File.separator+app+File.separator+skeleton+".css");
+		ZipEntry entry = new ZipEntry(skinInfo.resourceLocation+"/"+app+"/"+skeleton+".css");
 		zos.putNextEntry(entry);
 		byte buf[] = new byte[2156];
     
@@ -417,6 +418,8 @@ public class CssService extends BasicHandler {
 	
 	private InputStream getSkinXMLStreamFromFile(String skin) throws IOException
 	{
+		if (skin != null && !isWithinBlueprint(skin))
+			return null;
 		return retriever.getInputStreamFromResource("/themes/" + skin + ".xml");
 	}
 
@@ -425,7 +428,7 @@ public class CssService extends BasicHandler {
 		InputStream result = getSkinXMLStreamFromFile(skinInfo.resourceLocation);
 		if (result == null && skinInfo.specification!=null && skinInfo.specification.length()>0)
 		{
-			result = new ByteArrayInputStream(skinInfo.specification.getBytes());
+			result = new ByteArrayInputStream(skinInfo.specification.getBytes("UTF-8"));
 		}
 		return result;
 	}
@@ -494,6 +497,7 @@ public class CssService extends BasicHandler {
 		InputStream skinXMLStream = getSkinXMLStream(skinInfo);
 		if (skinXMLStream!=null)
 		{
+			try {
 			if (isNewJSONObject) {
 				skinJSON.addObject();
 			}
@@ -504,18 +508,24 @@ public class CssService extends BasicHandler {
 			
 			// Represented only in the single skin object
 			if (isIncludeSpec) {
-				String skinXML = new Scanner(skinXMLStream).useDelimiter("\\A").next();
+				String skinXML = new Scanner(skinXMLStream, "UTF-8").useDelimiter("\\A").next();
 				skinJSON.addMember("specification", skinXML);
 			}
 			
 			skinJSON.addMember("published", skinInfo.published);
 			skinJSON.addMember("isUpgraded", skinInfo.isUpgraded);
-			boolean isOutOftheBox = getSkinXMLStreamFromFile(skinInfo.resourceLocation)!=null;
+			InputStream shippedStream = getSkinXMLStreamFromFile(skinInfo.resourceLocation);
+			boolean isOutOftheBox = shippedStream!=null;
+			if (shippedStream!=null)
+				shippedStream.close();
 			skinJSON.addMember("isShipped", isOutOftheBox);
 			skinJSON.addMember("storeID", skinInfo.storeID);
 			
 			if (isNewJSONObject) {
 				skinJSON.endObject();
+			}
+			} finally {
+				skinXMLStream.close();
 			}
 		}
 	}
@@ -603,7 +613,7 @@ public class CssService extends BasicHandler {
 	 * @param skeleton - the skeleton name, relative to the blueprint folder
 	 * @param outputCSS - true to generate CSS, false to generate the skeleton map
 	 * @param webcontent - the value substituted for the $WEB$ macro
-	 * @return the generated output, or null if the skeleton could not be found
+	 * @return the generated output, or null if the skeleton could not be found or generating it fails
 	 */
 	
 	protected InputStream writeCSS(SkinInfo skinInfo, String skeleton, boolean outputCSS, BIBusEnvelope envelope, MessageContext mc, String webcontent) {
@@ -636,6 +646,7 @@ public class CssService extends BasicHandler {
 				  out.write(result.toString().getBytes("UTF-8"));
 			  } catch (Exception e) {
 				  e.printStackTrace();
+				  return null;
 			  }
 
 		  } else {
@@ -651,6 +662,7 @@ public class CssService extends BasicHandler {
 			  catch (Exception e)
 			  {
 				  e.printStackTrace();
+				  return null;
 			  }
 		  }
 		  out.close();
@@ -749,10 +761,18 @@ public class CssService extends BasicHandler {
 		InputStream skinXMLStream = getSkinXMLStream(skinInfo);
 		if (skinXMLStream!=null)
 		{
+			try {
 			XMLStreamReader xsr = XMLStreamFactory.createXMLStreamReader(skinXMLStream, "UTF-8");
+			try {
 			if (StaxUtils.moveToNextElement(xsr))// skin 
 			{
 				application = xsr.getAttributeValue("", "application");
+			}
+			} finally {
+				xsr.close();
+			}
+			} finally {
+				skinXMLStream.close();
 			}
 		}
 		if (application==null)
@@ -819,6 +839,7 @@ public class CssService extends BasicHandler {
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 		}
 
