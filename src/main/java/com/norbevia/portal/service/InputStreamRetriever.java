@@ -70,7 +70,7 @@ public class InputStreamRetriever implements IInputStreamRetriever {
 			if (!usePath.startsWith("/")) {
 				// The relative path replaces the last segment of the reference path. For example,
 				// reference "skins/a/main.css" with "img/x.png" gives "skins/a/img/x.png".
-				String referenceResourceParentPath = referenceResourcePath.substring(0, referenceResourcePath.lastIndexOf("/"));
+				String referenceResourceParentPath = referenceResourcePath.substring(0, Math.max(0, referenceResourcePath.lastIndexOf("/")));
 				usePath = referenceResourceParentPath + "/" + resourcePath;
 			}
 		}
@@ -98,6 +98,7 @@ public class InputStreamRetriever implements IInputStreamRetriever {
 				serviceLogger.error("Failed to get resource, path="
 						+ currentResourcePath, e);
 			}
+			return null;
 		} catch (Exception e) {
 			// Any other failure while resolving or connecting is logged, and the caller gets the
 			// same null as for a missing resource.
