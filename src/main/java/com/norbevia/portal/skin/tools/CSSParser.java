@@ -198,7 +198,7 @@ public class CSSParser
 				// becomes 12.
 				col = ((col + 4) / 4) * 4;
 			}
-			else if (c == '\r' || c == '\n')
+			else if (c == '\n' || (c == '\r' && (i + 1 >= buf.length() || buf.charAt(i + 1) != '\n')))
 			{
 				row++;
 				col = 0;
@@ -259,12 +259,12 @@ public class CSSParser
 					}
 					else if (isWhiteSpace(c))
 					{
-						// Inside a selector only spaces are kept, and newlines and tabs are
-						// dropped. For example, "div\n  p" becomes "div  p", which
-						// normalizeSelector collapses to "div p".
-						if (c == ' ' && token.length() > 0)
+						// Inside a selector any whitespace is kept as a space. For example,
+						// "div\n  p" becomes "div   p", which normalizeSelector collapses to
+						// "div p".
+						if (token.length() > 0)
 						{
-							token.append(c);
+							token.append(' ');
 						}
 					}
 					else if (c == '/' && buf.charAt(i + 1) == '*')
@@ -322,6 +322,7 @@ public class CSSParser
 					{
 						level++;
 						states[level] = COMMENTS;
+						i++;
 					}
 					else if (c == ';')
 					{
