@@ -50,7 +50,7 @@ public class CssUtils {
             	// Any element other than namedColor is treated as another reference and resolved
             	// recursively. The nested element's offsets are applied first and this element's
             	// on top, so two vOffsets of -0.1 along a chain are applied in turn.
-            	if( colorNode.getName() != "namedColor" ) {
+            	if( !"namedColor".equals(colorNode.getName()) ) {
                     
             		// Referenced colour is not a direct specification. Make sure there is no circular references (not allowed)
                     if( referenceChain.contains(colorRef) ) {
