@@ -254,8 +254,11 @@ public class SkinGenerator
 			}
 			out.createNewFile();
 			FileWriter fileWriter = new FileWriter(out, java.nio.charset.StandardCharsets.UTF_8);
-			fileWriter.write(value);
-			fileWriter.close();
+			try {
+				fileWriter.write(value);
+			} finally {
+				fileWriter.close();
+			}
 		}
 		@Override
 		public byte[] getBytes() 
@@ -482,7 +485,7 @@ public class SkinGenerator
 
     // this resolves the includes in the skeleton XML
     private String resolveSkeletonXML(String xml) {
-    	// Returns null for null input, or when filtering fails after printing the stack trace.
+    	// Returns null for null input; a filtering failure is thrown as a RuntimeException.
     	if (xml != null) {
     		try {
     		    SkeletonXmlPIFilter filter = new SkeletonXmlPIFilter(xml);
@@ -491,7 +494,7 @@ public class SkinGenerator
     			filter.process();
     			return filter.getResult();
     		} catch (XMLStreamException e) {
-    			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     	return null;
