@@ -104,8 +104,11 @@ public class Utils {
 			// Pretty printing reindents the output and trims text content, so whitespace inside
 			// text values is not preserved.
 			XMLWriter writer = new XMLWriter(new FileWriter( new File(docFileName), StandardCharsets.UTF_8), format);
-			writer.write(document);
-			writer.close();
+			try {
+				writer.write(document);
+			} finally {
+				writer.close();
+			}
 
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
