@@ -45,7 +45,7 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
     	
     	String url;
     	if (urlString.startsWith(BUS_DISPATCHER)) {
-    		if (logger.isPerfLevelEnabled(1)) {
+    		if (logger != null && logger.isPerfLevelEnabled(1)) {
     			executeTimer = logger.startTimer(1,
     									"execute",
     									BusConnectionImpl.BUS_DISPATCHER,
@@ -56,7 +56,7 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
     		conn = DispatcherConnectionManager.getLocalDispatcherConnection();
     		url = dispatcherPath + urlString.substring(BUS_DISPATCHER.length());
     	} else if (urlString.startsWith(BUS_CM)) {
-    		if (logger.isPerfLevelEnabled(1)) {
+    		if (logger != null && logger.isPerfLevelEnabled(1)) {
     			executeTimer = logger.startTimer(1,
     						"execute",
 							BusConnectionImpl.BUS_CM,
@@ -101,7 +101,7 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
         try {
         	InputStream input;
         	Object sendRequestTimer = null;
-            if (logger.isPerfLevelEnabled(1)) {
+            if (logger != null && logger.isPerfLevelEnabled(1)) {
                 sendRequestTimer = logger.startTimer(1, "execute", "Send SOAP Request", null);
             }
             int result = conn.sendRequest(url);
@@ -112,13 +112,14 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
             // A 500 is let through because SOAP 1.1 returns faults with that status, and
             // processResponse turns them into a SOAPFault.
             if (result >= 400 && result != 500){
-            	if (logger.isDebugEnabled())
+            	if (logger != null && logger.isDebugEnabled())
             		logger.error("SOAP Connection response code: " + result);
             	throw new EnhancedIOException("error", 
                         new String[] {new String(result + " : " + conn.getStatusText()), conn.getStatusText()});
             }
             
             String contentTypeValue = conn.getResponseContentType();
+            if (contentTypeValue == null) contentTypeValue = "";
             processResponse(message, input, contentTypeValue);
         } finally {
             // Release happens in finally, so the connection goes back even when an error status or
