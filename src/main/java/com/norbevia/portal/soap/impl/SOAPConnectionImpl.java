@@ -62,7 +62,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
     
     public void execute(SOAPMessage message, String urlString) throws MalformedURLException, SOAPFault, IOException, XMLStreamException {
     	Object executeTimer = null;
-        if (logger.isPerfLevelEnabled(1)) {
+        if (logger != null && logger.isPerfLevelEnabled(1)) {
             executeTimer = logger.startTimer(1, "execute", urlString, null);
         }
         
@@ -80,7 +80,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
         }
         
         Object sendRequestTimer = null;
-        if (logger.isPerfLevelEnabled(1)) {
+        if (logger != null && logger.isPerfLevelEnabled(1)) {
             sendRequestTimer = logger.startTimer(1, "execute", "Send SOAP Request", null);
         }
         // The body must be fully written and the stream closed before the response is requested.
@@ -111,7 +111,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
         // Statuses from 400 up, other than 500, become an EnhancedIOException carrying "code :
         // message" and the message; 500 goes on to fault parsing.
         if (m_connection.getResponseCode() >= 400 && m_connection.getResponseCode() != 500){
-        	if (logger.isDebugEnabled())
+        	if (logger != null && logger.isDebugEnabled())
         		logger.error("SOAP Connection response code: " + m_connection.getResponseCode());
         	throw new EnhancedIOException("error", 
 	                   new String[] {new String(m_connection.getResponseCode() + " : " + m_connection.getResponseMessage()),
@@ -119,6 +119,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
         }
         
         String contentTypeValue = m_connection.getHeaderField(CONTENT_TYPE);
+        if (contentTypeValue == null) contentTypeValue = "";
         processResponse(message, input, contentTypeValue);
         if (executeTimer != null) {
         	logger.stopTimer(executeTimer);
@@ -131,7 +132,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
      */
     protected void processResponse(SOAPMessage message, InputStream input, String contentTypeValue) throws IOException, SOAPFault, XMLStreamException {
     	Object processResponse = null;
-        if (logger.isPerfLevelEnabled(1)) {
+        if (logger != null && logger.isPerfLevelEnabled(1)) {
             processResponse = logger.startTimer(1, "processResponse", "process SOAP Response", null);
         }
         // Reassignment is required: in debug or trace mode the original stream has been drained
@@ -300,7 +301,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
 
         // start the fault object
         SOAPFault fault = new SOAPFault();
-        fault.setFaultCode(new QName("", faultCode));
+        fault.setFaultCode(faultCode != null ? new QName("", faultCode) : null);
         fault.setFaultString(faultString);
         fault.setDetail(faultDetail);
         throw fault;
@@ -335,14 +336,14 @@ public class SOAPConnectionImpl extends SOAPConnection {
 		// Stored in a field so that logResponse, called later in the same request, sees the same
 		// context.
 		context = (PipelineContext) ThreadLocalPropertyManager.get(SOAPConnectionProperties.PROP_PIPELINE_CONTEXT);
-    	if (logger.isDebugEnabled() || (context != null && context.isDebugMode())) {
+    	if ((logger != null && logger.isDebugEnabled()) || (context != null && context.isDebugMode())) {
     		StringWriter writer = new StringWriter();
     		writeRequest(message, writer, true);
     		writer.write("\n");  		
     		writer.flush();
     		String request = writer.toString();
     		
-    		if (logger.isDebugEnabled())
+    		if (logger != null && logger.isDebugEnabled())
     			logger.debug("SOAP Request:\n" + request);
     		if (context != null && context.isDebugMode())
     			context.addTraceXML("soap_request", XMLStreamFactory.createXMLStreamReader(new StringReader(request)));
@@ -357,7 +358,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
     	// The SOAP response is only logged if debugging or trace mode is on. In that case
     	// the full response is drained from the server and written to a local bytebuffer.
     	// A new InputStream is initialized from the bytebuffer and returned to the calling function.
-    	if (logger.isDebugEnabled() || (context != null && context.isDebugMode())) {
+    	if ((logger != null && logger.isDebugEnabled()) || (context != null && context.isDebugMode())) {
     		ByteArrayOutputStream bio = new ByteArrayOutputStream();
     		
     		byte[] buf = new byte[4096];
@@ -370,7 +371,7 @@ public class SOAPConnectionImpl extends SOAPConnection {
 
     		byte[] response = bio.toByteArray();
 
-    		if (logger.isDebugEnabled())
+    		if (logger != null && logger.isDebugEnabled())
     			logger.debug("SOAP Response:\n" + new String(response));
     		if (context != null && context.isDebugMode()) {
     			// A multipart body is not a single XML document, so for the trace it is escaped as
