@@ -167,9 +167,10 @@ public class CCLLocaleUtils {
 	 * display names collapse into one, and the later entry wins. Every value must be a String.
 	 */
 	public static Map sortDisplayNames(String currentLocale, Map unsortedMap) {
-		// The whole string becomes the language part of the Locale. A value such as "en-us" is not
-		// split at the dash.
-		Locale locale = new Locale(currentLocale);
+		// A value such as "en-us" is split at the dash into the language and country parts of the
+		// Locale.
+		String[] localeParts = currentLocale.split("-");
+		Locale locale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(currentLocale);
 		Collator c = new Collator(locale);
 
 		TreeMap sortedDisplayNames = new TreeMap();
@@ -349,8 +350,9 @@ public class CCLLocaleUtils {
 		// This fallback is also reached after a configuration exception. An empty array yields "".
 		if (localeArray.length > 0) {
 			// Sort the array then return the first element (for consistency)
-			Arrays.sort(localeArray);
-			return localeArray[0].trim();
+			String[] sortedLocaleArray = (String[]) localeArray.clone();
+			Arrays.sort(sortedLocaleArray);
+			return sortedLocaleArray[0].trim();
 		}
 		else {
 			return "";
