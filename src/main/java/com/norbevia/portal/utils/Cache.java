@@ -4,6 +4,7 @@ import com.norbevia.cps.common.utils.SmallMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -200,15 +201,31 @@ public class Cache implements java.util.Map {
 	}
 
 	public boolean equals(Object obj) {
-		synchronized(m_mutex) {
-			return m_map.equals(obj);
+		if (obj == this) {
+			return true;
 		}
+		Map unwrapped = new HashMap();
+		synchronized(m_mutex) {
+			// stored values are wrapped in timestamp objects
+			for (Iterator it = m_map.entrySet().iterator(); it.hasNext();) {
+				Map.Entry entry = (Map.Entry)it.next();
+				unwrapped.put(entry.getKey(), ((TimeStampObject)entry.getValue()).getValue());
+			}
+		}
+		return unwrapped.equals(obj);
 	}
 
 	public int hashCode() {
+		int hash = 0;
 		synchronized(m_mutex) {
-			return m_map.hashCode();
+			// stored values are wrapped in timestamp objects
+			for (Iterator it = m_map.entrySet().iterator(); it.hasNext();) {
+				Map.Entry entry = (Map.Entry)it.next();
+				Object value = ((TimeStampObject)entry.getValue()).getValue();
+				hash += (entry.getKey() == null ? 0 : entry.getKey().hashCode()) ^ (value == null ? 0 : value.hashCode());
+			}
 		}
+		return hash;
 	}
 
 	public boolean isEmpty() {
@@ -298,7 +315,7 @@ public class Cache implements java.util.Map {
 	}
 
 	/**
-	 * Keys are collected under the lock and removed afterwards, one call at a time.
+	 * Keys are collected and then removed under the same lock, one call at a time.
 	 */
 	void cleanExpiredItems(long expiryTime) {
 		List objectsToBeRemove = new ArrayList();
@@ -315,9 +332,9 @@ public class Cache implements java.util.Map {
 				if (temp <= currentTime)
 					objectsToBeRemove.add(entry.getKey());
 			}
-		}
-		for (int i = 0; i < objectsToBeRemove.size(); i++) {
-			remove(objectsToBeRemove.get(i));
+			for (int i = 0; i < objectsToBeRemove.size(); i++) {
+				remove(objectsToBeRemove.get(i));
+			}
 		}
 	}
 
