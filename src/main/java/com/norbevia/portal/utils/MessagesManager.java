@@ -84,8 +84,8 @@ public final class MessagesManager
         m_msgFormatterMap.clear();
 
 		m_msgFileNameList = null;
-        m_msgResourceMap = null;
-        m_msgFormatterMap = null;
+        m_msgResourceMap = new HashMap();
+        m_msgFormatterMap = new HashMap();
 
         m_bInitialized = false;
     }
@@ -168,9 +168,12 @@ public final class MessagesManager
         newMsgString.append( msgString );
 
         // The cached formatter for this locale is given a new pattern on every call.
-        formatter.applyPattern( newMsgString.toString() );
+        synchronized( formatter )
+        {
+            formatter.applyPattern( newMsgString.toString() );
 
-        return formatter.format( parms ).toString();
+            return formatter.format( parms ).toString();
+        }
     }
 
     /**
