@@ -47,7 +47,7 @@ public class MultiBufferByteArrayOutputStream extends MultiBufferOutputStream
         private RegularByteArrayOutputStream(int size)
         {
             super(size);
-            synchronized(MultiBufferByteArrayOutputStream.this)
+            synchronized(MultiBufferByteArrayOutputStream.class)
             {
                 id = ++nextID;
             }
@@ -77,7 +77,7 @@ public class MultiBufferByteArrayOutputStream extends MultiBufferOutputStream
       private MultiBufferPrivateByteArrayOutputStream(MultiBufferByteArrayOutputStream out)
       {
          this.out = out;
-         synchronized(MultiBufferByteArrayOutputStream.this)
+         synchronized(MultiBufferByteArrayOutputStream.class)
          {
             id = ++nextID;
          }
@@ -282,11 +282,15 @@ public class MultiBufferByteArrayOutputStream extends MultiBufferOutputStream
                      int c = j - i + 1;
                      System.arraycopy(streams,j+1,streams,i,streams.length - j - 1);
                      Arrays.fill(streams,streams.length-c,streams.length,null);
-                     // An active index at or past the range start is moved back by c. Example:
-                     // active 3 (d) becomes 1, still d.
-                     if(active >= i )
+                     // An active index past the range is moved back by c; one inside the range
+                     // moves to the buffer before it. Example: active 3 (d) becomes 1, still d.
+                     if(active > j )
                      {
                         active -= c;
+                     }
+                     else if(active >= i )
+                     {
+                        active = i - 1;
                      }
                      return;
                   }
