@@ -284,7 +284,7 @@ public class Parameters implements Collection, IXMLSerializable {
 			parameters.add( EncodingUtils.urldecode( namesValues.substring( 0, p ), "UTF-8" ), EncodingUtils.urldecode( namesValues.substring( p + 1 ), "UTF-8" ) );
 		}
 		else if ( !"".equals( namesValues ) ) {
-			parameters.add( namesValues, (String) null );
+			parameters.add( EncodingUtils.urldecode( namesValues, "UTF-8" ), (String) null );
 		}
 	}
 
@@ -340,7 +340,7 @@ public class Parameters implements Collection, IXMLSerializable {
 				if ( more ) {
 					sb.append( '&' );
 				}
-				sb.append( name );
+				sb.append( EncodingUtils.urlencode( name, "UTF-8", true ) );
 				sb.append( '=' );
 				if ( values[i] != null ) {
 					sb.append( EncodingUtils.urlencode( values[i], "UTF-8", true ) );
@@ -436,7 +436,14 @@ public class Parameters implements Collection, IXMLSerializable {
 	 * @see java.util.Collection#addAll(java.util.Collection)
 	 */
 	public boolean addAll(Collection c) {
-		return add( c );
+		boolean changed = false;
+		Iterator it = c.iterator();
+		while ( it.hasNext() ) {
+			if ( add( it.next() ) ) {
+				changed = true;
+			}
+		}
+		return changed;
 	}
 
 	/*
