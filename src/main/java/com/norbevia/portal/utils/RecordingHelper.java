@@ -73,7 +73,6 @@ public class RecordingHelper {
 			fos = new FileOutputStream(pipelineFileName, true);
 			fos.write(logString.getBytes("UTF-8"));
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			if (logger != null && logger.isErrorEnabled())
 				logger.error("Pipeline output file not found", e);
@@ -83,6 +82,15 @@ public class RecordingHelper {
 		} catch (IOException e) {
 			if (logger != null && logger.isErrorEnabled())
 				logger.error("Problem writing to pipeline output file", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					if (logger != null && logger.isErrorEnabled())
+						logger.error("Problem writing to pipeline output file", e);
+				}
+			}
 		}
 	}
 	
@@ -127,7 +135,7 @@ public class RecordingHelper {
 				}
 			}
 			File[] files = dir.listFiles();
-			int length = files.length;
+			int length = files == null ? 0 : files.length;
 			// The dir is empty, reset file count
 			if (length == 0){
 				resetCount = true;
