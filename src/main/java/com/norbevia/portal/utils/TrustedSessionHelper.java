@@ -9,8 +9,12 @@ import com.norbevia.portal.fragment.server.DashboardException;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.log.Hierarchy;
+import org.apache.log.Logger;
+
 public class TrustedSessionHelper {
 
+	private static final Logger category = Hierarchy.getDefaultHierarchy().getLoggerFor(TrustedSessionHelper.class.getName());
 	private static TrustedSessionHelper instance = new TrustedSessionHelper();
 	private static final String CAM_INIT_PARAM = "<initializeDocument><serviceID>CPS</serviceID></initializeDocument>";
 	private static CAMFactory camFactory;
@@ -24,6 +28,7 @@ public class TrustedSessionHelper {
 			try {
 				camFactory.initialize(CAM_INIT_PARAM.getBytes("UTF-8"));
 			} catch (CAMCryptoException e) {
+				category.error("CAM factory initialization failed", e);
 				camFactory = null;
 			} catch (UnsupportedEncodingException e) {
 				camFactory = null;
@@ -137,7 +142,9 @@ public class TrustedSessionHelper {
 				byte[] bytes = userSessionIDSession.generateAuthenticityToken(userSessionId.getBytes("UTF-8"));
 				token = new String(bytes,"UTF-8");
 	        } catch (CAMCryptoException e) {
+	        	category.warn("Authenticity token generation failed", e);
 	        } catch (Exception e) {
+	        	category.warn("Authenticity token generation failed", e);
 	        }
 	    }
 	    return token;
