@@ -5,6 +5,7 @@ import com.norbevia.portal.utils.CCLLocaleUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,7 +35,7 @@ public abstract class MessageFileHelper
 	 * suffix. Weak keys let an entry go once its key string is no longer referenced elsewhere, so
 	 * a later call may parse the file again.
 	 */
-	private static Map<String, Document>	messageFileDocuments	= new WeakHashMap<String, Document>();
+	private static Map<String, Document>	messageFileDocuments	= Collections.synchronizedMap(new WeakHashMap<String, Document>());
 
 	/**
 	 * Get the InputStream for reading message resources from the given message file.
@@ -146,8 +147,10 @@ public abstract class MessageFileHelper
 					{
 						// Any non-null stream counts as present. Without a listing, one stream is
 						// opened per configured locale and per kind.
-						if (this.getInputStream(contentMessageFile) != null)
+						InputStream probe = this.getInputStream(contentMessageFile);
+						if (probe != null)
 						{
+							probe.close();
 							newLocales.add(locale);
 						}
 					}
@@ -171,8 +174,10 @@ public abstract class MessageFileHelper
 					}
 					else // no folder listing, so probe each file
 					{
-						if (this.getInputStream(productMessageFile) != null)
+						InputStream probe = this.getInputStream(productMessageFile);
+						if (probe != null)
 						{
+							probe.close();
 							newLocales.add(locale);
 						}
 					}
@@ -315,7 +320,14 @@ public abstract class MessageFileHelper
 			{
 				// parser does not support these features; keep its defaults
 			}
-			doc = reader.read(messageFileInputStream);
+			try
+			{
+				doc = reader.read(messageFileInputStream);
+			}
+			finally
+			{
+				messageFileInputStream.close();
+			}
 			messageFileDocuments.put(messageFile, doc);
 		}
 
