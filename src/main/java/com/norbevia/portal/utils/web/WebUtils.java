@@ -38,7 +38,7 @@ public class WebUtils
 				
 				if (serverEnd != -1)
 				{
-					uri = referenceUri.substring(0, serverEnd) + uri;
+					uri = referenceUri.substring(0, serverEnd) + (uri.startsWith("/") ? "" : "/") + uri;
 				}
 			}
 		}
