@@ -47,7 +47,7 @@ public class LocalizationManager
 		}
 	}
 
-	public LocalizedMessages getMessages( IResourceContext resourceContext, String messageFile, String locale )
+	public synchronized LocalizedMessages getMessages( IResourceContext resourceContext, String messageFile, String locale )
 	{
 		// The key is the product file name, although content strings are merged into the same
 		// object.
