@@ -4,6 +4,7 @@ import com.norbevia.portal.IResourceContext;
 import com.norbevia.portal.utils.io.SharedByteArrayOutputStream;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -167,10 +168,22 @@ public class LocalizedMessages
 								break;
 					}
 				}
+				xsr.close();
 			}
 			catch( XMLStreamException e )
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					input.close();
+				}
+				catch( IOException e )
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		return found;
