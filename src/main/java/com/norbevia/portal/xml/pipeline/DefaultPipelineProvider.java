@@ -4,6 +4,7 @@ import com.norbevia.portal.common.logging.ServiceLogger;
 import com.norbevia.portal.fragment.Environment;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.stream.XMLStreamException;
@@ -45,6 +46,12 @@ public class DefaultPipelineProvider implements IPipelineProvider {
             return def;
         } catch (XMLStreamException e) {
             throw new PipelineException("could read implementati on file for path '" + path + "'");
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
     }
 }
