@@ -508,7 +508,9 @@ public class PipelineDefinition {
 						selectedConstructor = constructors[i];
 					} else if( classes.length == 0 ){
 						hasEmptyConstructor = true;
-						selectedConstructor = constructors[i];
+						if( !hasConstructorWithLogger ) {
+							selectedConstructor = constructors[i];
+						}
 					}
 				}
 
