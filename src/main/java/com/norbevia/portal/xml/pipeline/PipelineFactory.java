@@ -13,7 +13,7 @@ public abstract class PipelineFactory {
 	/**
 	 * Set when the class loads and replaced on each reinitialize.
 	 */
-	private static PipelineFactory INSTANCE;
+	private static volatile PipelineFactory INSTANCE;
 	
 	static {
         reinitialize();
@@ -25,8 +25,9 @@ public abstract class PipelineFactory {
 	 * previous instance and its cached definitions are not carried over.
 	 */
 	public static synchronized void reinitialize() {
-		 INSTANCE = new PipelineFactoryImpl( new ServiceLoggerImpl( PipelineFactory.class ) );
-		 INSTANCE.initialize();		
+		 PipelineFactory factory = new PipelineFactoryImpl( new ServiceLoggerImpl( PipelineFactory.class ) );
+		 factory.initialize();
+		 INSTANCE = factory;
 	}
 	
 	public static PipelineFactory getInstance() {
