@@ -175,6 +175,9 @@ public class PipelineFactoryImpl extends PipelineFactory {
 		// look into the cache
 		CacheKey key = new CacheKey( target, provider.getClass().getName() );				
 		PipelineDefinition def = (PipelineDefinition)pipelineDefinitionCache.get( key );
+		if( def != null && !( target.equals( def.getBasePath() ) || target.startsWith( def.getBasePath() + '/' ) ) ) {
+			def = null;
+		}
 		
 		// We do not find an implementation in the cache, attempt to create
 		// one based on the target 
