@@ -11,6 +11,7 @@ import com.norbevia.portal.xml.pipeline.io.PipelineOutputFactory;
 import com.norbevia.portal.xml.stream.StaxUtils;
 import com.norbevia.portal.xml.stream.XMLStreamFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -295,7 +296,7 @@ public class ProcessInstance
       Object executeTimer = null; // key to track process execution time
 
       // Timing is taken only at perf level 3. The timer is stopped only when one was started.
-      if ( logger.isPerfLevelEnabled( 3 ) )
+      if ( logger != null && logger.isPerfLevelEnabled( 3 ) )
       {
         executeTimer = logger.startTimer( 3, "process", process.getClass().getName(), null );
       }
@@ -318,6 +319,11 @@ public class ProcessInstance
     }
     catch ( Throwable t )
     {
+      if ( pipeline.getRuntimeTrace().isDebugMode() )
+      {
+        ThreadLocalPropertyManager.set( SOAPConnectionProperties.PROP_PIPELINE_CONTEXT, null );
+      }
+
       // Later calls overwrite this, so the last failing process recorded wins.
       pipeline.getRuntimeTrace().addErrorOriginProcess( this );
 
@@ -360,13 +366,15 @@ public class ProcessInstance
         // so, let's read the xml
         if ( !inlineOutputs.containsKey( inputLabel ) && inputLabel.endsWith( ".xml" ) )
         {
+          InputStream in = null;
+          XMLStreamReader xsr = null;
           try
           {
             // Read failures are only logged through the logger argument, and the label stays among
             // the inputs.
-            InputStream in = env.getTargetStream( inputLabel, new Parameters() );
+            in = env.getTargetStream( inputLabel, new Parameters() );
 
-            XMLStreamReader xsr = XMLStreamFactory.createXMLStreamReader( in );
+            xsr = XMLStreamFactory.createXMLStreamReader( in );
 
             IPipelineOutput output = PipelineOutputFactory.getInstance().createOutput();
 
@@ -381,16 +389,41 @@ public class ProcessInstance
           }
           catch ( DashboardException de )
           {
-            if ( logger.isErrorEnabled() )
+            if ( logger != null && logger.isErrorEnabled() )
             {
               logger.error( "encountered an error when processing a dashboard funciton", de );
             }
           }
           catch ( XMLStreamException xmlse )
           {
-            if ( logger.isErrorEnabled() )
+            if ( logger != null && logger.isErrorEnabled() )
             {
               logger.error( "encountered an XML stream exception", xmlse );
+            }
+          }
+          finally
+          {
+            if ( xsr != null )
+            {
+              try
+              {
+                xsr.close();
+              }
+              catch ( XMLStreamException e )
+              {
+                // ignored on close
+              }
+            }
+            if ( in != null )
+            {
+              try
+              {
+                in.close();
+              }
+              catch ( IOException e )
+              {
+                // ignored on close
+              }
             }
           }
         }
