@@ -136,6 +136,9 @@ public class PipelineOutputImpl implements IPipelineOutput
 
           XMLStreamWriter xmlwriter = XMLStreamFactory.createXMLStreamWriter( writer );
           StaxUtils.copyCurrentElement( toXMLStreamReader(), xmlwriter );
+          // make sure all data has been written to the writer
+          xmlwriter.flush();
+          xmlwriter.close();
 
           writer.close();
         }
