@@ -77,11 +77,13 @@ public class IsolatedXMLStreamReader extends StreamReaderDelegate {
     }
     
     /*
-     * Reading the element text moves past the current element's end, so the level drops by one.
+     * Reading the element text moves past the current element's end, so the level drops by one
+     * (to -1 when that element is the isolated element).
      */
     @Override
     public String getElementText() throws XMLStreamException {
         level--;
+        if(level == 0) level = -1;
         return super.getElementText();
     }
     
@@ -98,6 +100,7 @@ public class IsolatedXMLStreamReader extends StreamReaderDelegate {
 	            level ++;
 	        } else if (next == END_ELEMENT){
 	            level --;
+	            if(level == 0) level = -1;
 	        }
 	        return next;
         }
