@@ -215,7 +215,7 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
         case END_ELEMENT:
             // If no text was reported inside a resource element, for example <a
             // resourceName="x"/>, CHARACTERS is reported first so the message still appears.
-            if(!isTextCommited && currentResourceId != null){
+            if(!isTextCommited && currentResourceId != null && getLocalizedString() != null){
                 // report a text event first; the end element follows on the next call
                 isFakeTextEvent = true;
                 return CHARACTERS;
@@ -278,8 +278,8 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
      */
     @Override
     public String getText() {
-        // Whichever text accessor runs first commits the message. After that, text reads as empty
-        // and the length as 0.
+        // getText, getTextLength or getTextStart commits the message. After that, text reads as
+        // empty and the length as 0.
         if(isTextCommited){
             return "";
         }
@@ -302,7 +302,6 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
         }
         String value = getLocalizedString();
         if(value!= null){
-            isTextCommited = true;
             tempChars = value.toCharArray();
             return tempChars;
         }
@@ -328,6 +327,7 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
             return 0;
         }
         if(tempChars != null){
+            isTextCommited = true;
             return tempChars.length;
         }
         String value = getLocalizedString();
