@@ -71,9 +71,9 @@ class NamespaceContextImpl implements NamespaceContext {
      *      the new child context
      */
     public NamespaceContextImpl createChildContext() {
-        // Freezes this context's visible range at the current size. Namespaces added later belong
-        // to the child and are not seen here.
-        this.endScope = nsList.size();
+        // Drops namespaces left in the shared list by closed children beyond this context's range.
+        // Namespaces added later belong to the child and are not seen here.
+        nsList.subList(endScope, nsList.size()).clear();
         readOnly = true;// read only after this point.
         return new NamespaceContextImpl(this);// return a new context whose root of the endscope is this position of the size.
     }
@@ -147,7 +147,7 @@ class NamespaceContextImpl implements NamespaceContext {
         // range only.
         for(int i = endScope - 1;i >=  0; i--){
             BasicNamespace n = (BasicNamespace) nsList.get(i);
-            if (n.getUri().equals(namespaceURI)) {
+            if (n.getUri().equals(namespaceURI) && namespaceURI.equals(getNamespaceURI(n.getPrefix()))) {
                 return n.getPrefix();
             }
         }
