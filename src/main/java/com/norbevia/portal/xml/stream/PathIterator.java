@@ -168,7 +168,7 @@ public class PathIterator extends StreamReaderDelegate {
             case XMLStreamConstants.END_ELEMENT : 
                 // Removes '/' and the name. For example, "/a/b" becomes "/a" at </b>, which keeps
                 // the path in step when a start element is skipped.
-                currentPath.setLength(currentPath.length() - getLocalName().length() - 1);
+                currentPath.setLength(Math.max(0, currentPath.length() - getLocalName().length() - 1));
                 break;
             default:
                 break;
