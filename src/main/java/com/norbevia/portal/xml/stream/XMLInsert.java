@@ -169,7 +169,8 @@ public class XMLInsert extends StreamReaderDelegate {
 			return getEventType();
 		}
 
-		int next = super.next();
+		int next = (getEventType() == XMLStreamConstants.START_DOCUMENT && this.readersStack.size() > 0)
+				? XMLStreamConstants.START_DOCUMENT : super.next();
 		switch(next){
 		case XMLStreamConstants.START_DOCUMENT:
 			// Inside a fragment, its document start and any whitespace before its first tag are
