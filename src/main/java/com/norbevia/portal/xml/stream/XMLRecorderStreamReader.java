@@ -446,7 +446,7 @@ public class XMLRecorderStreamReader implements XMLStreamReader {
 
 	public boolean hasText() {
 		return ( currentEvent == XMLStreamConstants.CHARACTERS
-				|| currentEvent == XMLStreamConstants.CHARACTERS
+				|| currentEvent == XMLStreamConstants.CDATA
 				|| currentEvent == XMLStreamConstants.DTD
 				|| currentEvent == XMLStreamConstants.ENTITY_REFERENCE
 				|| currentEvent == XMLStreamConstants.COMMENT
@@ -458,7 +458,7 @@ public class XMLRecorderStreamReader implements XMLStreamReader {
 	}
 
 	public QName getName() {
-		if( isStartElement() ) {
+		if( hasName() ) {
 			return new QName(getNamespaceURI(), getLocalName(), getPrefix());
 		}
 		return null;
@@ -475,13 +475,13 @@ public class XMLRecorderStreamReader implements XMLStreamReader {
 	}
 
 	public String getNamespaceURI() {
-		if( isStartElement() )
+		if( hasName() )
 			return currentName.getNamespace().getUri();
 		return null;
 	}
 
 	public String getPrefix() {
-		if( isStartElement() )
+		if( hasName() )
 			return currentName.getNamespace().getPrefix();
 		return null;
 	}
