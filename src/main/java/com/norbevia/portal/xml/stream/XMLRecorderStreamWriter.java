@@ -61,8 +61,8 @@ public class XMLRecorderStreamWriter implements XMLStreamWriter {
 		
 		public void flush() {
 			// The guard keeps a start tag from being written twice, since several write calls may
-			// flush the same holder.
-			if( isFlushed ) {
+			// flush the same holder; a holder with no element yet has nothing to write.
+			if( isFlushed || localName == null ) {
 				// already flushed
 				return; 
 			}
@@ -262,7 +262,7 @@ public class XMLRecorderStreamWriter implements XMLStreamWriter {
 			namespaceURI = EMPTY_NAMESPACE_URI;
 		}
 		
-		String prefix = getPrefix(namespaceURI);
+		String prefix = namespaceURI.length() == 0 ? EMPTY_NAMESPACE_PREFIX : getPrefix(namespaceURI);
 		if( prefix == null ){
 			throw new XMLStreamException("The namespace '" + namespaceURI + "' is not defined");
 		}
@@ -307,6 +307,7 @@ public class XMLRecorderStreamWriter implements XMLStreamWriter {
 	}
 
 	public void writeComment(String comment) throws XMLStreamException {
+		flushStartElement();
 		// comment event
 		es.appendEvent((short) 9);
 		es.appendEvent((short) comment.length());
@@ -318,6 +319,7 @@ public class XMLRecorderStreamWriter implements XMLStreamWriter {
 	}
 
 	public void writeProcessingInstruction(String target, String data) throws XMLStreamException {
+		flushStartElement();
 		// processing instruction event
 		es.appendEvent((short) 8);
 		es.appendString(target);
@@ -398,6 +400,7 @@ public class XMLRecorderStreamWriter implements XMLStreamWriter {
 
 	public void setDefaultNamespace(String uri) throws XMLStreamException {
 		defaultNamespace = uri;
+		nsContext.addNamespace(createEventStoreNamespace(EMPTY_NAMESPACE_PREFIX, uri));
 	}
 
 	public void setNamespaceContext(NamespaceContext contexte) throws XMLStreamException {
