@@ -218,7 +218,7 @@ public class XMLStreamWriterToSAX implements XMLStreamWriter {
 	public void flush() throws XMLStreamException {
 		// Ends elements until only the document-level context remains.
 		while (currentContext.parentContext != null)
-			endElement();
+			writeEndElement();
 	}
 
 	/* (non-Javadoc)
@@ -257,14 +257,14 @@ public class XMLStreamWriterToSAX implements XMLStreamWriter {
 	public void writeNamespace(String prefix, String namespaceURI) throws XMLStreamException {
 		// Recorded on the current element. It is reported as a prefix mapping when that element's
 		// start event is sent, and ended after its end event.
-		currentContext.addNamespace(prefix, namespaceURI);
+		currentContext.addNamespace(prefix == null ? "" : prefix, namespaceURI);
 	}
 
 	/* (non-Javadoc)
 	 * @see javax.xml.stream.XMLStreamWriter#writeDefaultNamespace(java.lang.String)
 	 */
 	public void writeDefaultNamespace(String namespaceURI) throws XMLStreamException {
-		writeNamespace(namespaceURI,currentContext.nameSpaceURI);
+		writeNamespace("",namespaceURI);
 	}
 
 	/* (non-Javadoc)
