@@ -214,7 +214,7 @@ public class XmlCopyFilter implements IXmlFilter, StreamFilter {
 
 	public void handleEntityReference(XMLStreamReader reader) {
 		try {
-			writer.writeEntityRef(reader.getText());
+			writer.writeEntityRef(reader.getLocalName());
 		} catch (XMLStreamException e) {
 			isError = true;
 			e.printStackTrace();
