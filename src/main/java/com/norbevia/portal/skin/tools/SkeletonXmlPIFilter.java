@@ -38,11 +38,11 @@ public class SkeletonXmlPIFilter extends XmlPIFilter
 	{
 		// skeleton-include and skeleton-branding PIs are expanded in place. Any other target is
 		// copied through unchanged.
-		if( target == "skeleton-include" )
+		if( "skeleton-include".equals( target ) )
 		{
 			resolveIncludePI();
 		}
-		else if( target == "skeleton-branding" )
+		else if( "skeleton-branding".equals( target ) )
 		{
 			resolveBrandingPI();
 		}
