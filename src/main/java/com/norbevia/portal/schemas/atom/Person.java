@@ -152,24 +152,23 @@ public class Person implements IXMLSerializable {
     // end tag when the person is empty.
     while (XMLStreamConstants.START_ELEMENT == xsr.nextTag ()) 
     {
-      // Children are matched by local name only, whatever their namespace.
-      if ("name".equals(xsr.getLocalName()))
+      if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals (xsr.getNamespaceURI ()))
+      {
+        AnyElement elem = new AnyElement () ;
+        elem.read (xsr) ;
+        _value4.add (elem) ;
+      }
+      else if ("name".equals(xsr.getLocalName()))
         _name = xsr.getElementText();
       else if ("email".equals(xsr.getLocalName()))
         _email = xsr.getElementText();
       else if ("uri".equals(xsr.getLocalName()))
         _uri = xsr.getElementText();
-        else if (xsr.getNamespaceURI() == null || "http://www.w3.org/2005/Atom".equals (xsr.getNamespaceURI ())) 
+        else
         {
-          // Unmatched Atom or unqualified children are skipped whole. Foreign ones go into
-          // _value4.
+          // Unmatched Atom or unqualified children are skipped whole. Foreign ones went into
+          // _value4 above.
           StaxUtils.moveToNextSibling (xsr) ;
-        }
-        else 
-        {
-          AnyElement elem = new AnyElement () ;
-          elem.read (xsr) ;
-          _value4.add (elem) ;
         }
         // Each branch leaves the reader on the child's end tag, so the loop's nextTag moves on.
     }
