@@ -329,9 +329,15 @@ public class Source implements IXMLSerializable {
     // when the source has no children.
     while (XMLStreamConstants.START_ELEMENT == xsr.nextTag ()) 
     {
-      // Children are matched by local name only, whatever their namespace. Each nested read must
-      // leave the reader on that child's end tag.
-      if ("id".equals(xsr.getLocalName()))
+      // Foreign children are kept before any match by local name. Each nested read must leave the
+      // reader on that child's end tag.
+      if (xsr.getNamespaceURI() != null && !"http://www.w3.org/2005/Atom".equals (xsr.getNamespaceURI ()))
+      {
+        AnyElement elem = new AnyElement () ;
+        elem.read (xsr) ;
+        _value13.add (elem) ;
+      }
+      else if ("id".equals(xsr.getLocalName()))
       {
         _id = new Id () ;
         _id.read (xsr) ;
@@ -398,15 +404,9 @@ public class Source implements IXMLSerializable {
         _logo.read (xsr) ;
       }
 
-        else if (xsr.getNamespaceURI() == null || "http://www.w3.org/2005/Atom".equals (xsr.getNamespaceURI ())) 
+        else
         {
           StaxUtils.moveToNextSibling (xsr) ;
-        }
-        else 
-        {
-          AnyElement elem = new AnyElement () ;
-          elem.read (xsr) ;
-          _value13.add (elem) ;
         }
     }
   }
