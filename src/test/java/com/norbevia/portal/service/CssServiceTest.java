@@ -78,6 +78,10 @@ public class CssServiceTest {
             assertEquals("corporate/default/portal.css", zip.getNextEntry().getName());
             contains(new String(zip.readAllBytes(), StandardCharsets.UTF_8), "a { color: #336699; }");
         }
+        // a selector written over two lines keeps the space between its parts
+        WebAppServer.write(new File(folder.getRoot(), "site"), "WEB-INF/css/blueprint/default/multi.xml",
+                "<css>\ndiv\np { color: <skinValue path=\"/uiSkin/link/color\"/>; }\n</css>");
+        contains(css("skin=corporate&css=default/multi&method=getSkeletonMap", "text/javascript"), "{selector:'div p',");
 
         String old = "<skin name=\"mine\"><palette><color name=\"a\">#123456</color></palette></skin>";
         contains(css("upgradeSkin=" + URLEncoder.encode(old, "UTF-8"), "application/json"),

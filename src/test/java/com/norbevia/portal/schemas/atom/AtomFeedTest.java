@@ -208,6 +208,17 @@ public class AtomFeedTest
     }
 
     @Test
+    public void commentsAndForeignChildrenLeaveTheAtomValues() throws Exception
+    {
+        Feed f = read("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Example <!-- draft -->Feed</title><id>f1</id>"
+                + "<entry><title>Robots</title><dc:title xmlns:dc=\"http://purl.org/dc/elements/1.1/\">Other</dc:title><id>e1</id></entry></feed>");
+        assertEquals("Example Feed", f.getTitle().getValue());
+        assertEquals("f1", f.getId().getValue());
+        assertEquals("Robots", f.getEntry(0).getTitle().getValue());
+        assertEquals("e1", f.getEntry(0).getId().getValue());
+    }
+
+    @Test
     public void pagerFeedHasPagingLinksAndPagerHeaders() throws Exception
     {
         ArrayList<String> columns = new ArrayList<String>(Arrays.asList("Name"));
