@@ -88,6 +88,11 @@ public class ProducerServicesTest {
         write(site, producers + "broken/fail.xslt", XSL + "<xsl:template match=\"/\"><xsl:message terminate=\"yes\">no data</xsl:message></xsl:template></xsl:stylesheet>");
         write(site, producers + "broken/report.xslt", XSL + "<xsl:template match=\"/\"><fragment><error><code><xsl:value-of select=\"/root/error/origin\"/></code>"
                 + "<message>Sorry: <xsl:value-of select=\"/root/error/code\"/></message></error></fragment></xsl:template></xsl:stylesheet>");
+        // a title whose message id is not in the message file
+        write(site, producers + "titled/implementation.xml", "<implementation><message source=\"/titled/msgs.xml\"/>"
+                + "<info><title resourceName=\"nope\">Some title</title></info><pipeline>"
+                + "<process id=\"out\" type=\"FragmentXMLProcess\"><output label=\"fragmentXML\"/></process></pipeline></implementation>");
+        write(site, producers + "titled/msgs_en.xml", "<stringTable><component><section><string id=\"other\">Other</string></section></component></stringTable>");
         write(site, "WEB-INF/fragments/applications/default/routing.xml", "<routingTable><segment name=\"local\" set=\"internal://fragments$path\"/>"
                 + "<segment name=\"pagelet\" set=\"pipeline://cmProvider$path?target=page\"/><segment name=\"cm\" set=\"pipeline://cmProvider$path\"/></routingTable>");
         store = write(folder.getRoot(), "store.xml", "<store><directory storeID=\"d1\"><namespace name=\"Local\" storeID=\"n1\">"
@@ -132,6 +137,7 @@ public class ProducerServicesTest {
                 "<title>Tiles</title>", "Tiles for big");
         assertEquals(500, server.get("/portal/bus/fragments/tiles/card").getResponseCode()); // no passport
         contains(ok(server.get("/portal/bus/fragments/broken"), "text/xml"), "<code>fail</code>", "<message>Sorry: ");
+        contains(ok(server.get("/portal/bus/fragments/titled"), "text/xml"), "resourceName=\"nope\">Some title</title>");
         HttpURLConnection c = server.get("/portal/bus/fragments/nothere");
         assertEquals(500, c.getResponseCode());
         contains(body(c), "could not find implementation for path '/nothere'");
@@ -143,6 +149,8 @@ public class ProducerServicesTest {
         contains(ok(server.get("/portal/bus/dashboard/local/hello?frag-id=f1&region=east"), "text/xml"), "<id>f1</id>", "Hello in blue from east, visit 1");
         contains(ok(server.get("/portal/bus/dashboard/local/hello"), "text/html"), "<title>Hello</title>", "<p class=\"hello\">Hello in blue");
         contains(ok(server.get("/portal/bus/dashboard/local/nothere?frag-id=f2"), "text/xml"), "<message>The requested document was not found.</message>");
+        // a path that holds a '$' is passed on as it is
+        contains(ok(server.get("/portal/bus/dashboard/local/hello/price$1?frag-id=f2"), "text/xml"), "<id>f2</id>", "Hello in blue");
     }
 
     @Test

@@ -76,7 +76,7 @@ public class WSRPServiceTest {
                 + "</pipeline></implementation>");
         write(site, producers + "colour/save.xslt", XSL + "<xsl:template match=\"/root\"><response><xsl:if test=\"interactions/param[@name='newColor']\">"
                 + "<customs><param name=\"color\"><xsl:value-of select=\"interactions/param[@name='newColor']\"/></param></customs>"
-                + "<fragment><newMode>view</newMode></fragment></xsl:if></response></xsl:template></xsl:stylesheet>");
+                + "<fragment><newMode>view</newMode><transientUpdate name=\"shade\">dark</transientUpdate></fragment></xsl:if></response></xsl:template></xsl:stylesheet>");
         write(site, producers + "colour/view.xslt", XSL + "<xsl:output method=\"html\"/><xsl:template match=\"/root\">"
                 + "<p>Colour <xsl:value-of select=\"customs/param[@name='color']\"/></p></xsl:template></xsl:stylesheet>");
         write(site, producers + "colour/edit.xslt", XSL + "<xsl:output method=\"html\"/><xsl:template match=\"/root\">"
@@ -197,6 +197,8 @@ public class WSRPServiceTest {
         contains(update, "<wsrp:performBlockingInteractionResponse><wsrp:updateResponse><wsrp:sessionContext>",
                 "<wsrp:portletContext><wsrp:portletHandle>colour</wsrp:portletHandle><wsrp:portletState>",
                 "<wsrp:newMode>wsrp:view</wsrp:newMode>", "&lt;p&gt;Colour red&lt;/p&gt;");
+        // the transient update that save.xslt answers goes to the page's script
+        contains(update, "{ name: \"shade\", value: \"dark\" }");
         String state = value(update, "wsrp:portletState");
         assertEquals("color=red", new String(EncodingUtils.base64decode(state, true), StandardCharsets.UTF_8));
         // the consumer keeps the portlet state and sends it with the next request
