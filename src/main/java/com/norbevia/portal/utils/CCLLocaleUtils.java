@@ -350,7 +350,7 @@ public class CCLLocaleUtils {
 		// This fallback is also reached after a configuration exception. An empty array yields "".
 		if (localeArray.length > 0) {
 			// Sort the array then return the first element (for consistency)
-			String[] sortedLocaleArray = (String[]) localeArray.clone();
+			String[] sortedLocaleArray = localeArray.clone();
 			Arrays.sort(sortedLocaleArray);
 			return sortedLocaleArray[0].trim();
 		}

@@ -50,7 +50,7 @@ public class SessionHandler extends BasicHandler
 					Element biBusHeader = env.getBIBusHeader();
 					// The command gets a copy of the header, so whatever it does to its header
 					// does not alter the request envelope.
-					command.setBIBusHeader((Element)biBusHeader.createCopy());
+					command.setBIBusHeader(biBusHeader.createCopy());
 					try
 					{
 						command.execute();
@@ -67,7 +67,7 @@ public class SessionHandler extends BasicHandler
 						BIBusEnvelope responseEnvelope = command.getResponseEnvelope();
 						// On failure, the request envelope takes a copy of the response header,
 						// and the fault carries the response envelope.
-						env.setBIBusHeader((Element)responseEnvelope.getBIBusHeader().createCopy());
+						env.setBIBusHeader(responseEnvelope.getBIBusHeader().createCopy());
 						mc.setFault(new Fault("PROBABLE_AUTHENTICATION_FAULT", responseEnvelope));
 					}
 					catch (CCLConfigurationException e)

@@ -168,7 +168,7 @@ public class SkinConverter {
 				SimpleVariableContext variables = new SimpleVariableContext();
 				variables.setVariableValue("skinName", skinName);
 				paletteXPath.setVariableContext(variables);
-				List<Element> newColors = (List) paletteXPath.selectNodes(this.skinUpgradeMapping);
+				List<Element> newColors = paletteXPath.selectNodes(this.skinUpgradeMapping);
 
 				for (Element colorElement : newColors) {
 					// Cloned because the mapping document still owns the original, and a dom4j

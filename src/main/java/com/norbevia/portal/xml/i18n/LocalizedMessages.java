@@ -82,7 +82,7 @@ public class LocalizedMessages
 				XMLStreamReader xsr = XMLStreamFactory.createXMLStreamReader( input );
 				while( xsr.hasNext() )
 				{
-					eventType = (int)xsr.next();
+					eventType = xsr.next();
 					switch( eventType )
 					{
 						case	XMLStreamReader.START_ELEMENT:

@@ -55,7 +55,7 @@ public class PipelineDefinition {
 
 
 	public PipelineDefinition( ServiceLogger serviceLogger ) {
-		logger = (serviceLogger != null) ? (ServiceLogger)serviceLogger.cloneForClass( PipelineDefinition.class ) : null;
+		logger = (serviceLogger != null) ? serviceLogger.cloneForClass( PipelineDefinition.class ) : null;
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class PipelineFactoryImpl extends PipelineFactory {
 	private Map pipelineDefinitionCache;
 	
 	public PipelineFactoryImpl( ServiceLogger serviceLogger ) {		
-		logger = (serviceLogger != null) ? (ServiceLogger)serviceLogger.cloneForClass( PipelineFactoryImpl.class  ): null;        
+		logger = (serviceLogger != null) ? serviceLogger.cloneForClass( PipelineFactoryImpl.class  ): null;        
     }
 	
 	public void initialize() {

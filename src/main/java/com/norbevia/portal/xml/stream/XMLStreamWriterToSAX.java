@@ -66,7 +66,7 @@ public class XMLStreamWriterToSAX implements XMLStreamWriter {
 			try {
 				Iterator it = currentContext.namespaces.iterator();
 				while (it.hasNext()){
-					String [] a = (String [])(String[]) (it.next());				
+					String [] a = (String[]) (it.next());				
 					contentHandler.startPrefixMapping(a[0],a[1]);
 				}
 				String qName = currentContext.localName;
@@ -89,7 +89,7 @@ public class XMLStreamWriterToSAX implements XMLStreamWriter {
 				// endPrefixMapping runs after endElement, mirroring the order used at the start.
 				Iterator it = currentContext.namespaces.iterator();
 				while (it.hasNext()){
-					String [] a = (String [])(String[]) (it.next());				
+					String [] a = (String[]) (it.next());				
 					contentHandler.endPrefixMapping(a[0]);
 				}
 				// Pops to the parent context, so each call closes exactly one element.

@@ -59,7 +59,7 @@ public class BackwardCompatibiltySupport extends Stage
 	{
 		super(logger);
 		// A null logger stays null, so every later use of the logger must check for null first.
-		this.logger = logger != null ? (ServiceLogger)logger.cloneForClass(BackwardCompatibiltySupport.class) : null;
+		this.logger = logger != null ? logger.cloneForClass(BackwardCompatibiltySupport.class) : null;
 		registrationHandles = new Cache(3600L, 86400L, 0);
 	}
 

@@ -129,7 +129,7 @@ public class DefaultContextUpgrade extends ContextUpgradeProcess
 		        {
 		        	// The quote character is an apostrophe unless the name contains one. O'Brien
 		        	// gives /content/package[@name="O'Brien"].
-		        	char delimiter = (char)((value.indexOf('\'')==-1)?'\'':'"');
+		        	char delimiter = ((value.indexOf('\'')==-1)?'\'':'"');
 		        	customParamsWriter.setParameter("cmmSelectedPackage", "/content/package[@name="+delimiter+value+delimiter+"]");
 		        }
 		        else if ("rwc".equals(name))
