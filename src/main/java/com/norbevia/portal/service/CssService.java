@@ -449,8 +449,7 @@ public class CssService extends BasicHandler {
 		skinJSON.endObject();
 		StringBuffer json = new StringBuffer();
 		skinJSON.write(json);
-		InputStream result = new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
-		return result;
+		return new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
 	}
 	
 	protected InputStream getSkinJSONStream(SkinInfoRequest skinInfoRequest) throws IOException
@@ -468,8 +467,7 @@ public class CssService extends BasicHandler {
 		addSkinInfoJson(skinInfo, skinJSON, true, false);
 		StringBuffer json = new StringBuffer();
 		skinJSON.write(json);
-		InputStream result = new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
-		return result;
+		return new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
 	}
 	
 
@@ -490,8 +488,7 @@ public class CssService extends BasicHandler {
 		skinJSON.endArray();
 		StringBuffer json = new StringBuffer();
 		skinJSON.write(json);
-		InputStream result = new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
-		return result;
+		return new ByteArrayInputStream(json.toString().getBytes("UTF-8"));
 	}
 	public void addSkinInfoJson(SkinInfo skinInfo, JSONObject skinJSON, boolean isIncludeSpec, boolean isNewJSONObject) throws IOException {
 		InputStream skinXMLStream = getSkinXMLStream(skinInfo);
@@ -601,9 +598,7 @@ public class CssService extends BasicHandler {
 	}
 
 	private String getRequestedValue(final String valueName, final BIBusEnvelope envelope) {
-		String value = null;
-		value = envelope.getFormValue(valueName);
-		return value;
+		return envelope.getFormValue(valueName);
 	}
 
 	/**

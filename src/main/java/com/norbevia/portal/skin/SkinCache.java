@@ -103,8 +103,7 @@ public class SkinCache {
 	 * Convenience method to get a skin property from the singleton instance with a single method call.
 	 */
 	public static String getSkinPropertyStatic(String skin, String property, String camPassportCookie) {		
-		String value = SkinCache.getInstance().getSkinProperty(skin, property, camPassportCookie);
-		return value;
+		return SkinCache.getInstance().getSkinProperty(skin, property, camPassportCookie);
 	}
 
 	public void resetSkinCache(String skinName) {

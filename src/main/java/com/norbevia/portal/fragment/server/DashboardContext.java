@@ -71,8 +71,7 @@ public class DashboardContext
 				 {
 					 // An unset slot passes a null URI to the factory. The message file and the
 					 // locale from env are passed with every lookup.
-					 Stylesheet style = XSLTFactory.getInstance().getStylesheet(_xslturi[whichStylesheet], null, messageFile, env.getProductLocale(), env, true);
-					 return style;
+					 return XSLTFactory.getInstance().getStylesheet(_xslturi[whichStylesheet], null, messageFile, env.getProductLocale(), env, true);
 				 }
             default:
                 throw new InvalidParameterException("Invalid stylesheet parameter");

@@ -152,10 +152,7 @@ public class InternalFragmentService extends FragmentService
 	    {
 	        // Always "fragments", so the "application" attribute is never read from configuration
 	        // and this never throws.
-	        String s = "fragments";
-	       
-	       
-	        return s;
+	        return "fragments";
 	    }
 
 

@@ -911,8 +911,7 @@ private static void parseSessionValue(Parameters params, String value)
 
 private Parameters createSessionCookie()
 {
-    Parameters params = new Parameters();
-    return params;
+    return new Parameters();
 }
 
 public BIBusEnvelope getEnvelope()

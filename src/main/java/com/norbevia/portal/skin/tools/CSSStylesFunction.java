@@ -143,8 +143,7 @@ public class CSSStylesFunction implements ISkinFunction
 		variables.add(vi);
 		// The emitted CSS holds "#" plus the variable id in place of the value, to be substituted
 		// after SkinValue runs.
-		String useVariable = "#" + vi.id;
-		return useVariable;
+		return "#" + vi.id;
 	}
 	
 	/**

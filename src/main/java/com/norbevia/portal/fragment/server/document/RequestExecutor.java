@@ -114,8 +114,7 @@ class RequestExecutor {
 	public synchronized int getQueuedRequestsCount()
 	{
 		// Example: 7 accepted with 5 running gives 2 queued.
-		int queuedRequests = overallRequestsCount - currentlyRunningRequests;
-		return queuedRequests;
+		return overallRequestsCount - currentlyRunningRequests;
 	}
 
 	public void execute(Request request) throws DashboardException
