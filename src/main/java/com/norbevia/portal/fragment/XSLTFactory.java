@@ -163,15 +163,12 @@ public class XSLTFactory {
 						return null;
 					}
 				};
-				// Final copy for the anonymous user context. That context reads only the two
-				// locales from env, at the time they are asked for, and returns null for
-				// everything else.
-				final Environment fenv = env;
-
+				// The anonymous user context reads only the two locales from env, at the time they
+				// are asked for, and returns null for everything else.
 				IUserContext userContext = new IUserContext() {
 					public String getUserName() {return null;}
-					public String getProductLocale() {return fenv.getProductLocale();}
-					public String getContentLocale() {return fenv.getContentLocale();}
+					public String getProductLocale() {return env.getProductLocale();}
+					public String getContentLocale() {return env.getContentLocale();}
 					public String getPassport() {return null;}
 					public String getSkin() { return null; }
 				};

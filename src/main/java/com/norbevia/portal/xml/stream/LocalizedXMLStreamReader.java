@@ -73,7 +73,6 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
         this.messageFile = messageFile;
         this.env = env;
 
-        final Environment aEnv = env; 
         // Only streams come from the environment. URLs come from this class's loader, and a failed
         // stream lookup gives null.
         arc = new IResourceContext(){
@@ -86,7 +85,7 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
             @Override
             public InputStream getResourceAsStream(String path) {
                 try {
-                    return aEnv.getTargetStream(path, null);
+                    return env.getTargetStream(path, null);
                 } catch (Exception e) {
                     return null;
                 }
@@ -113,12 +112,12 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
 
             @Override
             public String getProductLocale() {
-                return aEnv.getProductLocale();
+                return env.getProductLocale();
             }
 
             @Override
             public String getContentLocale() {
-                return aEnv.getContentLocale();
+                return env.getContentLocale();
             }
 
             @Override
