@@ -358,7 +358,7 @@ public abstract class Environment {
 
 		// Transform XML file into CSS
 		try {
-			Stylesheet stylesheet = context.setupStylesheet(4, this);			
+			Stylesheet stylesheet = context.setupStylesheet(DashboardContext.CSS_XSLT, this);			
 
 			if (skin != null) {
 				stylesheet.setParameter("skinfile", skin);
@@ -460,7 +460,7 @@ public abstract class Environment {
 
 		// Transform XML file into JavaScript
 		try {
-			Stylesheet stylesheet = context.setupStylesheet(5, this);			
+			Stylesheet stylesheet = context.setupStylesheet(DashboardContext.MESSAGE_AS_JS_XSLT, this);			
 
 			if (section != null) {
 				stylesheet.setParameter("section", section);

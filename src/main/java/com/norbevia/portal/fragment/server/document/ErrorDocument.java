@@ -224,8 +224,8 @@ public class ErrorDocument extends DashboardDocument {
 			XsltResult result = new XsltResult("", out, false);
 			
 			try {
-				// stylesheet mode 3 for script embedding, 1 otherwise
-				Stylesheet stylesheet = context.setupStylesheet("script".equals(onLoadMethod) ? 3 : 1, env);
+				// SCRIPT_XSLT for script embedding, PAGE_XSLT otherwise
+				Stylesheet stylesheet = context.setupStylesheet("script".equals(onLoadMethod) ? DashboardContext.SCRIPT_XSLT : DashboardContext.PAGE_XSLT, env);
 				stylesheet.transform(source, result);
 			} catch (LocalizableException e) {
 				if ((logger != null) && logger.isErrorEnabled()) logger.error("could not parse the stylesheet", e);

@@ -130,8 +130,8 @@ public class FragmentDocument extends DashboardDocument
             XsltResult result = new XsltResult("", out, false);
             try
             {
-                // The "script" embedding type selects stylesheet 3; every other value selects 1.
-                Stylesheet stylesheet = context.setupStylesheet("script".equals(embedingType)?3:1, env);
+                // The "script" embedding type selects SCRIPT_XSLT; every other value selects PAGE_XSLT.
+                Stylesheet stylesheet = context.setupStylesheet("script".equals(embedingType)?DashboardContext.SCRIPT_XSLT:DashboardContext.PAGE_XSLT, env);
                 stylesheet.transform(source, result);
             }
             catch (LocalizableException e)
@@ -348,7 +348,7 @@ public class FragmentDocument extends DashboardDocument
                     else if(foundMarkup && "markupXml".equals(localName))
                     {
                         // The markupXml element is buffered in memory and transformed with
-                        // stylesheet 0 into characters. The result is rewritten as a markupString.
+                        // XML_AS_HTML_XSLT into characters. The result is rewritten as a markupString.
                         // Any exception in this step becomes a DashboardException.
                         validatorSet = setValidator(validatorSet, validator, handler);
                         SharedByteArrayOutputStream memoryXML = new SharedByteArrayOutputStream(4096);
@@ -360,7 +360,7 @@ public class FragmentDocument extends DashboardDocument
                             CharArrayWriter out = new CharArrayWriter();
                             XmlSource source = new XmlSource("", input, true);
                             XsltResult result = new XsltResult("", out, false);
-                            Stylesheet stylesheet = context.setupStylesheet(0, env);
+                            Stylesheet stylesheet = context.setupStylesheet(DashboardContext.XML_AS_HTML_XSLT, env);
                             stylesheet.transform(source, result);
                             // Scripts collected by the handler are reset before each rewrite, here
                             // and for action, so each rewrite starts with none left over.

@@ -100,11 +100,11 @@ public class PageDocument extends DashboardDocument {
 	
 	@Override
 	public void writeXML(XMLTransactionalStreamWriter xsw) throws DashboardException, XMLStreamException{		
-        // The page is rendered with stylesheet 2 into out and then wrapped in a fragment element.
+        // The page is rendered with PAGELET_XSLT into out and then wrapped in a fragment element.
         MultiBufferByteArrayOutputStream xmlOut = new MultiBufferByteArrayOutputStream(4096);
         MultiBufferByteArrayOutputStream out = new MultiBufferByteArrayOutputStream(4096);
 
-		if (processDocument(xmlOut, out, 2, false, false)) {
+		if (processDocument(xmlOut, out, DashboardContext.PAGELET_XSLT, false, false)) {
     		xsw.writeStartElement("fragment");
 	    	StaxUtils.writeTextElement(xsw, "id", getUniqueID());
 	    	
@@ -178,9 +178,9 @@ public class PageDocument extends DashboardDocument {
 			XMLStreamException {
 
         // With xmlOnly, the raw XML goes straight to out and no XSLT is applied. Script embedding
-        // uses stylesheet 3, and everything else uses 1.
+        // uses SCRIPT_XSLT, and everything else uses PAGE_XSLT.
         MultiBufferByteArrayOutputStream xmlOut = xmlOnly ? null : new MultiBufferByteArrayOutputStream(4096);
-        processDocument(xmlOut, out, "script".equals(embedingType) ? 3 : 1, true, true);
+        processDocument(xmlOut, out, "script".equals(embedingType) ? DashboardContext.SCRIPT_XSLT : DashboardContext.PAGE_XSLT, true, true);
 	}
 	
 	private boolean processDocument(MultiBufferByteArrayOutputStream xmlOut, MultiBufferOutputStream out,
