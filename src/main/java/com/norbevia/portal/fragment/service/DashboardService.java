@@ -507,8 +507,8 @@ public class DashboardService extends BasicHandler
                 
                 // invoke the overall request perf timer
                 Object overallTimer = null;
-                if( this.logger.isPerfLevelEnabled(0 )) {
-                    overallTimer = this.logger.startTimer(0,
+                if( this.logger.isPerfLevelEnabled(ServiceLogger.LEVEL1 )) {
+                    overallTimer = this.logger.startTimer(ServiceLogger.LEVEL1,
                             "invokeImpl",
                             "Request Time",
                             null);

@@ -269,9 +269,9 @@ public class FragmentService extends BasicHandler {
 				
 				Object overallTimer = null;
 				
-				if (logger.isPerfLevelEnabled(0))
+				if (logger.isPerfLevelEnabled(ServiceLogger.LEVEL1))
 				{
-					overallTimer = logger.startTimer(0, "invokeImpl", "Request Time", null);
+					overallTimer = logger.startTimer(ServiceLogger.LEVEL1, "invokeImpl", "Request Time", null);
 				}
 				
 				// wrap the message context in an environment object

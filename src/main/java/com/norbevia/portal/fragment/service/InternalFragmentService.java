@@ -6,6 +6,7 @@ import com.norbevia.pogo.pdk.Configuration;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoEngine;
 import com.norbevia.pogo.pdk.PogoException;
+import com.norbevia.portal.common.logging.ServiceLogger;
 import com.norbevia.portal.fragment.Environment;
 import com.norbevia.portal.soap.impl.stream.bus.BiBusParamsUpdater;
 import com.norbevia.portal.utils.LocalizableException;
@@ -62,9 +63,9 @@ public class InternalFragmentService extends FragmentService
 				fragDebug = parametersp.getValue("frag-debug");
 			
 			Object perfTimer = null;
-			if (logger.isPerfLevelEnabled(0))
+			if (logger.isPerfLevelEnabled(ServiceLogger.LEVEL1))
 			{
-				perfTimer = logger.startTimer(0, "fragmentService.internalCall", "internal fragment service call", null);
+				perfTimer = logger.startTimer(ServiceLogger.LEVEL1, "fragmentService.internalCall", "internal fragment service call", null);
 			}
 
 			// copy Parameters to MessageContext

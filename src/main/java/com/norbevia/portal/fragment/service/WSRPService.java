@@ -413,8 +413,8 @@ public class WSRPService extends BasicHandler {
 				ServiceLoggerImpl.setRequestId(mc.getStrProperty("requestID"));
 				ServiceLoggerImpl.setSessionId(mc.getStrProperty("auth.passportid"));
 				Object overallTimer = null;
-				if(logger.isPerfLevelEnabled(0)){
-					overallTimer = logger.startTimer(0, "invokeImpl", "Request Time", null);
+				if(logger.isPerfLevelEnabled(ServiceLogger.LEVEL1)){
+					overallTimer = logger.startTimer(ServiceLogger.LEVEL1, "invokeImpl", "Request Time", null);
 				}
 
 				BIBusEnvelope requestEnvelope = (BIBusEnvelope) mc

@@ -45,8 +45,8 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
     	
     	String url;
     	if (urlString.startsWith(BUS_DISPATCHER)) {
-    		if (logger != null && logger.isPerfLevelEnabled(1)) {
-    			executeTimer = logger.startTimer(1,
+    		if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL2)) {
+    			executeTimer = logger.startTimer(ServiceLogger.LEVEL2,
     									"execute",
     									BusConnectionImpl.BUS_DISPATCHER,
     									null);
@@ -56,8 +56,8 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
     		conn = DispatcherConnectionManager.getLocalDispatcherConnection();
     		url = dispatcherPath + urlString.substring(BUS_DISPATCHER.length());
     	} else if (urlString.startsWith(BUS_CM)) {
-    		if (logger != null && logger.isPerfLevelEnabled(1)) {
-    			executeTimer = logger.startTimer(1,
+    		if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL2)) {
+    			executeTimer = logger.startTimer(ServiceLogger.LEVEL2,
     						"execute",
 							BusConnectionImpl.BUS_CM,
 							null);
@@ -101,8 +101,8 @@ public class BusConnectionImpl extends SOAPConnectionImpl {
         try {
         	InputStream input;
         	Object sendRequestTimer = null;
-            if (logger != null && logger.isPerfLevelEnabled(1)) {
-                sendRequestTimer = logger.startTimer(1, "execute", "Send SOAP Request", null);
+            if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL2)) {
+                sendRequestTimer = logger.startTimer(ServiceLogger.LEVEL2, "execute", "Send SOAP Request", null);
             }
             int result = conn.sendRequest(url);
             if (sendRequestTimer != null) {

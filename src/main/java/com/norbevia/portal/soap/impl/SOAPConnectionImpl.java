@@ -62,8 +62,8 @@ public class SOAPConnectionImpl extends SOAPConnection {
     
     public void execute(SOAPMessage message, String urlString) throws MalformedURLException, SOAPFault, IOException, XMLStreamException {
     	Object executeTimer = null;
-        if (logger != null && logger.isPerfLevelEnabled(1)) {
-            executeTimer = logger.startTimer(1, "execute", urlString, null);
+        if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL2)) {
+            executeTimer = logger.startTimer(ServiceLogger.LEVEL2, "execute", urlString, null);
         }
         
         URL url = new URL(urlString);
@@ -80,8 +80,8 @@ public class SOAPConnectionImpl extends SOAPConnection {
         }
         
         Object sendRequestTimer = null;
-        if (logger != null && logger.isPerfLevelEnabled(1)) {
-            sendRequestTimer = logger.startTimer(1, "execute", "Send SOAP Request", null);
+        if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL2)) {
+            sendRequestTimer = logger.startTimer(ServiceLogger.LEVEL2, "execute", "Send SOAP Request", null);
         }
         // The body must be fully written and the stream closed before the response is requested.
         OutputStream output = m_connection.getOutputStream();
@@ -132,8 +132,8 @@ public class SOAPConnectionImpl extends SOAPConnection {
      */
     protected void processResponse(SOAPMessage message, InputStream input, String contentTypeValue) throws IOException, SOAPFault, XMLStreamException {
     	Object processResponse = null;
-        if (logger != null && logger.isPerfLevelEnabled(1)) {
-            processResponse = logger.startTimer(1, "processResponse", "process SOAP Response", null);
+        if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL2)) {
+            processResponse = logger.startTimer(ServiceLogger.LEVEL2, "processResponse", "process SOAP Response", null);
         }
         // Reassignment is required: in debug or trace mode the original stream has been drained
         // and replaced with an in-memory copy.

@@ -82,9 +82,9 @@ public class Pipeline {
     public IPipelineOutput execute() throws PipelineException {
         Object executePipelineTimer = null;
         
-        if (logger != null && logger.isPerfLevelEnabled(2)) {
+        if (logger != null && logger.isPerfLevelEnabled(ServiceLogger.LEVEL3)) {
             String path = pipelineDefintion.getBasePath();
-            executePipelineTimer = logger.startTimer(2, "execute", path, null);
+            executePipelineTimer = logger.startTimer(ServiceLogger.LEVEL3, "execute", path, null);
         }
         
         String output = pipelineDefintion.executePipeline(this);

@@ -162,8 +162,8 @@ public class PipelineFactoryImpl extends PipelineFactory {
 	// the methodology to create an xml pipeline
 	public final Pipeline createPipeline( String target, Environment env ) throws PipelineException { 
 		Object createPipelineTimer = null;
-        if( logger.isPerfLevelEnabled( 4 )) {
-            createPipelineTimer = logger.startTimer( 4, "createPipeline", target, null );
+        if( logger.isPerfLevelEnabled( ServiceLogger.LEVEL5 )) {
+            createPipelineTimer = logger.startTimer( ServiceLogger.LEVEL5, "createPipeline", target, null );
         } 
 		
 		// Determine which provider to use based on the target 

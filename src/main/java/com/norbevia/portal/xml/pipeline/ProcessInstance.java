@@ -295,10 +295,10 @@ public class ProcessInstance
 
       Object executeTimer = null; // key to track process execution time
 
-      // Timing is taken only at perf level 3. The timer is stopped only when one was started.
-      if ( logger != null && logger.isPerfLevelEnabled( 3 ) )
+      // Timing is taken only at perf level LEVEL4. The timer is stopped only when one was started.
+      if ( logger != null && logger.isPerfLevelEnabled( ServiceLogger.LEVEL4 ) )
       {
-        executeTimer = logger.startTimer( 3, "process", process.getClass().getName(), null );
+        executeTimer = logger.startTimer( ServiceLogger.LEVEL4, "process", process.getClass().getName(), null );
       }
 
       process.execute( pipelineContext );

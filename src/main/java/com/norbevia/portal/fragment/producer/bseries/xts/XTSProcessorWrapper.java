@@ -55,11 +55,11 @@ public class XTSProcessorWrapper
 	 */
 	public IPipelineOutput invoke(String morphletName, Document input, Environment env) throws PipelineException
 	{
-		// The timer runs only when a logger exists and perf level 1 is on, and it is stopped in
+		// The timer runs only when a logger exists and perf level LEVEL2 is on, and it is stopped in
 		// finally only if it was started.
 		Object xtsRequestTimer = null;
-		if ( logger != null && logger.isPerfLevelEnabled( 1 ) )
-			xtsRequestTimer = logger.startTimer( 1, "invoke", "Create XTSEnv + execute", null ) ;
+		if ( logger != null && logger.isPerfLevelEnabled( ServiceLogger.LEVEL2 ) )
+			xtsRequestTimer = logger.startTimer( ServiceLogger.LEVEL2, "invoke", "Create XTSEnv + execute", null ) ;
 		
 		XTSEnvironment xtsenv = createXTSEnvironment(morphletName, env);
 		try
@@ -101,8 +101,8 @@ public class XTSProcessorWrapper
 		// credentials soap fault to InvalidCredentialsFault.
 		Object xtsRequestTimer = null;
 		
-		if ( logger != null && logger.isPerfLevelEnabled( 1 ) )
-				xtsRequestTimer = logger.startTimer( 1 , "invokeNoResultProcess", "Create XTSEnv + execute", null );
+		if ( logger != null && logger.isPerfLevelEnabled( ServiceLogger.LEVEL2 ) )
+				xtsRequestTimer = logger.startTimer( ServiceLogger.LEVEL2 , "invokeNoResultProcess", "Create XTSEnv + execute", null );
 								
 		XTSEnvironment xtsenv = createXTSEnvironment(morphletName, env);
 		try 
@@ -170,8 +170,8 @@ public class XTSProcessorWrapper
 		Object getOutputResponseTimer = null;
 		try
 		{
-			if ( logger != null && logger.isPerfLevelEnabled( 1 ) )
-				getOutputResponseTimer = logger.startTimer( 1, "getOutputResponse", "Getting xts output response", null );	
+			if ( logger != null && logger.isPerfLevelEnabled( ServiceLogger.LEVEL2 ) )
+				getOutputResponseTimer = logger.startTimer( ServiceLogger.LEVEL2, "getOutputResponse", "Getting xts output response", null );	
 			
 			IPipelineOutput output = PipelineOutputFactory.getInstance().createOutput();
 								
