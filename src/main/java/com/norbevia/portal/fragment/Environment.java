@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
@@ -350,7 +351,7 @@ public abstract class Environment {
 		// A matching request ETag answers 304 and writes no body.
 		if (etag.equals(getRequestEtag())) {
 			closeConnection(cssConnection);
-			setResponseStatus(304); // Unmodified
+			setResponseStatus(HttpServletResponse.SC_NOT_MODIFIED); // Unmodified
 			return;
 		} else {
 			setResponseEtag(etag);
@@ -452,7 +453,7 @@ public abstract class Environment {
 
 		if (etag.equals(getRequestEtag())) {
 			closeConnection(msgConnection);
-			setResponseStatus(304); // Unmodified
+			setResponseStatus(HttpServletResponse.SC_NOT_MODIFIED); // Unmodified
 			return;
 		} else {
 			setResponseEtag(etag);

@@ -462,7 +462,7 @@ protected InputStream getRemoteTargetStream(URL targetURL, Parameters parameters
         }
         
         // Only 200 is accepted. Any other status ends in executionfailed.
-        if( uc.getResponseCode() != 200 )
+        if( uc.getResponseCode() != HttpURLConnection.HTTP_OK )
         {
             if( logger != null && logger.isErrorEnabled() )
             { logger.error("received http response code: " + uc.getResponseCode() ); }

@@ -499,7 +499,7 @@ public class WSRPService extends BasicHandler {
 			// A 304 reply carries only its status. Other replies get an optional Etag header and a
 			// single attachment. That attachment is a Content-Type line, a blank line, then the
 			// bridge output, e.g. "Content-Type: text/html\r\n\r\n<markup>".
-			if (env.getResponseStatus() != 304) {
+			if (env.getResponseStatus() != HttpServletResponse.SC_NOT_MODIFIED) {
 				if (env.getResponseEtag() != null) {
 
 					InternetHeaders headers = new InternetHeaders();
