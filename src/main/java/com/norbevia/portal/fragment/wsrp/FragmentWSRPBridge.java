@@ -133,7 +133,7 @@ public class FragmentWSRPBridge {
 		try {
 			WSRPRequestHelper wsrpRequestHelper = new WSRPRequestHelper(wsrpOp);
 			Fragment fragment = new Fragment(wsrpEnv, wsrpRequestHelper, logger);
-			fragment.execute(dashboard, 0);
+			fragment.execute(dashboard, Fragment.PARSE_GETMARKUP);
 			fragment.saveStateToDataStorage();
 
 			XMLStreamWriter wsrpResponseXMLWriter = XMLStreamFactory.createXMLStreamWriter(wsrpResponseWriter);
@@ -204,7 +204,7 @@ public class FragmentWSRPBridge {
 
 			WSRPRequestHelper wsrpRequestHelper = new WSRPRequestHelper(wsrpOp);
 			Fragment fragment = new Fragment(wsrpEnv, wsrpRequestHelper, logger);
-			fragment.execute(dashboard, 1);
+			fragment.execute(dashboard, Fragment.PARSE_PERFROMBLOCKINGINTERACTION);
 			fragment.saveStateToDataStorage();
 			
 			XMLStreamWriter xsw = XMLStreamFactory.createXMLStreamWriter(wsrpResponseWriter);
