@@ -560,9 +560,8 @@ public class Validator
 		{
 			switch (etype) 
 			{
-			    // 1 and 2 are the StAX START_ELEMENT and END_ELEMENT event codes; all other events
-			    // are ignored.
-			    case 1:  // StartElement.
+			    // Only START_ELEMENT and END_ELEMENT are handled; all other events are ignored.
+			    case XMLStreamReader.START_ELEMENT:  // StartElement.
 				{
 					// <markup>
 					//    <validate name="ValidFragmentMarkup"  type="html"/>
@@ -576,7 +575,7 @@ public class Validator
 						currentLevel++;
 	        		break;
 	        	}
-				case 2:  // EndElement.
+				case XMLStreamReader.END_ELEMENT:  // EndElement.
 				{
 					currentLevel--;
 					if (currentLevel < 0)
