@@ -28,22 +28,22 @@ public interface IDashboardURLRewriter extends URLRewriteHandler
 	public void setValidationDocument(Validator validateDoc);
 	
 	public void writeControllerScripts(
-			XMLStreamWriter writer,
-			String controllerId,
-			String fragmentKey,
+			XMLStreamWriter xsw,
+			String fragmentPath,
+			String uniqueId,
 			Info info, 
 			Meta meta, 
-			Parameters rbxParams, 
-			Parameters portletParams,
-			final Parameters localParams,
-			String locale,
+			Parameters parameters, 
+			Parameters customs,
+			final Parameters transients,
+			String target,
 			Environment env,
-			boolean debug,
-			String customizeScript,
-			String dojoBaseScript,
-			String themeScript,
-			String minorGenScript,
-			boolean isNoCheck,
-			FragmentTransients transiients) throws DashboardException, XMLStreamException;
+			boolean isPage,
+			String newWindowState,
+			String newMode,
+			String preferredTitle,
+			String state,
+			boolean isAttach,
+			FragmentTransients globalTransients) throws DashboardException, XMLStreamException;
 	
 }
