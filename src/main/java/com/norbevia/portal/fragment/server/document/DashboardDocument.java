@@ -180,13 +180,13 @@ public abstract class DashboardDocument {
 	/**
 	 * Write out the main part of this document.
 	 * 
-	 * @param output
-	 * @param expandJS
-	 * @param cacheToken
+	 * @param out
+	 * @param xmlOnly
+	 * @param embedingType
 	 * @throws DashboardException
 	 * @throws XMLStreamException
 	 */
-	public abstract void writeHTML(MultiBufferOutputStream output, boolean expandJS, String cacheToken) throws DashboardException, XMLStreamException;
+	public abstract void writeHTML(MultiBufferOutputStream out, boolean xmlOnly, String embedingType) throws DashboardException, XMLStreamException;
 
 	/**
 	 * Basic write document syncing the current location of reader to target
