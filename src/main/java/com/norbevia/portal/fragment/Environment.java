@@ -216,9 +216,9 @@ public abstract class Environment {
 
 	public abstract void proxyResource(String target) throws DashboardException;
 
-	public abstract void verify(String target, boolean strict) throws DashboardException;
+	public abstract void verify(String target, boolean ignoreUnknownParams) throws DashboardException;
 	
-	public abstract void verify(String target, Parameters parameters, boolean strict) throws DashboardException;
+	public abstract void verify(String target, Parameters parameters, boolean ignoreUnknownParams) throws DashboardException;
 
 	public abstract void addSetCookie(String name, String value);
 	

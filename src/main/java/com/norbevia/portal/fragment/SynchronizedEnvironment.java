@@ -206,16 +206,16 @@ public class SynchronizedEnvironment extends Environment {
 	}
 
 	@Override
-	public void verify(String url, boolean is) throws DashboardException {
+	public void verify(String url, boolean ignoreUnknownParams) throws DashboardException {
 		synchronized(this) {
-			env.verify(url, is);
+			env.verify(url, ignoreUnknownParams);
 		}
 	}
 
 	@Override
-	public void verify(String url, Parameters params, boolean is) throws DashboardException {
+	public void verify(String url, Parameters params, boolean ignoreUnknownParams) throws DashboardException {
 		synchronized(this) {
-			env.verify(url, params, is);
+			env.verify(url, params, ignoreUnknownParams);
 		}
 	}
 
