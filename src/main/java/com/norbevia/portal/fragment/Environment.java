@@ -261,11 +261,11 @@ public abstract class Environment {
 		return null;
 	}
 	
-	public abstract String sign(String data, String key, String algorithm) throws DashboardException;
+	public abstract String sign(String target, String name, String value) throws DashboardException;
 
-	public abstract void sign(String data, Parameters parameters) throws DashboardException;
+	public abstract void sign(String target, Parameters parameters) throws DashboardException;
 
-	public abstract String unsign(String data, String key, String algorithm) throws DashboardException;
+	public abstract String unsign(String target, String name, String value) throws DashboardException;
 	
 	public boolean hasCapabilities(String capability) {
 		RequiredCapabilities rc = new RequiredCapabilities(capability, true);
