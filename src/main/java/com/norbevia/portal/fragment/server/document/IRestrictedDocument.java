@@ -20,18 +20,18 @@ public interface IRestrictedDocument {
   /*
    * Gets the buffer for the provided Element ID
    */
-  public abstract int getBufferForFragID(String paramString);
+  public abstract int getBufferForFragID(String fragID);
 
   /*
    * Transforms the provided sub fragment ID, into its parent id's Unique ID, and then
    * transforms that parent ID into its parent's ID and so on until the original parent Unique ID is returned.
    */
-  public abstract String getFragIDForSubfragmentID(String paramString);
+  public abstract String getFragIDForSubfragmentID(String subfragmentID);
 
   /*
    * Adds a Library to the Library list
    */
-  public abstract void addLibrary(ScriptLibrary paramScriptLibrary);
+  public abstract void addLibrary(ScriptLibrary library);
 
   /*
    * Inserts a Library to the provided loction in the Library list
@@ -46,7 +46,7 @@ public interface IRestrictedDocument {
   /*
    * Adds a StyleLink to the stylesheet list
    */
-  public abstract void addStyleLink(StyleLink paramStyleLink);
+  public abstract void addStyleLink(StyleLink styleLink);
 
   /*
    * Gets an Iterator of the stylesheets added to the desendants and the document itself

@@ -34,18 +34,18 @@ public final class ThreadSafeRestrictedDocument implements IRestrictedDocument{
 		return document.getBufferForFragID(fragID);
 	}
 
-	public synchronized String getFragIDForSubfragmentID(String memberUniqueName) {
-		return document.getFragIDForSubfragmentID(memberUniqueName);
+	public synchronized String getFragIDForSubfragmentID(String subfragmentID) {
+		return document.getFragIDForSubfragmentID(subfragmentID);
 	}
 
-	public synchronized void addLibrary(ScriptLibrary script) {
-		document.addLibrary(script);
+	public synchronized void addLibrary(ScriptLibrary library) {
+		document.addLibrary(library);
 	}
 	/** 
 	 * Insert a library at the given index among the document's libraries
 	 */
-	public synchronized void insertLibrary(ScriptLibrary script, int index) {
-		document.insertLibrary(script, index);
+	public synchronized void insertLibrary(ScriptLibrary library, int index) {
+		document.insertLibrary(library, index);
 	}
 	
 	/**
@@ -63,8 +63,8 @@ public final class ThreadSafeRestrictedDocument implements IRestrictedDocument{
 		return copy.iterator();
 	}
 
-	public synchronized void addStyleLink(StyleLink scripts) {
-		document.addStyleLink(scripts);
+	public synchronized void addStyleLink(StyleLink styleLink) {
+		document.addStyleLink(styleLink);
 	}
 	
 	public synchronized Iterator getStyleLinks() {
