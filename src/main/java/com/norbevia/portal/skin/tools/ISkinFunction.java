@@ -10,9 +10,9 @@ import org.dom4j.Element;
  * element.
  */
 interface ISkinFunction {
-	public String execute(Element functionElement, Map<String, String> parmApplies, SkinParseState parseState);
+	public String execute(Element skinRootElement, Map<String, String> parameters, SkinParseState parseState);
 	public void setMacros(Map<String, String> macros);
-	public String parseText(String line, SkinParseState parseState);
-	public String generateSmuVariables(Element fontNode, Map<String, String> smuVariables, SkinParseState parseState, List<SkinGenerator.VariableInfo> variables);
+	public String parseText(String xmlStringFragment, SkinParseState parseState);
+	public String generateSmuVariables(Element skinRootElement, Map<String, String> parameters, SkinParseState parseState, List<SkinGenerator.VariableInfo> variables);
 	public String getName();
 }
