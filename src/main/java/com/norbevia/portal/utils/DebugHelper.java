@@ -26,11 +26,11 @@ public class DebugHelper {
 	 * Any other integer enables nothing. A missing or unparseable setting keeps the current mode.
 	 */
 	public void initialize(IContext context) {
-		String removeDebugSetting = (String)context.getProperty("portal.remote.debug");
+		String remoteDebugSetting = (String)context.getProperty("portal.remote.debug");
 		
-		if (removeDebugSetting != null) {
+		if (remoteDebugSetting != null) {
 			try {
-				debugMode = Integer.parseInt(removeDebugSetting);
+				debugMode = Integer.parseInt(remoteDebugSetting);
 			
 				// an invalid setting leaves the debug mode unchanged
 			} catch (Exception e) {}				
