@@ -73,8 +73,8 @@ public class FragmentService extends BasicHandler {
     }
     
     public FragmentService(
-        org.apache.log.Logger loggerp) {
-        super(loggerp);
+        org.apache.log.Logger logger) {
+        super(logger);
     }    
     
     public void initialize() {
@@ -84,9 +84,9 @@ public class FragmentService extends BasicHandler {
     }
 	
 	protected String getRequiredAttribute(
-        Logger loggerp,
-        String stringp) throws PogoException {
-        return super.getRequiredAttribute(loggerp, stringp);
+        Logger logger,
+        String name) throws PogoException {
+        return super.getRequiredAttribute(logger, name);
     }
 	
 	/**

@@ -148,8 +148,8 @@ public class InternalFragmentService extends FragmentService
 	 
 		
 	protected String getRequiredAttribute(
-	            Logger loggerp,
-	            String stringp) throws PogoException
+	            Logger logger,
+	            String name) throws PogoException
 	    {
 	        // Always "fragments", so the "application" attribute is never read from configuration
 	        // and this never throws.
