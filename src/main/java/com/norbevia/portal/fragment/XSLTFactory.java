@@ -155,11 +155,11 @@ public class XSLTFactory {
 						}
 					}
 
-					public String resolve(String arg0) {
+					public String resolve(String uri) {
 						return null;
 					}
 
-					public Object getProperty(String arg0) {
+					public Object getProperty(String name) {
 						return null;
 					}
 				};
