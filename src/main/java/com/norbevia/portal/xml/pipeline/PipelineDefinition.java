@@ -163,11 +163,11 @@ public class PipelineDefinition {
 						} else if( "process".equals( xsr.getLocalName() )) {
 							String procId = xsr.getAttributeValue( "", "id" );
 							checkProcessSyntaxError( "id", procId, "process", "" );
-							String procDefluginClassName = xsr.getAttributeValue( "", "type" );
-							checkProcessSyntaxError( "type", procDefluginClassName, "process", procId );
+							String pluginClassName = xsr.getAttributeValue( "", "type" );
+							checkProcessSyntaxError( "type", pluginClassName, "process", procId );
 							// The type must already be declared by a processdef read earlier in
 							// the document.
-							IProcess currentPlugin = createClassInstance( procDefluginClassName, procId );
+							IProcess currentPlugin = createClassInstance( pluginClassName, procId );
 							if( currentPlugin != null ) {
 								currentProcessDef = new ProcessInstance( procId, currentPlugin, this, logger );
 								processInstanceList.add( currentProcessDef );
@@ -360,11 +360,11 @@ public class PipelineDefinition {
 	private void resolveDependencies( Environment env ) throws PipelineException {
 		Iterator it = processInstanceList.iterator();
 		while( it.hasNext() ) {
-			ProcessInstance pd = (ProcessInstance)it.next();
+			ProcessInstance pi = (ProcessInstance)it.next();
 			// Each process is initialized before its dependencies are resolved, in declaration
 			// order.
-			pd.init();
-			pd.resolveDependencies( env, logger );
+			pi.init();
+			pi.resolveDependencies( env, logger );
 		}
 	}
 
@@ -379,8 +379,8 @@ public class PipelineDefinition {
 			throw new PipelineException( "The pipeline target is not defined" );
 		}
 
-		ProcessInstance ss = getProcessInstanceForOutput( target );
-		if( ss == null ) {
+		ProcessInstance targetProcess = getProcessInstanceForOutput( target );
+		if( targetProcess == null ) {
 			throw new PipelineException( "Cannot find process that produces output '" + target + "'" );
 		}
 		String outputId = target;
@@ -390,7 +390,7 @@ public class PipelineDefinition {
 				pipeline.getRuntimeTrace().getDebugHelper().takePipelineParamPreExecutionSnapshot( this );
 			}
 
-			ss.process( pipeline );
+			targetProcess.process( pipeline );
 
 			if( pipeline.getRuntimeTrace().isDebugMode() ) {
 				pipeline.getRuntimeTrace().getDebugHelper().takePipelineParamPostExecutionSnapshot( this );
