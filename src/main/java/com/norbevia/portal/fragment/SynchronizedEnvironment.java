@@ -263,9 +263,9 @@ public class SynchronizedEnvironment extends Environment {
 	}
 
 	@Override
-	public Parameters getParametersForSubFragment(String value) {
+	public Parameters getParametersForSubFragment(String subFragmentId) {
 		synchronized(this) {
-			return env.getParametersForSubFragment(value);
+			return env.getParametersForSubFragment(subFragmentId);
 		}
 	}
 
