@@ -49,9 +49,9 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
 
 	private Environment env;
 
-    private IResourceContext arc;
+    private IResourceContext resourceContext;
 
-    private IUserContext auc;
+    private IUserContext userContext;
 
     private static QName XML_LANG = new QName("http://www.w3.org/XML/1998/namespace", "lang", "xml");    
     
@@ -75,7 +75,7 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
 
         // Only streams come from the environment. URLs come from this class's loader, and a failed
         // stream lookup gives null.
-        arc = new IResourceContext(){
+        resourceContext = new IResourceContext(){
 
             @Override
             public URL getResource(String path) throws MalformedURLException {
@@ -103,7 +103,7 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
         };
 
         // Only the two locales are supplied. User name, passport and skin are always null.
-        auc = new IUserContext(){
+        userContext = new IUserContext(){
 
             @Override
             public String getUserName() {
@@ -366,7 +366,7 @@ public class LocalizedXMLStreamReader extends StreamReaderDelegate {
     private String getLocalizedString() {
         if(messageFile != null && currentResourceId != null){
             try {
-                return LocalizationManager.getInstance().getMessages(arc, messageFile, auc.getProductLocale())
+                return LocalizationManager.getInstance().getMessages(resourceContext, messageFile, userContext.getProductLocale())
                         .getMessage(currentResourceId);
             } catch (Exception e) {
                 return null;
