@@ -439,7 +439,7 @@ public class DebugHelper {
             Object param = pipelineContext.getParam(name);
             Object value = null;
             if (param != null) {
-                value = creatParamSnapShot(param);
+                value = createParamSnapshot(param);
             }
             paramValues.put(name, value);
         }
@@ -450,7 +450,7 @@ public class DebugHelper {
      * Serializable values are written into a new output at snapshot time, so later changes to the
      * object do not show up. Any failure while writing falls back to toString().
      */
-    private NameValue creatParamSnapShot(Object obj) {
+    private NameValue createParamSnapshot(Object obj) {
         Object value;
         if (obj instanceof IXMLSerializable) {
             try {
@@ -463,10 +463,10 @@ public class DebugHelper {
         } else {
             value = obj.toString();
         }
-        NameValue snapShop = new NameValue();
-        snapShop.name = obj.getClass().getName();
-        snapShop.value = value;
-        return snapShop;
+        NameValue snapshot = new NameValue();
+        snapshot.name = obj.getClass().getName();
+        snapshot.value = value;
+        return snapshot;
     }
 
     /**
@@ -482,7 +482,7 @@ public class DebugHelper {
             Object param = pipeline.getParam(name);
             Object value = null;
             if (param != null) {
-                value = creatParamSnapShot(param);
+                value = createParamSnapshot(param);
             }
             paramValues.put(name, value);
         }
