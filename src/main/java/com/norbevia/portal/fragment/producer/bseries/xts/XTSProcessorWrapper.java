@@ -218,22 +218,22 @@ public class XTSProcessorWrapper
 				else
 				{
 					//inline xml.  there can be more than one child element in entitybody.
-					List inneelems = eb.elements();	                 			
+					List innerElements = eb.elements();	                 			
                  			
 					String xmlcontent= null;
 					// A single child is copied as is. Otherwise the children are wrapped in
 					// <result> so the stream has one root, and with no children that wrapper is
 					// empty.
-					if ( inneelems.size() == 1 )
+					if ( innerElements.size() == 1 )
 					{
-						xmlcontent = ((Element)inneelems.get(0)).asXML();
+						xmlcontent = ((Element)innerElements.get(0)).asXML();
 					}
 					else
 					{
 						//generate a wrapper before returning to client
 						StringBuffer sb = new StringBuffer();
 						sb.append("<result>");
-						Iterator it = inneelems.iterator();
+						Iterator it = innerElements.iterator();
 						while (it.hasNext())
 						{
 							Element e = (Element)it.next();
