@@ -403,7 +403,7 @@ public class XMLRecorderStreamWriter implements XMLStreamWriter {
 		nsContext.addNamespace(createEventStoreNamespace(EMPTY_NAMESPACE_PREFIX, uri));
 	}
 
-	public void setNamespaceContext(NamespaceContext contexte) throws XMLStreamException {
+	public void setNamespaceContext(NamespaceContext context) throws XMLStreamException {
 		// not supported
 	}
 
