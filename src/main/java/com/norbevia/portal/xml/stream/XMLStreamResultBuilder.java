@@ -57,11 +57,11 @@ public class XMLStreamResultBuilder
    */
   private Declaration namespaces;
   
-  public XMLStreamResultBuilder(String baseUri, PrintStream str)
+  public XMLStreamResultBuilder(String baseUri, PrintStream out)
     throws XMLStreamException, FactoryConfigurationError
   {
     super(baseUri);
-    xmlsw = XMLStreamFactory.createXMLStreamWriter(str);
+    xmlsw = XMLStreamFactory.createXMLStreamWriter(out);
   }
   
   public void startDocument(OutputFormat xformat)
