@@ -8,5 +8,5 @@ public interface IRerunnable extends Runnable {
 	public boolean recycle();
 	public void terminate();
 	
-	public void initialize(Object initData, Object initData2);
+	public void initialize(Object initData, Object completionListener);
 }
