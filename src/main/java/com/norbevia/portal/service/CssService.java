@@ -244,9 +244,9 @@ public class CssService extends BasicHandler {
 					else{
 						skinJSON.addMember("isUpgraded", false);
 					}
-					StringBuffer json1 = new StringBuffer();
-					skinJSON.write(json1);
-					result = new ByteArrayInputStream(json1.toString().getBytes("UTF-8"));
+					StringBuffer upgradeJson = new StringBuffer();
+					skinJSON.write(upgradeJson);
+					result = new ByteArrayInputStream(upgradeJson.toString().getBytes("UTF-8"));
 				} else if (clearSkinCache != null && clearSkinCache.length() > 0){
 					SkinCache.getInstance().resetSkinCache(clearSkinCache);
 					contentType = "application/json;charset=UTF-8";
