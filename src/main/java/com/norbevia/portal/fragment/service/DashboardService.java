@@ -650,11 +650,7 @@ public class DashboardService extends BasicHandler
             if ( in != null ) {
                 try {
                     xsr = XMLStreamFactory.createXMLStreamReader(in);
-                    try {
-                        routingTable.addRoutingsFromStream(xsr);
-                    } finally {
-                        xsr.close();
-                    }
+                    routingTable.addRoutingsFromStream(xsr);
                 } finally {
                     in.close();
                 }
@@ -668,11 +664,7 @@ public class DashboardService extends BasicHandler
                 if ( in != null ) {
                     try {
                         xsr = XMLStreamFactory.createXMLStreamReader(in);
-                        try {
-                            routingTable.addRoutingsFromStream(xsr);
-                        } finally {
-                            xsr.close();
-                        }
+                        routingTable.addRoutingsFromStream(xsr);
                     } finally {
                         in.close();
                     }

@@ -342,11 +342,7 @@ public class WSRPService extends BasicHandler {
 			if (in != null) {
 				try {
 					xsr = XMLStreamFactory.createXMLStreamReader(in);
-					try {
-						routingTable.addRoutingsFromStream(xsr);
-					} finally {
-						xsr.close();
-					}
+					routingTable.addRoutingsFromStream(xsr);
 				} finally {
 					in.close();
 				}
@@ -361,11 +357,7 @@ public class WSRPService extends BasicHandler {
 				if (in != null) {
 					try {
 						xsr = XMLStreamFactory.createXMLStreamReader(in);
-						try {
-							routingTable.addRoutingsFromStream(xsr);
-						} finally {
-							xsr.close();
-						}
+						routingTable.addRoutingsFromStream(xsr);
 					} finally {
 						in.close();
 					}

@@ -432,7 +432,11 @@ public class FragmentWSRPBridge {
 			String name = e.attributeValue("name");
 			if (name != null) {
 				String value = e.valueOf("./wsrp:stringValue");
-				buffer.append("<param name=\"" + escapeXml(name) + "\">" + escapeXml(value) + "</param>");
+				buffer.append("<param name=\"");
+				EncodingUtils.xmlEncode(name, buffer);
+				buffer.append("\">");
+				EncodingUtils.xmlEncode(value, buffer);
+				buffer.append("</param>");
 			}
 			
 		}
@@ -446,21 +450,6 @@ public class FragmentWSRPBridge {
 		
 	}
 	
-
-	private static String escapeXml(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 
 	public void getServiceDescription(WSRPEnvironment wsrpEnv, Writer wsrpResponseWriter) throws BridgeException{
 
