@@ -608,8 +608,9 @@ public class FragmentWSRPBridge {
 		
 		
 		
+		// Only a url on the gateway is followed; the rewritten gateway links are built on it.
 		String url = env.getParameter("url");
-		if (url != null && url.length() > 0) {
+		if (url != null && url.length() > 0 && url.startsWith(env.getGatewayURI())) {
 			
 			
 			Query queryState = new Query();

@@ -5,6 +5,7 @@ import static com.norbevia.portal.WebAppServer.contains;
 import static com.norbevia.portal.WebAppServer.ok;
 import static com.norbevia.portal.WebAppServer.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norbevia.portal.WebAppServer;
@@ -218,10 +219,14 @@ public class WSRPServiceTest {
     @Test
     public void j22HttpPaths() throws Exception {
         String resource = "/portal/bus/wsrp/fragments/resource";
-        HttpURLConnection c = server.get(resource + "/redirect?url=http%3A%2F%2Fexample.com%2Fa&team=blue&frag-id=x");
+        HttpURLConnection c = server.get(resource + "/redirect?url=http%3A%2F%2Flocalhost%3A8080%2Fbus%2Fa&team=blue&frag-id=x");
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
-        assertEquals("http://example.com/a?team=blue", c.getHeaderField("Location"));
+        assertEquals("http://localhost:8080/bus/a?team=blue", c.getHeaderField("Location"));
+        // a url off the gateway (cclcfg.properties) is not followed
+        c = server.get(resource + "/redirect?url=http%3A%2F%2Fexample.com%2Fa&team=blue");
+        c.setInstanceFollowRedirects(false);
+        assertNull(c.getHeaderField("Location"));
         // the page's Ajax request for the portlet (here through the content manager's producer): its state goes to the data
         // store, where the consumer's next getMarkup of that portlet instance finds it
         String session = "0123456789ABCDEF0123456789ABCDEF", id = "parent_id_4462494718858036181k1";
