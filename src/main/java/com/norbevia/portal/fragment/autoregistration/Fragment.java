@@ -384,8 +384,8 @@ public class Fragment {
       // The hash of the customization string goes into the handle rather than the string itself,
       // so fragments that differ only in their custom params get different handles. The hash may
       // be negative. For example, handle "news" with hash 123 gives "news#123", and handle "a#b"
-      // gives "a#b:123".
-      calculatedHandle =  calculatedHandle + (handle.indexOf('#')==-1? "#":":")  + customizationString.hashCode();
+      // or "news#noedit" gives "a#b:123" or "news#noedit:123".
+      calculatedHandle =  calculatedHandle + (calculatedHandle.indexOf('#')==-1? "#":":")  + customizationString.hashCode();
     }
     return calculatedHandle;
   }

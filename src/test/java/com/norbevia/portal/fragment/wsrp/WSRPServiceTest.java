@@ -53,7 +53,7 @@ public class WSRPServiceTest {
         write(site, SET + "producer.xml", "<producer><message source=\"/demo/messages/demo.xml\"/><name resourceName=\"setName\">Demo</name>"
                 + "<plugin>" + Plugin.class.getName() + "</plugin><handle>demo</handle>"
                 + "<fragment><title resourceName=\"visitsTitle\">Visits</title><implementation>/visits</implementation>"
-                + "<extraInfo>$path</extraInfo><handle>visits</handle></fragment>"
+                + "<extraInfo>$path</extraInfo><handle>visits</handle><custom><param name=\"step\">2</param></custom></fragment>"
                 + "<fragment><implementation>/colour</implementation><handle>colour</handle></fragment></producer>");
         write(site, SET + "messages/demo_en.xml", "<stringTable><component><section><string id=\"setName\">Demo producers</string>"
                 + "<string id=\"visitsTitle\">Visit counter</string></section></component></stringTable>");
@@ -156,7 +156,7 @@ public class WSRPServiceTest {
         String description = soap(port(wsdl, "WSRPServiceDescriptionService"), "getServiceDescription",
                 envelope("", "<wsrp:getServiceDescription/>"));
         contains(description, "<wsrp:getServiceDescriptionResponse>", "<wsrp:requiresRegistration>true",
-                "<wsrp:portletHandle>visits#noedit</wsrp:portletHandle>", "<wsrp:modes>wsrp:edit</wsrp:modes>",
+                "<wsrp:portletHandle>visits#noedit:", "<wsrp:modes>wsrp:edit</wsrp:modes>",
                 "<wsrp:title xml:lang=\"en\" resourceName=\"visitsTitle\"><wsrp:value>Visit counter</wsrp:value>",
                 "<wsrp:portletHandle>colour</wsrp:portletHandle>", "<wsrp:value>Your colour</wsrp:value>",
                 "<wsrp:requiresInitCookie>perUser", "<wsrp:values xml:lang=\"en\"><wsrp:value>Visit counter</wsrp:value>");
