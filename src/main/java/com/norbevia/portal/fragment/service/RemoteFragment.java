@@ -145,6 +145,8 @@ public class RemoteFragment extends BasicHandler {
 
 	private Date portalModificationTime = null;
 
+	private String routingTableApplication = null;
+
 	/**
 	 * This lock is static, so it is shared by every instance. Writers are composition,
 	 * configuration and cache stores; cache lookups take the read lock.
@@ -401,17 +403,18 @@ public class RemoteFragment extends BasicHandler {
 			context.setProperty("internalFragmentService", internalFragmentService);
 			Date newPortalModificationTime = RoutingUtils
 					.getPortalModificationTime(context, this.serviceLogger);
-			// A single routing table is shared by all applications. It is rebuilt only on first
-			// use, or when the portal modification time has moved forward. It is built with the
-			// application being configured at that moment, so only that application's routing.xml
-			// is included.
+			// The last routing table built is kept. It is rebuilt on first use, when the portal
+			// modification time has moved forward, or for another application, as it holds the
+			// routing.xml of the application it was built for.
 			synchronized (this) {
 				if (this.portalModificationTime == null
 						|| newPortalModificationTime
 								.compareTo(this.portalModificationTime) > 0
-						|| this.routingTable == null) {
+						|| this.routingTable == null
+						|| !application.equals(this.routingTableApplication)) {
 					this.routingTable = createRoutingTable(application, context);
 					this.portalModificationTime = newPortalModificationTime;
+					this.routingTableApplication = application;
 				}
 				context.setProperty("routingTable", this.routingTable);
 			}

@@ -42,6 +42,8 @@ public class BusHandlersTest {
 				+ "<row><column><fragment refid=\"a\"/></column></row></layout><fragmentInstance id=\"a\" href=\"/hello.xml\"/></page>");
 		write(site, "WEB-INF/fragments/applications/default/routing.xml", "<routingTable><segment name=\"greeting\" set=\"/hello.xml\"/>"
 				+ "<segment name=\"elsewhere\" set=\"bus://remote/default$path\"/><segment name=\"local\" set=\"internal://fragments$path\"/></routingTable>");
+		write(site, "WEB-INF/fragments/applications/other/routing.xml", "<routingTable><segment name=\"hi\" set=\"/hi.xml\"/></routingTable>");
+		write(site, "WEB-INF/fragments/applications/other/hi.xml", "<fragment><info><title>Hi</title></info></fragment>");
 		write(site, "WEB-INF/fragments/producers/card/implementation.xml", "<implementation><info><title>Card</title></info><pipeline>"
 				+ "<process id=\"out\" type=\"FragmentXMLProcess\"><output label=\"fragmentXML\"/></process></pipeline></implementation>");
 		write(site, "WEB-INF/fragments/styles/portal.xml", "<styles><rule selector=\"body\"><property name=\"margin\">0</property></rule></styles>");
@@ -51,7 +53,8 @@ public class BusHandlersTest {
 				+ "<property name=\"permissions\"><item>read</item><item>write</item></property>"
 				+ "<property name=\"userCapabilities\"><item>canUseQueryStudio</item><item>canUseReportStudio</item></property>"
 				+ "<folder name=\"My Folders\" storeID=\"f1\"/></account></namespace></directory>"
-				+ "<portal storeID=\"p0\"><pagelet name=\"Home\" storeID=\"pg1\"/></portal></store>");
+				+ "<portal storeID=\"p0\"><pagelet name=\"Home\" storeID=\"pg1\"/><portalPackage name=\"Connection\" storeID=\"k1\">"
+				+ "<portletFolder name=\"Portlets\" storeID=\"k2\" modificationTime=\"2026-12-01T00:00:00.000Z\"/></portalPackage></portal></store>");
 		System.setProperty("contentStore", store.getPath());
 		server = new WebAppServer(site);
 	}
@@ -91,6 +94,8 @@ public class BusHandlersTest {
 		contains(ok(bus("/remote/default/page.xml"), "text/xml"), "<page", "<param name=\"noedit\">true</param>");
 		// routed to a producer run in-process
 		contains(ok(bus("/remote/default/local/card"), "text/xml"), "<fragment", "<title>Card</title>");
+		// another application, while the portal modification time stays: routed by its own routing.xml
+		contains(ok(bus("/remote/other/hi"), "text/xml"), "<title>Hi</title>");
 		contains(ok(soap("/remote/default/hello.xml", "remote", ""), "multipart/related"), "<SOAP-ENV:Envelope", "Content-Type: text/xml", "Hello from the bus");
 		// the harmless mistakes: an application name with "..", a missing document
 		assertEquals(404, bus("/remote?pathinfo=/../hello.xml").getResponseCode());
