@@ -813,9 +813,10 @@ public class CssService extends BasicHandler {
 				searchPath.append("|/portal/portalSkinFolder[@name='Styles']/portalSkin"); //$NON-NLS-1$
 				if (skinName!=null && skinName.length()>0)
 				{
-					searchPath.append("[@name='"); //$NON-NLS-1$
-					searchPath.append(skinName);
-					searchPath.append("']"); //$NON-NLS-1$
+					// A name holding an apostrophe is written as concat('it', "'", 's'), so it stays one literal.
+					searchPath.append("[@name="); //$NON-NLS-1$
+					searchPath.append(skinName.indexOf('\'') == -1 ? "'" + skinName + "'" : "concat('" + skinName.replace("'", "', \"'\", '") + "')"); //$NON-NLS-1$
+					searchPath.append("]"); //$NON-NLS-1$
 				}
 				query.setSearchPath(searchPath.toString());
 				query.addProperty("storeID"); //$NON-NLS-1$

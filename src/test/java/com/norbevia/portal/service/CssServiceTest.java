@@ -1,6 +1,5 @@
 package com.norbevia.portal.service;
 
-import static com.norbevia.portal.WebAppServer.body;
 import static com.norbevia.portal.WebAppServer.contains;
 import static com.norbevia.portal.WebAppServer.ok;
 import static org.junit.Assert.assertEquals;
@@ -36,6 +35,7 @@ public class CssServiceTest {
         File store = WebAppServer.write(folder.getRoot(), "store.xml", "<store><portal storeID=\"p0\">"
                 + "<portalSkinFolder name=\"Styles\" storeID=\"sf\"><property name=\"permissions\">" + folderPermissions + "</property>"
                 + "<portalSkin name=\"corporate\" storeID=\"s1\" published=\"true\" resourceLocation=\"corporate\"/>"
+                + "<portalSkin name=\"it's\" storeID=\"s4\" published=\"true\" resourceLocation=\"corporate\"/>"
                 + "<portalSkin name=\"Ocean\" storeID=\"s2\" published=\"false\" resourceLocation=\"ocean\"><property name=\"specification\">"
                 + ocean.replace("<", "&lt;") + "</property></portalSkin>"
                 + "<portalSkin name=\"Old\" storeID=\"s3\" published=\"true\" resourceLocation=\"old\"><property name=\"specification\">"
@@ -94,15 +94,13 @@ public class CssServiceTest {
     }
 
     @Test
-    public void unknownSkinAndRefusedQuery() throws Exception {
+    public void unknownSkinAndApostropheName() throws Exception {
         start("<item>read</item><item>write</item>");
         assertEquals("{  }", css("skin=nosuch&json=true", "application/json"));
         assertEquals(404, server.get("/portal/bus/css?skin=nosuch").getResponseCode());
         assertEquals(404, server.get("/portal/bus/css?skin=nosuch&css=default/portal").getResponseCode());
-        // a name the content manager refuses: the JSON error
-        HttpURLConnection c = server.get("/portal/bus/css?json=true&skin=" + URLEncoder.encode("it's", "UTF-8"));
-        assertEquals(500, c.getResponseCode());
-        contains(body(c), "{ error: { message: \"");
+        // a name holding an apostrophe is looked up as one name
+        contains(css("json=true&skin=" + URLEncoder.encode("it's", "UTF-8"), "application/json"), "{ skinName: \"it\\'s\", resourceLocation: \"corporate\"");
     }
 
     @Test
