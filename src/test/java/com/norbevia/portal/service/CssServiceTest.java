@@ -82,6 +82,11 @@ public class CssServiceTest {
         WebAppServer.write(new File(folder.getRoot(), "site"), "WEB-INF/css/blueprint/default/multi.xml",
                 "<css>\ndiv\np { color: <skinValue path=\"/uiSkin/link/color\"/>; }\n</css>");
         contains(css("skin=corporate&css=default/multi&method=getSkeletonMap", "text/javascript"), "{selector:'div p',");
+        // an '@' rule after a rule whose last value has no ';'
+        WebAppServer.write(new File(folder.getRoot(), "site"), "WEB-INF/css/blueprint/default/print.xml",
+                "<css>\na { color: <skinValue path=\"/uiSkin/link/color\"/> }\n@media print\nb { color: red; }\n</css>");
+        contains(css("skin=corporate&css=default/print&method=getSkeletonMap", "text/javascript"),
+                "[{selector:'a',styles:[{attribute:'color',value:'#id", "]},{selector:'b',styles:[{attribute:'color',value:'red',");
 
         String old = "<skin name=\"mine\"><palette><color name=\"a\">#123456</color></palette></skin>";
         contains(css("upgradeSkin=" + URLEncoder.encode(old, "UTF-8"), "application/json"),

@@ -295,9 +295,9 @@ public class CSSParser
 				{
 					if (c == '}')
 					{
-						// Level drops back to the CLASS_NAME state, not NO_WHERE. With cssClass
-						// cleared, the next selector starts a new CSSClass.
-						level--;
+						// Level drops back past the CLASS_NAME state to NO_WHERE, where the next
+						// selector starts a new CSSClass, or an '@' rule begins.
+						level -= 2;
 						cssClass = null;
 						cssLastTag = null;
 					}
@@ -388,11 +388,12 @@ public class CSSParser
 						cssAttr = null;
 						token.setLength(0);
 						level--;
-						// A '}' with no ';' before it ends both the attribute and the rule, so two
-						// levels are popped.
+						// A '}' with no ';' before it ends the attribute, and is read again by the
+						// block state, which ends the rule.
 						if (c == '}')
 						{
-							level--;
+							i--;
+							col--;
 						}
 					}
 					break;
