@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.Charset;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -154,8 +155,8 @@ public class PipelineOutputImpl implements IPipelineOutput
       }
       else if ( outputStream != null )
       {
-        // InputStreamReader without a charset decodes with the platform default.
-        return new InputStreamReader( toInputStream() );
+        // The bytes are decoded with the output encoding, UTF-8 unless the details say otherwise.
+        return new InputStreamReader( toInputStream(), Charset.forName( details != null ? details.getEncoding() : "UTF-8" ) );
       }
     }
 
